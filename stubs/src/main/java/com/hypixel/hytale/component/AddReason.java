@@ -1,0 +1,4 @@
+/* Stand-in for the Hytale server API: written from the Cultivation plugin's calls, not the real jar. */
+package com.hypixel.hytale.component;
+
+public enum AddReason { SPAWN, LOAD }

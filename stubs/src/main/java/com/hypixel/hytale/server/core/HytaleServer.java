@@ -1,0 +1,104 @@
+/* Stand-in for the Hytale server API: written from the Cultivation plugin's calls, not the real jar. */
+package com.hypixel.hytale.server.core;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.server.core.modules.entity.EntityModule;
+import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
+import com.hypixel.hytale.server.core.permissions.PermissionsModule;
+import com.hypixel.hytale.server.core.plugin.JavaPlugin;
+import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
+import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.server.core.plugin.PluginManifest;
+import com.hypixel.hytale.server.core.universe.Universe;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.WorldConfig;
+import com.hypixel.hytale.server.core.universe.world.spawn.GlobalSpawnProvider;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * The stand-in server: started in its server folder (the working directory), it makes the default
+ * world, loads the plugin named by {@code manifest.json} on the classpath, runs its setup and start,
+ * then reads console lines from standard input (see {@link ServerConsole}) until {@code :quit}.
+ */
+public class HytaleServer {
+    public static final ScheduledExecutorService SCHEDULED_EXECUTOR = Executors.newScheduledThreadPool(2, task -> {
+        Thread thread = new Thread(task, "Scheduler");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static final HytaleServer INSTANCE = new HytaleServer();
+
+    private final PluginManager pluginManager = new PluginManager();
+    private JavaPlugin plugin;
+
+    public static HytaleServer get() {
+        return INSTANCE;
+    }
+
+    public PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    /** Every line the console shows goes through here. */
+    public static synchronized void print(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    public static void main(String[] args) throws Exception {
+        HytaleServer server = get();
+        server.start();
+        new ServerConsole().run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        server.stop();
+        System.exit(0);
+    }
+
+    public void start() throws Exception {
+        PermissionsModule.get().load();
+        EntityModule.init();
+        Teleport.worldChangeHandler = ServerConsole::moveToWorld;
+        Universe universe = Universe.get();
+        World world = universe.isWorldLoadable(Universe.DEFAULT_WORLD)
+                ? universe.loadWorld(Universe.DEFAULT_WORLD).join()
+                : WorldConfig.load(Universe.worldsFolder().resolve(Universe.DEFAULT_WORLD))
+                        .thenCompose(config -> universe.makeWorld(Universe.DEFAULT_WORLD, Universe.worldsFolder().resolve(Universe.DEFAULT_WORLD), config, true))
+                        .join();
+        world.getWorldConfig().setSpawnProvider(new GlobalSpawnProvider(new Transform(0, 64, 0, 0f, 0f, 0f)));
+
+        PluginManifest manifest = readManifest();
+        Path dataDirectory = Path.of("mods", manifest.group() + "_" + manifest.name());
+        plugin = (JavaPlugin) Class.forName(manifest.main())
+                .getConstructor(JavaPluginInit.class)
+                .newInstance(new JavaPluginInit(manifest, dataDirectory));
+        pluginManager.add(plugin);
+        print("[server] Loading " + manifest.getIdentifier() + " " + manifest.version());
+        plugin.runSetup();
+        plugin.runStart();
+        print("[server] Started " + manifest.getIdentifier() + " in world " + world.getName());
+    }
+
+    public void stop() {
+        ServerConsole.disconnectAll();
+        if (plugin != null) plugin.runShutdown();
+        Universe.get().stopAll();
+        print("[server] Stopped");
+    }
+
+    private static PluginManifest readManifest() throws IOException {
+        try (InputStream in = HytaleServer.class.getClassLoader().getResourceAsStream("manifest.json")) {
+            if (in == null) throw new IOException("No manifest.json on the classpath");
+            JsonObject json = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            return PluginManifest.fromJson(json);
+        }
+    }
+}
