@@ -108,6 +108,10 @@ public final class CodexPage {
         return condition ? note(key) : this;
     }
 
+    public CodexPage noteIf(boolean condition, @Nonnull Message text) {
+        return condition ? note(text) : this;
+    }
+
     public CodexPage divider() {
         return add(Kind.DIVIDER, Message.empty(), null);
     }

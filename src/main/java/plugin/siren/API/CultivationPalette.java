@@ -15,8 +15,8 @@ import plugin.siren.ECS.SkillTree.SkillTreeBranch;
  * A colour theme a player can wear on the cultivation pages and HUDs. A palette maps each
  * {@link Semantic} text role to a hex colour and may swap in its own variants of {@code .ui}
  * documents, aura particles and skill-tree halo tints. Palettes are registered through
- * {@link CultivationAPI#registerPalette}; a player's choice is read with
- * {@link CultivationAPI#getPalette(com.hypixel.hytale.component.ComponentAccessor, com.hypixel.hytale.component.Ref)}.
+ * {@link CultivationAPI#registerPalette}; the one a player wears is read with
+ * {@code CultivationAPI.getPalette(store, ref)}.
  */
 public final class CultivationPalette {
 

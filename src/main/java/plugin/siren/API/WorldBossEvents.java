@@ -5,6 +5,8 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.function.Consumer;
 
+import org.joml.Vector3d;
+
 /**
  * Events of world bosses (calamity beasts).
  *

@@ -1,6 +1,7 @@
 /* Stand-in for the Hytale server API: written from the Cultivation plugin's calls, not the real jar. */
 package com.hypixel.hytale.server.core;
 
+import at.helpch.placeholderapi.PlaceholderAPIPlugin;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.math.vector.Transform;
@@ -15,6 +16,7 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.spawn.GlobalSpawnProvider;
+import com.marriage.MarriagePlugin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,6 +76,10 @@ public class HytaleServer {
                         .thenCompose(config -> universe.makeWorld(Universe.DEFAULT_WORLD, Universe.worldsFolder().resolve(Universe.DEFAULT_WORLD), config, true))
                         .join();
         world.getWorldConfig().setSpawnProvider(new GlobalSpawnProvider(new Transform(0, 64, 0, 0f, 0f, 0f)));
+
+        // The other plugins this server runs beside the one being tried (their stand-ins).
+        pluginManager.add(new MarriagePlugin());
+        pluginManager.add(new PlaceholderAPIPlugin());
 
         PluginManifest manifest = readManifest();
         Path dataDirectory = Path.of("mods", manifest.group() + "_" + manifest.name());

@@ -1,6 +1,7 @@
 /* Stand-in for the Hytale server API: written from the Cultivation plugin's calls, not the real jar. */
 package com.hypixel.hytale.server.core;
 
+import at.helpch.placeholderapi.PlaceholderAPI;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -12,6 +13,20 @@ import com.hypixel.hytale.component.AddReason;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.server.core.event.events.ecs.BreakBlockEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
+import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
+import com.hypixel.hytale.server.core.asset.type.item.config.Item;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.inventory.transaction.ItemStackTransaction;
+import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
+import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
+import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
+import com.hypixel.hytale.server.core.modules.entity.damage.DeathSystems;
+import com.hypixel.hytale.server.core.modules.interaction.Interactions;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.Player;
@@ -23,6 +38,7 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.marriage.api.MarriageAPI;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -35,14 +51,21 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import javax.annotation.Nullable;
+
+import org.joml.Vector3i;
 
 /**
  * The console's part of the host: each line is a chat command typed by the current player
  * ({@code /command args}) or a console verb ({@code :join NAME [op]}, {@code :as NAME},
- * {@code :leave NAME}, {@code :wait SECONDS}, {@code :quit}). After each line the console waits
- * until the worlds have run what the line queued, so output follows input.
+ * {@code :leave NAME}, {@code :wait SECONDS}, {@code :quit}, and those acting for the current player:
+ * {@code :click #Selector [value]}, {@code :close}, {@code :give ITEM [QTY]}, {@code :slot N},
+ * {@code :use INTERACTION_ID [TARGET]}, {@code :hit TARGET AMOUNT}, {@code :respawn}, {@code :entities},
+ * {@code :map}, {@code :papi TEXT}, {@code :marry A B}, {@code :break X Y Z}, {@code :place BLOCK X Y Z}).
+ * A TARGET is a player's name or {@code #N}, the network id of an entity (as {@code :entities} lists).
+ * After each line the console waits until the worlds have run what the line queued, so output follows input.
  */
 public class ServerConsole {
     private static final Map<String, PlayerRef> ONLINE = new ConcurrentHashMap<>();
@@ -77,6 +100,31 @@ public class ServerConsole {
                 if (player == current) current = null;
             }
             case ":wait" -> sleep((long) (Double.parseDouble(words[1]) * 1000));
+            case ":click" -> player().getPageManager().handleClick(line.substring(":click".length()).strip());
+            case ":close" -> player().getPageManager().closeCustomPage();
+            case ":give" -> onWorld(current, (ref, store) -> give(store, ref, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1));
+            case ":slot" -> onWorld(current, (ref, store) ->
+                    store.getComponent(ref, InventoryComponent.Hotbar.getComponentType()).setActiveSlot(Integer.parseInt(words[1])));
+            case ":use" -> onWorld(current, (ref, store) -> {
+                Ref<EntityStore> target = words.length > 2 ? target(store, words[2]) : null;
+                if (!Interactions.use(words[1], ref, target, store)) HytaleServer.print("[error] Unknown interaction " + words[1]);
+            });
+            case ":hit" -> onWorld(current, (ref, store) -> DamageSystems.executeDamage(target(store, words[1]), store,
+                    new Damage(new Damage.EntitySource(ref), DamageCause.PHYSICAL, Float.parseFloat(words[2]))));
+            case ":map" -> onWorld(current, (ref, store) ->
+                    store.getExternalData().getWorld().getWorldMapManager().collectMarkers(current).forEach(HytaleServer::print));
+            case ":papi" -> HytaleServer.print("[papi] " + PlaceholderAPI.setPlaceholders(current, line.substring(":papi".length()).strip()));
+            case ":marry" -> MarriageAPI.marry(online(words[1]).getUuid(), online(words[2]).getUuid());
+            case ":break", ":place" -> onWorld(current, (ref, store) -> {
+                boolean breaking = words[0].equals(":break");
+                int at = breaking ? 1 : 2;
+                Vector3i block = new Vector3i(Integer.parseInt(words[at]), Integer.parseInt(words[at + 1]), Integer.parseInt(words[at + 2]));
+                blockAction(ref, store, block, breaking ? null : words[1]);
+            });
+            case ":respawn" -> onWorld(current, (ref, store) -> DeathSystems.respawn(ref, store));
+            case ":entities" -> onWorld(current, (ref, store) -> {
+                for (Ref<EntityStore> entity : store.getEntities()) HytaleServer.print("[entity] #" + entity.getIndex() + " " + describe(store, entity));
+            });
             default -> {
                 if (!line.startsWith("/")) throw new IllegalArgumentException("Unknown console line: " + line);
                 if (current == null) throw new IllegalStateException("No player: :join one first");
@@ -88,6 +136,68 @@ public class ServerConsole {
     @Nullable
     public PlayerRef getCurrent() {
         return current;
+    }
+
+    private Player player() {
+        if (current == null || !current.isValid()) throw new IllegalStateException("No player: :join one first");
+        return current.getReference().getStore().getComponent(current.getReference(), Player.getComponentType());
+    }
+
+    /** Runs an action for a player's entity on its world thread. */
+    private static void onWorld(@Nullable PlayerRef playerRef, BiConsumer<Ref<EntityStore>, Store<EntityStore>> action) {
+        if (playerRef == null || !playerRef.isValid()) throw new IllegalStateException("No player: :join one first");
+        playerRef.getWorld().execute(() -> {
+            Ref<EntityStore> ref = playerRef.getReference();
+            if (ref != null) action.accept(ref, ref.getStore());
+        });
+    }
+
+    /** A player's name, or #N for the entity with that network id. */
+    private static Ref<EntityStore> target(Store<EntityStore> store, String name) {
+        Ref<EntityStore> ref = name.startsWith("#")
+                ? store.getExternalData().getRefFromNetworkId(Integer.parseInt(name.substring(1)))
+                : online(name).getReference();
+        if (ref == null) throw new IllegalArgumentException("No entity " + name);
+        return ref;
+    }
+
+    private static String describe(Store<EntityStore> store, Ref<EntityStore> ref) {
+        StringBuilder text = new StringBuilder();
+        PlayerRef player = store.getComponent(ref, PlayerRef.getComponentType());
+        if (player != null) text.append(player.getUsername()).append(' ');
+        for (ComponentType<EntityStore, ?> type : EntityStore.REGISTRY.getComponentTypes()) {
+            if (store.getComponent(ref, type) != null) text.append(type.getId()).append(' ');
+        }
+        return text.toString().strip();
+    }
+
+    /** Breaks (blockType null) or places a block as the player, unless a system cancels the event. */
+    private static void blockAction(Ref<EntityStore> ref, Store<EntityStore> store, Vector3i block, @Nullable String blockType) {
+        WorldChunk chunk = store.getExternalData().getWorld().getChunkAsync(ChunkUtil.indexChunkFromBlock(block.x, block.z)).join();
+        String current = chunk.getBlockTypeKey(block.x, block.y, block.z);
+        if (blockType == null) {
+            BreakBlockEvent event = new BreakBlockEvent(block, current == null ? "Empty" : current);
+            store.invoke(ref, event);
+            boolean broken = !event.isCancelled() && chunk.breakBlock(block.x, block.y, block.z);
+            HytaleServer.print("[block] " + (broken ? "broke " + current : "kept " + current) + " at " + block.x + " " + block.y + " " + block.z);
+        } else {
+            PlaceBlockEvent event = new PlaceBlockEvent(block, new ItemStack(blockType, 1));
+            store.invoke(ref, event);
+            boolean placed = !event.isCancelled() && chunk.setBlock(block.x, block.y, block.z, blockType, 0);
+            HytaleServer.print("[block] " + (placed ? "placed " : "did not place ") + blockType + " at " + block.x + " " + block.y + " " + block.z);
+        }
+    }
+
+    private static void give(Store<EntityStore> store, Ref<EntityStore> ref, String itemId, int quantity) {
+        if (Item.getAssetMap().getAsset(itemId) == null) {
+            HytaleServer.print("[error] Unknown item " + itemId);
+            return;
+        }
+        ItemStackTransaction added = store.getComponent(ref, InventoryComponent.Hotbar.getComponentType()).getInventory()
+                .addItemStack(new ItemStack(itemId, quantity));
+        if (added.getRemainder() != null) {
+            store.getComponent(ref, InventoryComponent.Storage.getComponentType()).getInventory().addItemStack(added.getRemainder());
+        }
     }
 
     private static PlayerRef online(String name) {

@@ -10,6 +10,7 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapManager;
 
 import java.nio.file.Path;
 import java.util.Collection;
@@ -28,6 +29,7 @@ public class World implements Executor {
     private final WorldConfig config;
     private final EntityStore entityStore;
     private final ChunkStore chunkStore;
+    private final WorldMapManager worldMapManager = new WorldMapManager(this);
     private final List<PlayerRef> players = new CopyOnWriteArrayList<>();
     private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final Thread thread;
@@ -121,6 +123,10 @@ public class World implements Executor {
 
     public ChunkStore getChunkStore() {
         return chunkStore;
+    }
+
+    public WorldMapManager getWorldMapManager() {
+        return worldMapManager;
     }
 
     public CompletableFuture<WorldChunk> getChunkAsync(long index) {
