@@ -28,8 +28,19 @@ public final class TechniqueEvents {
         BUS.unregister(listener);
     }
 
-    /** Why a sword flight ended. */
-    public enum FlightStopReason { TOGGLE }
+    /** Why a sword flight ended: the flier (or a recall talisman) ended it, or their Qi ran dry. */
+    public enum FlightStopReason { TOGGLE, OUT_OF_QI }
+
+    /** A sword flight ended. */
+    public record SwordFlightStopEvent(Ref<EntityStore> ref, @Nullable PlayerRef player, FlightStopReason reason) {}
+
+    public static void onSwordFlightStop(Consumer<SwordFlightStopEvent> listener) {
+        BUS.register(SwordFlightStopEvent.class, listener);
+    }
+
+    public static void fireSwordFlightStop(SwordFlightStopEvent event) {
+        BUS.fire(event);
+    }
 
     /**
      * A technique is about to be performed.

@@ -3,6 +3,8 @@ package plugin.siren.API;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.joml.Vector3d;
@@ -35,6 +37,18 @@ public final class WorldBossEvents {
     }
 
     public static void fireWorldBossSpawn(WorldBossSpawnEvent event) {
+        BUS.fire(event);
+    }
+
+    /** A world boss fell; {@code contributions} is the damage each player dealt it. */
+    public record WorldBossDefeatedEvent(
+            String encounterId, String worldName, String roleId, Map<UUID, Float> contributions) {}
+
+    public static void onWorldBossDefeated(Consumer<WorldBossDefeatedEvent> listener) {
+        BUS.register(WorldBossDefeatedEvent.class, listener);
+    }
+
+    public static void fireWorldBossDefeated(WorldBossDefeatedEvent event) {
         BUS.fire(event);
     }
 }

@@ -7,13 +7,13 @@ import com.hypixel.hytale.codec.builder.BuilderCodec;
 public class LeaderboardEntry {
     public static final BuilderCodec<LeaderboardEntry> CODEC = ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) BuilderCodec.builder(LeaderboardEntry.class, LeaderboardEntry::new)
             .append(new KeyedCodec("Uuid", (Codec) Codec.STRING), (entry, value) -> ((LeaderboardEntry)(Object)entry).Uuid = value, entry -> ((LeaderboardEntry)(Object)entry).Uuid).add()).
-            append(new KeyedCodec("Username", (Codec) Codec.STRING), (entry, value) -> ((LeaderboardEntry)(Object)entry).Username = value, entry -> ((LeaderboardEntry)(Object)entry).Username).add()).
-            append(new KeyedCodec("RealmOrdinal", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).RealmOrdinal = value, entry -> ((LeaderboardEntry)(Object)entry).RealmOrdinal).add()).
-            append(new KeyedCodec("StageOrdinal", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).StageOrdinal = value, entry -> ((LeaderboardEntry)(Object)entry).StageOrdinal).add()).
-            append(new KeyedCodec("Qi", (Codec) Codec.FLOAT), (entry, value) -> ((LeaderboardEntry)(Object)entry).Qi = value, entry -> ((LeaderboardEntry)(Object)entry).Qi).add()).
-            append(new KeyedCodec("Level", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).Level = value, entry -> ((LeaderboardEntry)(Object)entry).Level).add()).
-            append(new KeyedCodec("TitleId", (Codec) Codec.STRING), (entry, value) -> ((LeaderboardEntry)(Object)entry).TitleId = value, entry -> ((LeaderboardEntry)(Object)entry).TitleId).add()).
-            append(new KeyedCodec("AscensionCount", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).AscensionCount = value, entry -> ((LeaderboardEntry)(Object)entry).AscensionCount).add()).build();
+            append(new KeyedCodec("Username", (Codec) Codec.STRING), (entry, value) -> ((LeaderboardEntry)(Object)entry).Username = (String) value, entry -> ((LeaderboardEntry)(Object)entry).Username).add()).
+            append(new KeyedCodec("RealmOrdinal", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).RealmOrdinal = (Integer) value, entry -> ((LeaderboardEntry)(Object)entry).RealmOrdinal).add()).
+            append(new KeyedCodec("StageOrdinal", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).StageOrdinal = (Integer) value, entry -> ((LeaderboardEntry)(Object)entry).StageOrdinal).add()).
+            append(new KeyedCodec("Qi", (Codec) Codec.FLOAT), (entry, value) -> ((LeaderboardEntry)(Object)entry).Qi = (Float) value, entry -> ((LeaderboardEntry)(Object)entry).Qi).add()).
+            append(new KeyedCodec("Level", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).Level = (Integer) value, entry -> ((LeaderboardEntry)(Object)entry).Level).add()).
+            append(new KeyedCodec("TitleId", (Codec) Codec.STRING), (entry, value) -> ((LeaderboardEntry)(Object)entry).TitleId = (String) value, entry -> ((LeaderboardEntry)(Object)entry).TitleId).add()).
+            append(new KeyedCodec("AscensionCount", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).AscensionCount = (Integer) value, entry -> ((LeaderboardEntry)(Object)entry).AscensionCount).add()).build();
     private String Uuid = "";
     private String Username = "";
 

@@ -53,4 +53,8 @@ public class CultivationProfilesComponent implements Component<EntityStore> {
     public boolean isTestActive() {
         return testActive;
     }
+
+    public void setTestActive(boolean testActive) {
+        this.testActive = testActive;
+    }
 }

@@ -494,6 +494,18 @@ public class TechniqueComponent implements Component<EntityStore> {
         this.activePreset = value == null || value < 0 ? 0 : value;
     }
 
+    // "techniqueId,techniqueId,..."
+    private String getLearnedString() {
+        return String.join(",", this.learned);
+    }
+
+    private void setLearnedString(@Nullable String value) {
+        this.learned.clear();
+        if (value != null && !value.isBlank()) {
+            this.learned.addAll(Arrays.asList(value.split(",")));
+        }
+    }
+
     // "techniqueId:millis,techniqueId:millis,..."
     private String getCooldownsString() {
         StringBuilder builder = new StringBuilder();

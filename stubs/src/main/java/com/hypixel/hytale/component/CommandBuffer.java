@@ -31,7 +31,7 @@ public final class CommandBuffer<ECS_TYPE> implements ComponentAccessor<ECS_TYPE
     }
 
     @Override
-    public <T extends Component<ECS_TYPE>> void putComponent(@Nonnull Ref<ECS_TYPE> ref, @Nonnull ComponentType<ECS_TYPE, T> type, @Nonnull T component) {
+    public <T extends Component<ECS_TYPE>> void putComponent(@Nonnull Ref<ECS_TYPE> ref, @Nonnull ComponentType<ECS_TYPE, T> type, @Nonnull Component<ECS_TYPE> component) {
         store.putComponent(ref, type, component);
     }
 

@@ -63,10 +63,10 @@ public final class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
     }
 
     @Override
-    public <T extends Component<ECS_TYPE>> void putComponent(@Nonnull Ref<ECS_TYPE> ref, @Nonnull ComponentType<ECS_TYPE, T> type, @Nonnull T component) {
+    public <T extends Component<ECS_TYPE>> void putComponent(@Nonnull Ref<ECS_TYPE> ref, @Nonnull ComponentType<ECS_TYPE, T> type, @Nonnull Component<ECS_TYPE> component) {
         if (!ref.isValid()) return;
         boolean added = ref.components.put(type, component) == null;
-        if (added) componentAdded(ref, type, component);
+        if (added) componentAdded(ref, type, type.getTypeClass().cast(component));
     }
 
     @Override

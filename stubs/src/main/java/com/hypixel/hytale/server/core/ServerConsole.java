@@ -15,6 +15,8 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.event.events.ecs.BreakBlockEvent;
 import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
 import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
@@ -32,12 +34,14 @@ import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.event.EventRegistry;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
+import com.hypixel.hytale.server.core.event.events.player.PlayerKeyPressEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerReadyEvent;
 import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.marriage.api.MarriageAPI;
 
 import java.io.BufferedReader;
@@ -55,6 +59,7 @@ import java.util.function.BiConsumer;
 
 import javax.annotation.Nullable;
 
+import org.joml.Vector3d;
 import org.joml.Vector3i;
 
 /**
@@ -63,7 +68,7 @@ import org.joml.Vector3i;
  * {@code :leave NAME}, {@code :wait SECONDS}, {@code :quit}, and those acting for the current player:
  * {@code :click #Selector [value]}, {@code :close}, {@code :give ITEM [QTY]}, {@code :slot N},
  * {@code :use INTERACTION_ID [TARGET]}, {@code :hit TARGET AMOUNT}, {@code :respawn}, {@code :entities},
- * {@code :map}, {@code :papi TEXT}, {@code :marry A B}, {@code :break X Y Z}, {@code :place BLOCK X Y Z}).
+ * {@code :key MODIFIER KEY}, {@code :talk TARGET}, {@code :spawn ROLE [X Y Z]}, {@code :tp X Y Z}, {@code :mount TARGET}, {@code :dismount}, {@code :map}, {@code :papi TEXT}, {@code :marry A B}, {@code :break X Y Z}, {@code :place BLOCK X Y Z}).
  * A TARGET is a player's name or {@code #N}, the network id of an entity (as {@code :entities} lists).
  * After each line the console waits until the worlds have run what the line queued, so output follows input.
  */
@@ -111,6 +116,24 @@ public class ServerConsole {
             });
             case ":hit" -> onWorld(current, (ref, store) -> DamageSystems.executeDamage(target(store, words[1]), store,
                     new Damage(new Damage.EntitySource(ref), DamageCause.PHYSICAL, Float.parseFloat(words[2]))));
+            case ":key" -> {
+                player();
+                EventRegistry.dispatch(new PlayerKeyPressEvent(current, words[1], words[2]));
+            }
+            case ":talk" -> onWorld(current, (ref, store) -> {
+                if (!NPCPlugin.get().interact(target(store, words[1]), ref, store)) HytaleServer.print("[error] " + words[1] + " has nothing to say");
+            });
+            case ":spawn" -> onWorld(current, (ref, store) -> {
+                Vector3d at = words.length > 4
+                        ? new Vector3d(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]))
+                        : new Vector3d(store.getComponent(ref, TransformComponent.getComponentType()).getPosition());
+                var spawned = NPCPlugin.get().spawnNPC(store, words[1], null, at, new Rotation3f());
+                HytaleServer.print(spawned == null ? "[error] Unknown role " + words[1] : "[spawn] " + words[1] + " #" + spawned.first().getIndex());
+            });
+            case ":tp" -> onWorld(current, (ref, store) -> store.getComponent(ref, TransformComponent.getComponentType())
+                    .teleportPosition(new Vector3d(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]))));
+            case ":mount" -> onWorld(current, (ref, store) -> store.getComponent(ref, Player.getComponentType()).setMountEntityId(target(store, words[1]).getIndex()));
+            case ":dismount" -> onWorld(current, (ref, store) -> store.getComponent(ref, Player.getComponentType()).setMountEntityId(-1));
             case ":map" -> onWorld(current, (ref, store) ->
                     store.getExternalData().getWorld().getWorldMapManager().collectMarkers(current).forEach(HytaleServer::print));
             case ":papi" -> HytaleServer.print("[papi] " + PlaceholderAPI.setPlaceholders(current, line.substring(":papi".length()).strip()));

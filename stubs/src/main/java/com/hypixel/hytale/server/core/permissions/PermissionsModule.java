@@ -23,7 +23,7 @@ public final class PermissionsModule {
     private static final Path FILE = Path.of("permissions.json");
     private static final Map<String, List<String>> STARTING = Map.of(
             "op", List.of("*"),
-            "default", List.of("cultivation", "cultivation.*", "-cultivation.admin", "-cultivation.calamity"));
+            "default", List.of("cultivation", "cultivation.*", "-cultivation.admin", "-cultivation.calamity", "-cultivation.land.bypass"));
     private static final PermissionsModule INSTANCE = new PermissionsModule();
 
     private Map<String, List<String>> groups;

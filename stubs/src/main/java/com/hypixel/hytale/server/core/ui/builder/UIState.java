@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,27 +32,38 @@ import javax.annotation.Nullable;
  */
 public final class UIState {
     private static final String DOCUMENT_ROOT = "Common/UI/Custom/";
-    private static final Pattern SEGMENT = Pattern.compile("#(\\w+)(?:\\[(\\d+)])?(?:\\.([\\w.]+))?");
+    private static final Pattern SEGMENT = Pattern.compile("#(\\w+)((?:\\[\\d+])*)(?:\\.([\\w.]+))?");
+    private static final Pattern INDEX = Pattern.compile("\\[(\\d+)]");
+    /** The element name under which a document instance's root element is kept (what "#List[0]" names). */
+    private static final String ROOT_ELEMENT = "";
     private static final Pattern ELEMENT_ID = Pattern.compile("#([A-Za-z_]\\w*)");
     private static final Pattern IMPORT = Pattern.compile("\"([^\"]+\\.ui)\"");
     private static final Map<String, Set<String>> DOCUMENT_IDS = new ConcurrentHashMap<>();
 
-    /** A document instance: its element ids and the children appended into its containers. */
+    /** A document instance: its element ids and the children appended into its containers (by element name). */
     private static final class Node {
         final String document;
+        final String path;
         final Set<String> ids = new HashSet<>();
         final Map<String, List<Node>> children = new HashMap<>();
 
-        Node(String document) {
+        Node(String document, String path) {
             this.document = document;
+            this.path = path;
+        }
+
+        /** Where children appended into the element go, e.g. "#List[0] #Steps" or "#Map[2]" for a root element. */
+        String key(String name) {
+            return name.equals(ROOT_ELEMENT) ? path : path + " #" + name;
         }
     }
 
-    private record Target(Node owner, String name, boolean indexed) {
+    /** The element name in the document instance owner (ROOT_ELEMENT: that document's root element). */
+    private record Target(Node owner, String name) {
     }
 
     private final String label;
-    private Node root = new Node("");
+    private Node root = new Node("", "");
     private final List<String> rootDocuments = new ArrayList<>();
     private final Map<String, String> values = new LinkedHashMap<>();
     private final List<UIEventBuilder.Binding> bindings = new ArrayList<>();
@@ -73,14 +83,14 @@ public final class UIState {
      */
     public synchronized void apply(@Nullable UICommandBuilder commands, @Nullable UIEventBuilder events, boolean fresh) {
         if (fresh) {
-            root = new Node("");
+            root = new Node("", "");
             rootDocuments.clear();
             values.clear();
             bindings.clear();
         }
         Map<String, String> oldValues = new HashMap<>(values);
         List<String> oldRoot = new ArrayList<>(rootDocuments);
-        Map<Node, Map<String, List<String>>> oldChildren = snapshot();
+        Map<String, List<String>> oldChildren = snapshot();
         List<String> lines = new ArrayList<>();
         try {
             if (commands != null) {
@@ -110,23 +120,24 @@ public final class UIState {
 
     /** oldRoot is null when the whole page is new (its root documents are then printed in the header). */
     private void applyCommand(UICommandBuilder.Command command, List<String> lines, Map<String, String> oldValues,
-                              @Nullable List<String> oldRoot, Map<Node, Map<String, List<String>>> oldChildren) {
+                              @Nullable List<String> oldRoot, Map<String, List<String>> oldChildren) {
         String selector = command.selector();
         switch (command.kind()) {
             case APPEND -> {
-                Node child = new Node(command.document());
-                child.ids.addAll(documentIds(command.document()));
                 if (selector == null) {
-                    root.ids.addAll(child.ids);
+                    root.ids.addAll(documentIds(command.document()));
                     if (oldRoot != null && !oldRoot.contains(command.document())) lines.add("  + " + command.document());
                     rootDocuments.add(command.document());
                     return;
                 }
                 Target target = container(selector);
+                String key = target.owner().key(target.name());
                 List<Node> list = target.owner().children.computeIfAbsent(target.name(), k -> new ArrayList<>());
                 int index = list.size();
+                Node child = new Node(command.document(), key + "[" + index + "]");
+                child.ids.addAll(documentIds(command.document()));
                 list.add(child);
-                List<String> old = oldChildren.getOrDefault(target.owner(), Map.of()).get(target.name());
+                List<String> old = oldChildren.get(key);
                 if (old == null || old.size() <= index || !old.get(index).equals(command.document())) {
                     lines.add("  " + selector + "[" + index + "] <- " + command.document());
                 }
@@ -135,6 +146,7 @@ public final class UIState {
                 Target target = container(selector);
                 target.owner().children.remove(target.name());
                 values.keySet().removeIf(key -> key.startsWith(selector + "["));
+                bindings.removeIf(binding -> binding.selector().startsWith(selector + "["));
             }
             case SET -> {
                 resolve(selector);
@@ -174,28 +186,30 @@ public final class UIState {
         return json;
     }
 
-    private Map<Node, Map<String, List<String>>> snapshot() {
-        Map<Node, Map<String, List<String>>> out = new IdentityHashMap<>();
+    /** The documents appended into each container, by the container's key. */
+    private Map<String, List<String>> snapshot() {
+        Map<String, List<String>> out = new HashMap<>();
         Deque<Node> pending = new ArrayDeque<>(List.of(root));
         while (!pending.isEmpty()) {
             Node node = pending.pop();
-            Map<String, List<String>> documents = new HashMap<>();
             node.children.forEach((name, list) -> {
-                documents.put(name, list.stream().map(child -> child.document).toList());
+                out.put(node.key(name), list.stream().map(child -> child.document).toList());
                 pending.addAll(list);
             });
-            out.put(node, documents);
         }
         return out;
     }
 
     private Target container(String selector) {
-        Target target = resolve(selector);
-        if (target.indexed() || selector.contains(".")) throw new IllegalStateException("not a container selector: " + selector);
-        return target;
+        if (selector.contains(".")) throw new IllegalStateException("not a container selector: " + selector);
+        return resolve(selector);
     }
 
-    /** Finds the element a selector names: "#A #B.Prop", "#List[2] #Child.Prop"; each id must be in the documents appended. */
+    /**
+     * Finds the element a selector names: "#A #B.Prop", "#List[2] #Child.Prop", "#Map[1][3].Prop"; each id must be
+     * in the documents appended. "#A[i]" is the root element of the i-th document appended into #A, and each
+     * further "[j]" the j-th document appended into that root element.
+     */
     private Target resolve(String selector) {
         String[] segments = selector.split(" ");
         Node scope = root;
@@ -208,17 +222,21 @@ public final class UIState {
             String name = matcher.group(1);
             Node owner = find(scope, name);
             if (owner == null) throw new IllegalStateException("no element #" + name + " for selector '" + selector + "' in " + describe(scope));
-            if (matcher.group(2) != null) {
-                int index = Integer.parseInt(matcher.group(2));
-                List<Node> list = owner.children.getOrDefault(name, List.of());
-                if (index >= list.size()) {
-                    throw new IllegalStateException("#" + name + " has " + list.size() + " children, selector '" + selector + "' asks for [" + index + "]");
+            String element = name;
+            String path = "#" + name;
+            Matcher index = INDEX.matcher(matcher.group(2));
+            while (index.find()) {
+                int n = Integer.parseInt(index.group(1));
+                List<Node> list = owner.children.getOrDefault(element, List.of());
+                if (n >= list.size()) {
+                    throw new IllegalStateException(path + " has " + list.size() + " children, selector '" + selector + "' asks for [" + n + "]");
                 }
-                scope = list.get(index);
-            } else {
-                scope = owner;
+                owner = list.get(n);
+                element = ROOT_ELEMENT;
+                path += "[" + n + "]";
             }
-            target = new Target(owner, name, matcher.group(2) != null);
+            scope = owner;
+            target = new Target(owner, element);
         }
         if (target == null) throw new IllegalStateException("empty selector");
         return target;
