@@ -1,11 +1,17 @@
 package plugin.siren;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -39,12 +45,46 @@ final class StandInServer {
             Path folder = Path.of("target", "servers", name).toAbsolutePath();
             if (Files.exists(folder)) {
                 try (var paths = Files.walk(folder)) {
-                    for (Path path : paths.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(path);
+                    for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) Files.delete(path);
                 }
             }
             return Files.createDirectories(folder);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Sets one key of a plugin file (e.g. "MarketConfig"), written before or between runs; the rest keeps its defaults. */
+    static void set(Path folder, String file, String key, Object value) {
+        Path path = folder.resolve("mods/Siren_Cultivation/" + file + ".json");
+        try {
+            JsonObject json = Files.exists(path) ? JsonParser.parseString(Files.readString(path)).getAsJsonObject() : new JsonObject();
+            JsonElement element = new GsonBuilder().create().toJsonTree(value);
+            json.add(key, element);
+            Files.createDirectories(path.getParent());
+            Files.writeString(path, new GsonBuilder().setPrettyPrinting().create().toJson(json));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The lines a player was told, without the "[to NAME] " prefix. */
+    static List<String> told(List<String> output, String player) {
+        String prefix = "[to " + player + "] ";
+        return output.stream().filter(line -> line.startsWith(prefix)).map(line -> line.substring(prefix.length())).toList();
+    }
+
+    /** Fails with the whole output unless some line contains the text. */
+    static void assertPrinted(List<String> output, String text) {
+        if (output.stream().noneMatch(line -> line.contains(text))) {
+            throw new AssertionError("Expected a line containing \"" + text + "\" in:\n" + String.join("\n", output));
+        }
+    }
+
+    /** Fails with the whole output if some line contains the text. */
+    static void assertNotPrinted(List<String> output, String text) {
+        if (output.stream().anyMatch(line -> line.contains(text))) {
+            throw new AssertionError("Expected no line containing \"" + text + "\" in:\n" + String.join("\n", output));
         }
     }
 }
