@@ -24,6 +24,7 @@ public class SectCmd extends AbstractPlayerCommand {
         super("sect", "server.commands.sect.desc");
         addSubCommand(new SectCreateCmd());
         addSubCommand(new SectAbbrCmd());
+        addSubCommand(new SectJoinCmd());
         addSubCommand(new SectInfoCmd());
         addSubCommand(new SectDonateCmd());
         addSubCommand(new SectInscribeCmd());
