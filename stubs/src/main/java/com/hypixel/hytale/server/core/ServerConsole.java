@@ -28,6 +28,9 @@ import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
 import com.hypixel.hytale.server.core.modules.entity.damage.DeathSystems;
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.modules.interaction.Interactions;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
@@ -42,6 +45,7 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import com.marriage.api.MarriageAPI;
 
 import java.io.BufferedReader;
@@ -188,9 +192,14 @@ public class ServerConsole {
         StringBuilder text = new StringBuilder();
         PlayerRef player = store.getComponent(ref, PlayerRef.getComponentType());
         if (player != null) text.append(player.getUsername()).append(' ');
+        NPCEntity npc = store.getComponent(ref, NPCEntity.getComponentType());
+        if (npc != null) text.append(npc.getRoleName()).append(' ');
         for (ComponentType<EntityStore, ?> type : EntityStore.REGISTRY.getComponentTypes()) {
             if (store.getComponent(ref, type) != null) text.append(type.getId()).append(' ');
         }
+        EntityStatMap stats = store.getComponent(ref, EntityStatMap.getComponentType());
+        EntityStatValue health = stats == null ? null : stats.get(DefaultEntityStatTypes.getHealth());
+        if (health != null) text.append(String.format(Locale.ROOT, "Health=%.1f/%.1f", health.get(), health.getMax()));
         return text.toString().strip();
     }
 
