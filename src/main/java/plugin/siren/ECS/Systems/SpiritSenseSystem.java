@@ -484,18 +484,17 @@ public class SpiritSenseSystem extends DelayedEntitySystem<EntityStore> {
             @Nonnull CultivationComponent cultivation,
             @Nonnull CultivationStateComponent state
     ) {
+        // Drop the published snapshot for this player (also when a command already cleared the reading).
+        PlayerRef playerRef = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
+        if (playerRef != null && playerRef.getUuid() != null) {
+            SpiritSenseSnapshot.forget(playerRef.getUuid());
+        }
         if (!state.isSenseActive()) {
             return;
         }
 
         state.clearSenseReading();
         state.clearSenseTreasureReading();
-
-        // Drop the published snapshot for this player.
-        PlayerRef playerRef = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
-        if (playerRef != null && playerRef.getUuid() != null) {
-            SpiritSenseSnapshot.forget(playerRef.getUuid());
-        }
         CultivationManager.refreshHud(commandBuffer, ref, cultivation);
     }
 }
