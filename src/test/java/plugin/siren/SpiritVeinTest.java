@@ -1,0 +1,114 @@
+package plugin.siren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.StandInServer.assertNotPrinted;
+import static plugin.siren.StandInServer.assertPrinted;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** Meditation, spirit sense (command, map markers, page) and the Ascension ritual, from the console. */
+class SpiritVeinTest {
+
+    @Test
+    void meditationStartsDrawsQiStopsAndBreaksWhenThePlayerMoves() throws Exception {
+        Path folder = StandInServer.folder("vein-meditate");
+        List<String> out = StandInServer.run(folder, ":join Alice op",
+                "/cultivation meditate", ":wait 2", "/cultivation meditate",
+                "/cultivation meditate", ":tp 20 0 20", ":wait 0.5", "/cultivation meditate");
+        List<String> told = StandInServer.told(out, "Alice");
+        assertEquals(3, told.stream().filter(line -> line.contains("You sit and draw the Qi")).count(), String.join("\n", out));
+        assertPrinted(told, "You rise from meditation.");
+        assertPrinted(told, "You moved; your meditation is broken.");
+        // The move broke the second sitting, so the last command sits down a third time.
+        assertEquals("You sit and draw the Qi of heaven and earth.", told.getLast());
+        assertTrue(player(folder, "Alice").getAsJsonObject("Cultivation").get("Qi").getAsFloat() > 0f);
+    }
+
+    @Test
+    void senseTogglesAndTheMapShowsVeinsOnlyWhileItIsExtended() {
+        Path folder = StandInServer.folder("vein-sense");
+        StandInServer.set(folder, "SpiritVeinConfig", "Spirit-Vein-Rich-Chance", 1.0);
+        StandInServer.set(folder, "SpiritVeinConfig", "Spirit-Vein-Dragon-Chance", 0.0);
+        List<String> out = StandInServer.run(folder, ":join Bob", "/cultivation sense", "/cultivation sense",
+                ":join Alice op", "/cultivation admin setlevel 27", ":wait 3", ":map",
+                "/cultivation sense", ":wait 3", ":map", "/cultivation sense");
+        // Below the gate the sense cannot be extended.
+        assertPrinted(StandInServer.told(out, "Bob"), "Spiritual sense awakens at Body Refinement, Peak Stage.");
+        List<String> told = StandInServer.told(out, "Alice");
+        assertPrinted(told, "Spiritual sense withdrawn.");
+        assertEquals("Spiritual sense extended.", told.getLast());
+        int second = out.lastIndexOf("> :map");
+        assertPrinted(out.subList(0, second), "\"Rich Vein\"");
+        assertNotPrinted(out.subList(second, out.size()), "marker cultivation_spirit_veins");
+    }
+
+    @Test
+    void senseAndAscensionPagesShowTheirStateAndButtonsAnswer() {
+        Path folder = StandInServer.folder("vein-pages");
+        List<String> out = StandInServer.run(folder, ":join Alice op",
+                "/cultivation", ":click #NavRail[3] #NavButton",
+                "/ascend", ":click #BeginButton",
+                "/cultivation admin setlevel 27", "/cultivation", ":click #NavRail[3] #NavButton");
+        assertPrinted(out, "#Standing.TextSpans = Your sense awakens at Body Refinement, Peak Stage.");
+        assertPrinted(out, "#StateLabel.TextSpans = Not ready");
+        assertPrinted(out, "#StatusLabel.TextSpans = Reach the peak of the final realm before you ascend.");
+        // At the peak the sense is precise: a 9x9 grid of chunks, the player's own marked.
+        assertPrinted(out, "#Standing.TextSpans = Precise sense across 9x9 chunks");
+        assertEquals(81, out.stream().filter(line -> line.matches("\\s*#Grid\\[\\d]\\[\\d] <- .*SpiritSenseCell.ui")).count());
+        assertPrinted(out, "#Grid[4][4] #Focus.Visible = true");
+        assertPrinted(out, "#Underfoot.TextSpans = Underfoot: ");
+    }
+
+    @Test
+    void ascensionIsRefusedBelowThePeakAndCompletesOnAVeinThatHoldsEnough() throws Exception {
+        Path folder = StandInServer.folder("vein-ascend");
+        StandInServer.set(folder, "BreakthroughConfig", "Ascension-Min-Chunk-Qi", 0);
+        StandInServer.set(folder, "BreakthroughConfig", "Ascension-Base-Seconds", 2);
+        List<String> out = StandInServer.run(folder, ":join Alice op", "/ascend begin",
+                "/cultivation admin setlevel 27", "/ascend begin", "/ascend begin",
+                "/cultivation meditate", ":wait 3.5", "/ascend begin");
+        List<String> told = StandInServer.told(out, "Alice");
+        assertPrinted(told, "Reach the peak of the final realm before you ascend.");
+        assertPrinted(told, "The Ascension ritual begins.");
+        assertPrinted(told, "You are already attempting Ascension.");
+        assertPrinted(told, "The Ascension is 50% complete.");
+        assertPrinted(told, "You have achieved true Ascension.");
+        assertEquals("You have already achieved true Ascension.", told.getLast());
+        assertTrue(player(folder, "Alice").getAsJsonObject("Ascension").get("TrueAscension").getAsBoolean());
+    }
+
+    @Test
+    void ascensionWaitsOnAShallowVeinAndFailsWhenThePlayerStandsUp() throws Exception {
+        Path folder = StandInServer.folder("vein-ascend-fail");
+        StandInServer.set(folder, "SpiritVeinConfig", "Spirit-Vein-Rich-Chance", 0.0);
+        StandInServer.set(folder, "SpiritVeinConfig", "Spirit-Vein-Dragon-Chance", 0.0);
+        List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation admin setlevel 27",
+                "/ascend begin", "/cultivation meditate", ":wait 1.5", "/cultivation meditate",
+                "/cultivation admin setlevel 27", "/ascend begin");
+        List<String> told = StandInServer.told(out, "Alice");
+        assertPrinted(told, "Ascension needs 4500.");
+        assertNotPrinted(told, "% complete");
+        assertPrinted(told, "You broke your meditation; the Ascension fails.");
+        assertPrinted(told, "you fall back to Void Refinement, Late Stage.");
+        assertTrue(told.getLast().startsWith("Your spirit must recover for "), told.getLast());
+        JsonObject ascension = player(folder, "Alice").getAsJsonObject("Ascension");
+        assertTrue(ascension.get("CooldownUntilMillis").getAsLong() > System.currentTimeMillis());
+        assertTrue(!ascension.get("TrueAscension").getAsBoolean());
+    }
+
+    /** The saved components of a player. */
+    static JsonObject player(Path folder, String name) throws Exception {
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return JsonParser.parseString(Files.readString(folder.resolve("universe/players/" + uuid + ".json"))).getAsJsonObject();
+    }
+}
