@@ -103,10 +103,10 @@ class CampaignTest {
         List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation campaign",
                 ":click #CampaignList[0] #BeginButton",
                 "/cultivation admin setlevel 4", ":click #CampaignList[0] #BeginButton",
-                ":click #CampaignList[0] #BeginButton", ":wait 1.5", "/cultivation campaign choose trust");
+                ":wait 1.5", "/cultivation campaign choose trust");
         assertPrinted(out, "#StatusLabel.TextSpans = Your realm is too low to begin.");
         assertPrinted(out, "#StatusLabel.TextSpans = The campaign begins.");
-        assertPrinted(out, "#StatusLabel.TextSpans = That campaign is already under way.");
+        assertPrinted(out, "#CampaignList[0] #BeginButton.Visible = false");
         List<String> told = StandInServer.told(out, "Alice");
         // No figure is placed for chapter 1, so it does not begin.
         assertNotPrinted(told, "chapter 1:");

@@ -56,12 +56,18 @@ class SpiritVeinTest {
     void senseAndAscensionPagesShowTheirStateAndButtonsAnswer() {
         Path folder = StandInServer.folder("vein-pages");
         List<String> out = StandInServer.run(folder, ":join Alice op",
-                "/cultivation", ":click #NavRail[3] #NavButton",
-                "/ascend", ":click #BeginButton",
-                "/cultivation admin setlevel 27", "/cultivation", ":click #NavRail[3] #NavButton");
+                "/cultivation", ":click #NavRail[3] #NavButton", "/ascend",
+                "/cultivation admin setlevel 27", ":click #RefreshButton", ":click #BeginButton",
+                "/cultivation", ":click #NavRail[3] #NavButton");
         assertPrinted(out, "#Standing.TextSpans = Your sense awakens at Body Refinement, Peak Stage.");
         assertPrinted(out, "#StateLabel.TextSpans = Not ready");
-        assertPrinted(out, "#StatusLabel.TextSpans = Reach the peak of the final realm before you ascend.");
+        assertPrinted(out, "#BeginButton.Disabled = true");
+        int refresh = out.indexOf("> :click #RefreshButton");
+        List<String> afterRefresh = out.subList(refresh, out.indexOf("> :click #BeginButton"));
+        assertPrinted(afterRefresh, "#StateLabel.TextSpans = Ready");
+        assertPrinted(afterRefresh, "#BeginButton.Disabled = false");
+        assertPrinted(out, "#StateLabel.TextSpans = Ascending");
+        assertPrinted(StandInServer.told(out, "Alice"), "The Ascension ritual begins.");
         // At the peak the sense is precise: a 9x9 grid of chunks, the player's own marked.
         assertPrinted(out, "#Standing.TextSpans = Precise sense across 9x9 chunks");
         assertEquals(81, out.stream().filter(line -> line.matches("\\s*#Grid\\[\\d]\\[\\d] <- .*SpiritSenseCell.ui")).count());
