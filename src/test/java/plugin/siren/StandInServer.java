@@ -22,9 +22,10 @@ final class StandInServer {
     /** Runs one server session (the lines, then :quit) and returns everything it printed. */
     static List<String> run(Path folder, String... lines) {
         try {
-            Process process = new ProcessBuilder("stubs/run-server", folder.toString())
-                    .redirectErrorStream(true)
-                    .start();
+            ProcessBuilder builder = new ProcessBuilder("stubs/run-server", folder.toString()).redirectErrorStream(true);
+            // Test plugins (a mods/<folder>/manifest.json names one) load from the test classes.
+            builder.environment().put("EXTRA_CLASSPATH", Path.of("target", "test-classes").toAbsolutePath().toString());
+            Process process = builder.start();
             process.getOutputStream().write((String.join("\n", lines) + "\n:quit\n").getBytes(StandardCharsets.UTF_8));
             process.getOutputStream().close();
             List<String> output = new ArrayList<>(List.of(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")));

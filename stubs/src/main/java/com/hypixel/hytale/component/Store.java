@@ -26,13 +26,12 @@ import javax.annotation.Nullable;
  * ref-change systems when their component is added, entity event systems on {@link #invoke}.
  */
 public final class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
-    private static final AtomicInteger NEXT_INDEX = new AtomicInteger(1);
-
     private final ComponentRegistry<ECS_TYPE> registry;
     private final ECS_TYPE externalData;
     private final Map<Integer, Ref<ECS_TYPE>> entities = new LinkedHashMap<>();
     private final Map<ResourceType<ECS_TYPE, ?>, Resource<ECS_TYPE>> resources = new IdentityHashMap<>();
     private final Map<ISystem<ECS_TYPE>, float[]> elapsed = new IdentityHashMap<>();
+    private final AtomicInteger nextIndex = new AtomicInteger(1);
 
     public Store(ComponentRegistry<ECS_TYPE> registry, ECS_TYPE externalData) {
         this.registry = registry;
@@ -102,7 +101,7 @@ public final class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
 
     @Override
     public Ref<ECS_TYPE> addEntity(@Nonnull Holder<ECS_TYPE> holder, @Nonnull AddReason reason) {
-        Ref<ECS_TYPE> ref = new Ref<>(this, NEXT_INDEX.getAndIncrement());
+        Ref<ECS_TYPE> ref = new Ref<>(this, nextIndex.getAndIncrement());
         ref.components.putAll(holder.components);
         synchronized (this) {
             entities.put(ref.getIndex(), ref);

@@ -23,13 +23,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.stream.Stream;
 
 /**
  * The stand-in server: started in its server folder (the working directory), it makes the default
- * world, loads the plugin named by {@code manifest.json} on the classpath, runs its setup and start,
+ * world, loads the plugin named by {@code manifest.json} on the classpath and those named by a
+ * {@code mods/<folder>/manifest.json} (their classes on the classpath), runs their setup and start,
  * then reads console lines from standard input (see {@link ServerConsole}) until {@code :quit}.
  */
 public class HytaleServer {
@@ -41,7 +46,7 @@ public class HytaleServer {
     private static final HytaleServer INSTANCE = new HytaleServer();
 
     private final PluginManager pluginManager = new PluginManager();
-    private JavaPlugin plugin;
+    private final List<JavaPlugin> plugins = new ArrayList<>();
 
     public static HytaleServer get() {
         return INSTANCE;
@@ -81,12 +86,29 @@ public class HytaleServer {
         pluginManager.add(new MarriagePlugin());
         pluginManager.add(new PlaceholderAPIPlugin());
 
-        PluginManifest manifest = readManifest();
+        // The plugin on the classpath, then any other plugin whose manifest.json is in a folder of mods/.
+        try (InputStream in = HytaleServer.class.getClassLoader().getResourceAsStream("manifest.json")) {
+            if (in == null) throw new IOException("No manifest.json on the classpath");
+            load(new String(in.readAllBytes(), StandardCharsets.UTF_8), world);
+        }
+        if (Files.isDirectory(Path.of("mods"))) {
+            try (Stream<Path> folders = Files.list(Path.of("mods"))) {
+                for (Path manifest : folders.map(folder -> folder.resolve("manifest.json")).filter(Files::isRegularFile).sorted().toList()) {
+                    load(Files.readString(manifest), world);
+                }
+            }
+        }
+    }
+
+    private void load(String manifestJson, World world) throws ReflectiveOperationException {
+        JsonObject json = JsonParser.parseString(manifestJson).getAsJsonObject();
+        PluginManifest manifest = PluginManifest.fromJson(json);
         Path dataDirectory = Path.of("mods", manifest.group() + "_" + manifest.name());
-        plugin = (JavaPlugin) Class.forName(manifest.main())
+        JavaPlugin plugin = (JavaPlugin) Class.forName(manifest.main())
                 .getConstructor(JavaPluginInit.class)
                 .newInstance(new JavaPluginInit(manifest, dataDirectory));
         pluginManager.add(plugin);
+        plugins.add(plugin);
         print("[server] Loading " + manifest.getIdentifier() + " " + manifest.version());
         plugin.runSetup();
         plugin.runStart();
@@ -95,16 +117,8 @@ public class HytaleServer {
 
     public void stop() {
         ServerConsole.disconnectAll();
-        if (plugin != null) plugin.runShutdown();
+        plugins.reversed().forEach(JavaPlugin::runShutdown);
         Universe.get().stopAll();
         print("[server] Stopped");
-    }
-
-    private static PluginManifest readManifest() throws IOException {
-        try (InputStream in = HytaleServer.class.getClassLoader().getResourceAsStream("manifest.json")) {
-            if (in == null) throw new IOException("No manifest.json on the classpath");
-            JsonObject json = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            return PluginManifest.fromJson(json);
-        }
     }
 }

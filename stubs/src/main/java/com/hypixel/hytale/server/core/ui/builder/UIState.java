@@ -157,6 +157,12 @@ public final class UIState {
         }
     }
 
+    /** Whether the element is disabled or hidden, so the client sends nothing from it. */
+    public synchronized boolean isInactive(String selector) {
+        String element = normalize(selector);
+        return "true".equals(values.get(element + ".Disabled")) || "false".equals(values.get(element + ".Visible"));
+    }
+
     /** The event data sent when the element is activated or changed (value: what the user typed or chose), or null if unbound. */
     @Nullable
     public synchronized JsonObject event(String selector, @Nullable String value) {

@@ -85,6 +85,10 @@ public class PageManager {
                 HytaleServer.print("[page " + owner.getUsername() + "] error: no page is open");
                 return;
             }
+            if (state.isInactive(selector)) {
+                HytaleServer.print(state.label() + " error: " + selector + " is disabled or hidden");
+                return;
+            }
             data = state.event(selector, value);
             if (data == null) {
                 HytaleServer.print(state.label() + " error: no event is bound to " + selector);
