@@ -113,11 +113,29 @@ class StoreTest {
                 "Checking the store...", "Store check done for 0 products."), told.subList(0, 4));
         assertTrue(told.get(4).startsWith("Wait ") && told.get(4).endsWith("s before checking again."), told.get(4));
         assertPrinted(StandInServer.told(out, "Bob"), "You do not have permission");
-        // The sweep saved its (empty) entitlement list.
+    }
+
+    @Test
+    void aRecheckGrantsOnlyWhatTheStoreListsAndKeepsTheListWhileTheStoreIsDown() throws Exception {
+        Path folder = StandInServer.folder("store-benefit");
+        Files.createDirectories(folder.resolve("mods/StoreAddon"));
+        Files.writeString(folder.resolve("mods/StoreAddon/manifest.json"),
+                "{\"Group\": \"Test\", \"Name\": \"StoreAddon\", \"Version\": \"1.0.0\", \"Main\": \"plugin.siren.StoreAddonPlugin\"}");
+        StandInServer.set(folder, "UpdateConfig", "Update-Check-Enabled", false);
+        String alice = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8)).toString();
+        List<String> up;
+        try (Endpoint endpoint = new Endpoint()) {
+            StandInServer.set(folder, "WebStoreConfig", "Base-Url", endpoint.url("/store/"));
+            endpoint.bodies.put("/store/test-perk.json", "{\"uuids\": [\"" + alice + "\"]}");
+            up = StandInServer.run(folder, ":join Alice op", "/cultivation store recheck", ":wait 0.5", "/cultivation store status");
+        }
+        assertPrinted(StandInServer.told(up, "Alice"), "1 entitled, fetched 0 min ago");
+        // The store is down on the next start: the saved list stands, nothing new is granted.
+        List<String> down = StandInServer.run(folder, ":join Alice op", "/cultivation store recheck", ":wait 0.5", "/cultivation store status");
+        assertPrinted(StandInServer.told(down, "Alice"), "never fetched (1 entitled");
         JsonObject data = JsonParser.parseString(Files.readString(
                 folder.resolve("mods/Siren_Cultivation/WebStoreData.json"))).getAsJsonObject();
-        assertEquals(0, data.getAsJsonArray("Entries").size());
-        assertTrue(data.get("Last-Sync-Millis").getAsLong() > 0L, data.toString());
+        assertEquals("[\"" + alice + "\"]", data.getAsJsonArray("Entries").get(0).getAsJsonObject().get("Uuids").toString());
     }
 
     @Test
