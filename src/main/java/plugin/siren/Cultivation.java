@@ -32,6 +32,7 @@ import plugin.siren.Commands.Ascension.AscendCmd;
 import plugin.siren.Commands.BossCmd;
 import plugin.siren.Commands.BountyCmd;
 import plugin.siren.Commands.CelestialCmd;
+import plugin.siren.Commands.Cultivation.Abode.AbodeClaimCmd;
 import plugin.siren.Commands.Cultivation.Abode.AbodeFieldCmd;
 import plugin.siren.Commands.Cultivation.Admin.BypassCmd;
 import plugin.siren.Commands.Cultivation.Admin.GrantTechniqueCmd;
@@ -753,7 +754,7 @@ public class Cultivation extends JavaPlugin {
 
     private void registerCommands() {
         registerCommand(new CultivationCmd(
-                collection("abode", "server.commands.cultivation.abode.desc", new AbodeFieldCmd()),
+                collection("abode", "server.commands.cultivation.abode.desc", new AbodeClaimCmd(), new AbodeFieldCmd()),
                 collection("admin", "server.commands.cultivation.admin.desc",
                         new BypassCmd(), new GrantTechniqueCmd(), new RevokeTechniqueCmd(), new SetLevelCmd(), new SetQiCmd()),
                 new BeastCmd(),
