@@ -35,7 +35,7 @@ class BountyTest {
         assertPrinted(server.send(":join Alice op", "/bounty list"), "[to Alice] [Hunt] Slay 1 Cultivation_Corrupted_Beast - 50 Qi");
         assertPrinted(server.send("/bounty", ":click #PostedList[0] #AcceptButton"), "[to Alice] Contract accepted.");
         server.send(":spawn Cultivation_Corrupted_Beast");
-        server.send(":hit " + server.idOf("NPCEntity") + " 1000");
+        server.send(":hit " + server.idOf("NPCEntity", 0) + " 1000");
         List<String> out = server.send("/bounty contracts", "/bounty", ":click #ContractList[0] #ClaimButton");
         assertPrinted(out, "[to Alice] [Ready to claim] Slay Cultivation_Corrupted_Beast: 1/1 - 50 Qi");
         assertPrinted(out, "[to Alice] Reward claimed.");

@@ -58,11 +58,16 @@ final class LiveServer {
         }
     }
 
-    /** The "#N" of the last entity that :entities lists with the text (e.g. a component name), or null. */
-    String idOf(String text) {
-        return send(":entities").stream()
-                .filter(line -> line.startsWith("[entity] #") && line.contains(" " + text))
-                .reduce((first, last) -> last).map(line -> line.split(" ")[1]).orElse(null);
+    /** The "#N" of the last entity that :entities lists with the text (e.g. a component name), waiting up to the seconds for one. */
+    String idOf(String text, int seconds) {
+        for (int waited = 0; ; waited++) {
+            String id = send(":entities").stream()
+                    .filter(line -> line.startsWith("[entity] #") && line.contains(" " + text))
+                    .reduce((first, last) -> last).map(line -> line.split(" ")[1]).orElse(null);
+            if (id != null) return id;
+            if (waited >= seconds) throw new AssertionError("No entity with " + text + " in:\n" + String.join("\n", output));
+            send(":wait 1");
+        }
     }
 
     /** Stops the server (:quit) and returns everything it printed. */
