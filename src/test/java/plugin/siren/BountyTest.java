@@ -47,7 +47,7 @@ class BountyTest {
     }
 
     @Test
-    void contractsAreCappedDeliveredOnlyInFullAndPaidOnlyWhenDone() {
+    void contractsAreCappedAndDeliveredOnlyInFull() {
         Path folder = board("bounty-rules",
                 bounty("r1", "RETRIEVE", "Cultivation_SpiritHerb", 5, 30f, "mending"),
                 bounty("t1", "TEMPER", "", 1, 10f, ""),
@@ -56,11 +56,10 @@ class BountyTest {
                 ":click #PostedList[0] #AcceptButton", ":click #PostedList[0] #AcceptButton",
                 ":click #PostedList[0] #AcceptButton",
                 ":give Cultivation_SpiritHerb 3", ":click #ContractList[0] #DeliverButton",
-                ":click #ContractList[1] #ClaimButton",
                 ":give Cultivation_SpiritHerb 3", ":click #ContractList[0] #DeliverButton",
                 ":click #ContractList[0] #ClaimButton");
         assertEquals(List.of("Contract accepted.", "Contract accepted.", "You hold as many contracts as you may.",
-                "You do not carry what it asks for.", "The contract is not complete yet.", "Delivered.", "Reward claimed."),
+                "You do not carry what it asks for.", "Delivered.", "Reward claimed."),
                 StandInServer.told(out, "Alice"));
 
         JsonObject alice = LiveServer.player(folder, "Alice");

@@ -32,6 +32,7 @@ class CalamityTest {
     @Test
     void aSlainCalamityPaysEachStrikerByShare() {
         Path folder = StandInServer.folder("calamity-slain");
+        StandInServer.set(folder, "DwellingConfig", "SpiritStone-Kill-Drop-Chance", 0.0);
         LiveServer server = new LiveServer(folder);
         server.send(":join Alice op", ":join Bob", ":as Alice", "/calamity trigger");
         String beast = server.idOf("WorldBossComponent", 5);

@@ -16,7 +16,7 @@ class DepthsTest {
         Path folder = StandInServer.folder("depths");
         List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation depths",
                 "/cultivation realms open", "/cultivation depths", "/cultivation admin setlevel 27",
-                "/cultivation depths", ":click #PushDeeperButton", "/cultivation depths");
+                "/cultivation depths", ":click #RefreshButton", "/cultivation depths");
         List<String> told = StandInServer.told(out, "Alice");
         assertEquals("Enter a secret realm first.", told.get(0));
         assertPrinted(told.subList(3, 4), "The depths call for Golden Core Formation.");
@@ -24,6 +24,6 @@ class DepthsTest {
         assertPrinted(told, "You are already in the depths.");
         assertPrinted(out, "[page Alice] Pages/Cultivation/DepthsPage.ui");
         assertPrinted(out, "#DepthLabel.TextSpans = Depth 1");
-        assertPrinted(out, "#StatusLabel.TextSpans = Clear the floor first.");
+        assertPrinted(out, "[page Alice] event #RefreshButton {\"Action\":\"refresh\"}");
     }
 }

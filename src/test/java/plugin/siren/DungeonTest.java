@@ -21,6 +21,7 @@ class DungeonTest {
     @Test
     void aPartyOfTwoDefeatsTheBossAndIsRewardedByShare() {
         Path folder = entrance("dungeon-run");
+        StandInServer.set(folder, "DwellingConfig", "SpiritStone-Kill-Drop-Chance", 0.0);
         LiveServer server = new LiveServer(folder);
         List<String> party = server.send(":join Alice op", ":join Bob", ":as Alice", "/cultivation party invite Bob",
                 ":as Bob", "/cultivation party accept Alice", "/cultivation party", ":as Alice", "/cultivation dungeon enter");
