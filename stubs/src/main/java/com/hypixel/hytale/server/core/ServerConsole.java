@@ -248,6 +248,9 @@ public class ServerConsole {
         Transform spawn = world.getWorldConfig().getSpawnProvider().getSpawnPoint(world, uuid);
         Holder<EntityStore> holder = PlayerSetup.newPlayerHolder(playerRef, player, spawn);
         loadSaved(uuid, holder);
+        // The chunk the player stands in is loaded before they enter, as the server does.
+        long spawnChunk = ChunkUtil.indexChunkFromBlock((int) Math.floor(spawn.getPosition().x), (int) Math.floor(spawn.getPosition().z));
+        CompletableFuture.runAsync(() -> world.getChunkAsync(spawnChunk).join(), world).join();
         Universe.get().addPlayer(playerRef);
         ONLINE.put(name.toLowerCase(Locale.ROOT), playerRef);
         Ref<EntityStore> ref = world.addPlayer(playerRef, holder).join();
