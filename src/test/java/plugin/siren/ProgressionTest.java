@@ -1,0 +1,80 @@
+package plugin.siren;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.StandInServer.assertNotPrinted;
+import static plugin.siren.StandInServer.assertPrinted;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** Qi gathered by meditation, the breakthrough rituals of CultivationManager, and how they fail. */
+class ProgressionTest {
+
+    /** A server whose rituals take one second on any vein, without lightning, and a cheap first realm. */
+    private static Path quickRituals(String name) {
+        Path folder = StandInServer.folder(name);
+        StandInServer.set(folder, "BreakthroughConfig", "Breakthrough-Base-Seconds", 1.0);
+        StandInServer.set(folder, "BreakthroughConfig", "Breakthrough-Min-Chunk-Qi", 0.0);
+        StandInServer.set(folder, "BreakthroughConfig", "Tribulation-Enabled", false);
+        StandInServer.set(folder, "CultivationConfig", "Base-Qi-Requirement", 1.0);
+        StandInServer.set(folder, "SpiritVeinConfig", "Spirit-Vein-Drain-Per-Second", 20.0);
+        return folder;
+    }
+
+    static Path playerFile(Path folder, String name) {
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return folder.resolve("universe/players/" + uuid + ".json");
+    }
+
+    @Test
+    void meditationGathersQiUntilABreakthroughIntoTheNextRealm() throws Exception {
+        Path folder = quickRituals("progression");
+        List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation admin setlevel 3",
+                "/cultivation meditate", ":wait 6", ":papi %cultivation_rank% %cultivation_level%");
+        assertTrue(StandInServer.told(out, "Alice").contains("Breakthrough! You enter Qi Condensation."), String.join("\n", out));
+        assertPrinted(out, "[papi] Qi Condensation Early 4");
+        // The breakthrough event reached the journal's listener; the leaderboard file is written on shutdown.
+        assertTrue(Files.readString(playerFile(folder, "Alice")).contains("cultivation:breakthrough"));
+        assertTrue(Files.readString(folder.resolve("mods/Siren_Cultivation/LeaderboardData.json")).contains("\"RealmOrdinal\": 1"));
+    }
+
+    @Test
+    void aWeakVeinHoldsTheRitualAndStandingUpMidRitualFallsBackAStage() {
+        Path folder = quickRituals("ritual-fails");
+        StandInServer.set(folder, "BreakthroughConfig", "Breakthrough-Min-Chunk-Qi", 100000.0);
+        List<String> held = StandInServer.run(folder, ":join Alice op", "/cultivation admin setlevel 3",
+                "/cultivation admin setqi 1000", "/cultivation meditate", ":wait 3", ":papi %cultivation_rank%");
+        assertPrinted(held, "a breakthrough needs 100000");
+        assertNotPrinted(held, "You begin your breakthrough");
+        assertPrinted(held, "[papi] Body Refinement Peak");
+
+        StandInServer.set(folder, "BreakthroughConfig", "Breakthrough-Min-Chunk-Qi", 0.0);
+        StandInServer.set(folder, "BreakthroughConfig", "Breakthrough-Base-Seconds", 60.0);
+        List<String> abandoned = StandInServer.run(folder, ":join Alice op", "/cultivation meditate", ":wait 2",
+                "/cultivation meditate", ":papi %cultivation_rank% %cultivation_qi%");
+        assertPrinted(abandoned, "You begin your breakthrough");
+        assertPrinted(abandoned, "Body Refinement, Late Stage");
+        assertPrinted(abandoned, "[papi] Body Refinement Late 0");
+    }
+
+    @Test
+    void aHeartDevilBreaksADeeplyYinCultivatorsBreakthrough() throws Exception {
+        Path folder = quickRituals("heart-devil");
+        StandInServer.set(folder, "BreakthroughConfig", "Breakthrough-Base-Seconds", 4.0);
+        StandInServer.set(folder, "BreakthroughConfig", "Tribulation-Strike-Interval-Seconds", 1.0);
+        StandInServer.set(folder, "BreakthroughConfig", "HeartDevil-Composure-Drain-Per-Pulse", 200.0);
+        Files.createDirectories(playerFile(folder, "Alice").getParent());
+        Files.writeString(playerFile(folder, "Alice"), "{\"Dao\": {\"Yin\": 100.0, \"Yang\": 0.0}}");
+        List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation admin setlevel 3",
+                "/cultivation admin setqi 1000", "/cultivation meditate", ":wait 4", ":papi %cultivation_rank%");
+        assertPrinted(out, "A heart devil rises to test you!");
+        assertPrinted(out, "Qi deviation!");
+        assertNotPrinted(out, "Breakthrough! You enter");
+        assertPrinted(out, "[papi] Body Refinement Late");
+    }
+}
