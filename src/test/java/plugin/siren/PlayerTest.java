@@ -13,15 +13,16 @@ import org.junit.jupiter.api.Test;
 class PlayerTest {
 
     @Test
-    void aJoiningPlayerIsSetUpSeesTheHudAndKeepsTheQiMeditatedAcrossARejoin() {
+    void aJoiningPlayerIsSetUpSeesTheHudMeditatesUntilMovedAndKeepsTheQiAcrossARejoin() {
         Path folder = StandInServer.folder("player-join");
         List<String> out = StandInServer.run(folder, ":join Alice", ":entities", "/cultivation meditate", ":wait 6",
-                "/cultivation meditate", ":papi qi=%cultivation_qi%", ":leave Alice", ":join Alice", ":papi qi=%cultivation_qi%");
+                ":tp 5 64 5", ":wait 1", ":papi qi=%cultivation_qi%", ":leave Alice", ":join Alice", ":papi qi=%cultivation_qi%");
         assertTrue(out.stream().anyMatch(line -> line.startsWith("[entity] #1 Alice")
                 && line.contains(" Cultivation ") && line.contains(" CultivationStateComponent ") && line.contains(" SkillTree ")
                 && line.contains(" MeridianInjury ") && line.contains(" CultivationSettings ")), String.join("\n", out));
         assertPrinted(out, "[hud Alice] Hud/Cultivation/CultivationHud.ui");
         assertPrinted(out, "#CultivationHud #RealmLabel.TextSpans = Body Refinement, Early Stage");
+        assertPrinted(out, "[to Alice] You moved; your meditation is broken.");
         List<String> qi = out.stream().filter(line -> line.startsWith("[papi] qi=")).toList();
         assertEquals(2, qi.size(), String.join("\n", out));
         assertTrue(Float.parseFloat(qi.get(0).substring("[papi] qi=".length())) > 0f, qi.get(0));

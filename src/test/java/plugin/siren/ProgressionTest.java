@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +61,21 @@ class ProgressionTest {
         assertPrinted(abandoned, "You begin your breakthrough");
         assertPrinted(abandoned, "Body Refinement, Late Stage");
         assertPrinted(abandoned, "[papi] Body Refinement Late 0");
+    }
+
+    @Test
+    void aHeldItemListedInTheVeinConfigMultipliesTheQiDrawn() {
+        Path folder = StandInServer.folder("held-item");
+        StandInServer.set(folder, "SpiritVeinConfig", "Qi-Absorption-Item-Modifiers", List.of(Map.of("Item-Id", "Rock_Stone", "Multiplier", 3.0)));
+        List<String> out = StandInServer.run(folder, ":join Alice", ":give Rock_Stone", "/cultivation meditate",
+                ":join Bob", "/cultivation meditate", ":wait 3", ":papi bob=%cultivation_qi_flow%", ":as Alice", ":papi alice=%cultivation_qi_flow%");
+        float bob = flow(out, "bob="), alice = flow(out, "alice=");
+        assertTrue(bob > 0f && Math.abs(alice / bob - 3f) < 0.1f, String.join("\n", out));
+    }
+
+    private static float flow(List<String> out, String label) {
+        return Float.parseFloat(out.stream().filter(line -> line.startsWith("[papi] " + label)).findFirst().orElseThrow()
+                .substring(("[papi] " + label).length()));
     }
 
     @Test

@@ -1,0 +1,19 @@
+package plugin.siren;
+
+import com.hypixel.hytale.server.core.plugin.JavaPlugin;
+import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
+
+import plugin.siren.API.CultivationEvents;
+
+/** Another plugin beside Cultivation, as the API serves them: it cancels every meditation start. */
+public class CancelMeditationPlugin extends JavaPlugin {
+
+    public CancelMeditationPlugin(JavaPluginInit init) {
+        super(init);
+    }
+
+    @Override
+    protected void setup() {
+        CultivationEvents.onPreMeditationStart(event -> event.setCancelled(true));
+    }
+}
