@@ -5,7 +5,7 @@ import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 
 import plugin.siren.API.CultivationEvents;
 
-/** Another plugin beside Cultivation, as the API serves them: it cancels every meditation start. */
+/** A plugin of the tests' own, loaded beside Cultivation from mods/CancelMeditation/manifest.json: it cancels every meditation start. */
 public class CancelMeditationPlugin extends JavaPlugin {
 
     public CancelMeditationPlugin(JavaPluginInit init) {

@@ -14,7 +14,7 @@ import plugin.siren.API.CodexEntry;
 import plugin.siren.API.CodexPage;
 import plugin.siren.API.CultivationAPI;
 
-/** Another plugin that reads the Codex through the API: {@code /codex} tells the player every entry they may read. */
+/** A plugin of the tests' own, loaded from mods/CodexReader/manifest.json: {@code /codex} tells the player every Codex entry they may read. */
 public class CodexReaderPlugin extends JavaPlugin {
 
     public CodexReaderPlugin(JavaPluginInit init) {
