@@ -88,7 +88,9 @@ public class BeastBreedingSystem extends DelayedEntitySystem<EntityStore> {
         }
 
         // Reciprocity check — the partner must still be in an active ritual pointing back at us.
-        boolean interrupted = !partnerStillLinked(commandBuffer, ref, ritual);
+        // On the closing tick the partner may have finished (and cleared) first in this same pass.
+        boolean finishing = ritual.getProgressSeconds() + dt >= ritual.getTargetDurationSeconds();
+        boolean interrupted = !finishing && !partnerStillLinked(commandBuffer, ref, ritual);
         World world = null;
         TransformComponent transform = commandBuffer.getComponent(ref, TransformComponent.getComponentType());
 
