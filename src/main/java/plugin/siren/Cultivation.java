@@ -49,6 +49,8 @@ import plugin.siren.Commands.Cultivation.Heaven.HeavenCmd;
 import plugin.siren.Commands.Cultivation.InjuriesCmd;
 import plugin.siren.Commands.Cultivation.Market.MarketCmd;
 import plugin.siren.Commands.Cultivation.MeditateCmd;
+import plugin.siren.Commands.Cultivation.MasterDiscipleCmd;
+import plugin.siren.Commands.Cultivation.OathCmd;
 import plugin.siren.Commands.Cultivation.PartnerCmd;
 import plugin.siren.Commands.Cultivation.Party.PartyCmd;
 import plugin.siren.Commands.Cultivation.Profile.ProfileCmd;
@@ -759,7 +761,7 @@ public class Cultivation extends JavaPlugin {
                 new BeastCmd(),
                 new ProfileCmd(),
                 new AlchemyCmd(), new CampaignCmd(), new DepthsCmd(), new DeviationCmd(), new DreamTrialCmd(), new DungeonCmd(), new ForgeCmd(),
-                new HeavenCmd(), new InjuriesCmd(), new MeditateCmd(), new PartnerCmd(), new PartyCmd(), new RealmsCmd(), new SeaCmd(),
+                new HeavenCmd(), new InjuriesCmd(), new MasterDiscipleCmd(), new MeditateCmd(), new OathCmd(), new PartnerCmd(), new PartyCmd(), new RealmsCmd(), new SeaCmd(),
                 new SenseCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd()));
         registerCommand(new SectCmd());
         registerCommand(new AscendCmd());
