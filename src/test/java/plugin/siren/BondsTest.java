@@ -1,0 +1,75 @@
+package plugin.siren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.StandInServer.told;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** The bonds between two cultivators: oaths, masters and disciples, Dao partners. */
+class BondsTest {
+
+    private static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The records of a plugin data file; none while the file was never written. */
+    private static JsonArray records(Path folder, String file, String key) throws Exception {
+        Path path = folder.resolve("mods/Siren_Cultivation/" + file + ".json");
+        return Files.exists(path) ? JsonParser.parseString(Files.readString(path)).getAsJsonObject().getAsJsonArray(key) : new JsonArray();
+    }
+
+    @Test
+    void aMasterTeachOathIsSwornOnlyOverABondAndBrokenWhenTheMasterDissolvesIt() throws Exception {
+        Path folder = StandInServer.folder("bonds-oath");
+        // Refused: a master-teach oath without a bond, a second acceptance, a bond across too small a realm gap.
+        StandInServer.run(folder, ":join Alice op", ":join Bob op", ":join Carol op",
+                ":as Alice", "/cultivation admin setlevel 12", "/cultivation oath offer Bob master_teach",
+                ":as Bob", "/cultivation oath accept Alice", "/cultivation oath accept Alice",
+                ":as Carol", "/cultivation admin setlevel 5", "/cultivation masterdisciple offer Bob",
+                ":as Bob", "/cultivation masterdisciple accept Carol");
+        assertEquals(0, records(folder, "OathsData", "Oaths").size());
+        assertEquals(0, records(folder, "MasterDiscipleData", "Bonds").size());
+
+        List<String> out = StandInServer.run(folder, ":join Alice op", ":join Bob op",
+                ":as Alice", "/cultivation admin setqi 1000", "/cultivation masterdisciple offer Bob",
+                ":as Bob", "/cultivation masterdisciple accept Alice",
+                ":as Alice", "/cultivation oath offer Bob master_teach",
+                ":as Bob", "/cultivation oath accept Alice",
+                ":as Alice", "/cultivation masterdisciple dissolve Bob");
+        assertTrue(told(out, "Alice").contains("You broke an oath! You lose 150 Qi, gain 25 karma, and your Dao heart is flawed for 30 min."),
+                String.join("\n", out));
+        assertTrue(told(out, "Bob").contains("Alice broke their oath to you."), String.join("\n", out));
+        JsonArray oaths = records(folder, "OathsData", "Oaths");
+        assertEquals(1, oaths.size());
+        JsonObject oath = oaths.get(0).getAsJsonObject();
+        assertEquals("MASTER_TEACH", oath.get("Type").getAsString());
+        assertEquals("BROKEN", oath.get("Status").getAsString());
+        assertEquals(uuid("Alice").toString(), oath.get("BrokenBy").getAsString());
+        assertEquals(0, records(folder, "MasterDiscipleData", "Bonds").size());
+    }
+
+    @Test
+    void marriedCultivatorsMeditatingTogetherCultivateAsPartners() {
+        Path folder = StandInServer.folder("bonds-partner");
+        List<String> out = StandInServer.run(folder, ":join Alice op", ":join Bob op",
+                ":as Alice", "/cultivation partner", ":marry Alice Bob",
+                ":as Bob", "/cultivation meditate", ":as Alice", "/cultivation meditate", ":wait 2.5",
+                "/cultivation partner");
+        List<String> alice = told(out, "Alice");
+        assertEquals("You have no Dao partner.", alice.get(0));
+        assertTrue(alice.contains("You cultivate alongside your Dao partner Bob."), String.join("\n", out));
+        assertTrue(told(out, "Bob").contains("You cultivate alongside your Dao partner Alice."), String.join("\n", out));
+        assertTrue(alice.contains("Cultivating with Bob: Qi gain x1.25."), String.join("\n", out));
+    }
+}
