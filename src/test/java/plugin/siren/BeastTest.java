@@ -176,7 +176,7 @@ class BeastTest {
     }
 
     @Test
-    void twoBeastsBreedAtASharedPenAndTheOffererHatchesTheEgg() throws Exception {
+    void twoBeastsBreedOnAnAcceptedOfferAtASharedPenAndTheOffererHatchesTheEgg() throws Exception {
         Path folder = tamingFolder("beast-breed");
         StandInServer.set(folder, "BreedingConfig", "Breeding-Ritual-Duration-Seconds", 2);
         StandInServer.set(folder, "BreedingConfig", "Incubation-Hours-Min", 0);
@@ -189,14 +189,20 @@ class BeastTest {
                 ":give Cultivation_BeastTamingTalisman", ":use Cultivation_TameBeast {Wolf_Black}",
                 ":as Alice", "/cultivation beast breed offer Bob",
                 ":as Carol", "/cultivation beast breed accept Alice",
-                ":as Bob", "/cultivation beast breed accept Alice",
+                ":as Bob", "/cultivation beast breed decline Alice", "/cultivation beast breed accept Alice",
+                ":wait 3", ":as Alice", "/cultivation beast breed offer Bob",
+                ":as Bob", "/cultivation beast breed accept Alice", "/cultivation beast breed cancel",
                 ":wait 3", ":as Alice", ":give Cultivation_BeastPenFlag", ":use Cultivation_PlaceBeastPen",
                 "/cultivation beast breed offer Bob",
                 ":as Bob", "/cultivation beast breed accept Alice", ":wait 3.5",
                 ":as Alice", ":use Cultivation_HatchBeastEgg",
                 "/cultivation beast release confirm", ":use Cultivation_HatchBeastEgg");
         assertTrue(told(out, "Carol").contains("No breeding offer awaits you from that player."), String.join("\n", out));
+        assertTrue(told(out, "Bob").contains("You decline Alice's offer."), String.join("\n", out));
+        assertTrue(told(out, "Alice").contains("Bob declined your breeding offer."), String.join("\n", out));
+        assertTrue(told(out, "Bob").contains("No breeding offer awaits you from that player."), String.join("\n", out));
         assertTrue(told(out, "Bob").contains("Both beasts must be near the same beast pen."), String.join("\n", out));
+        assertTrue(told(out, "Bob").contains("Your beast is not breeding."), String.join("\n", out));
         assertPrinted(out, "The breeding with Bob bore an egg.");
         assertTrue(told(out, "Bob").contains("The breeding with Alice is complete; the egg went to them."), String.join("\n", out));
         assertNotPrinted(out, "was interrupted");
