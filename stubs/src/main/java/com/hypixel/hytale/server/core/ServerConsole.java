@@ -34,7 +34,10 @@ import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntitySta
 import com.hypixel.hytale.server.core.modules.interaction.Interactions;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
+import com.hypixel.hytale.protocol.packets.window.WindowType;
 import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.entity.entities.player.windows.Window;
+import com.hypixel.hytale.server.core.entity.entities.player.windows.WindowManager;
 import com.hypixel.hytale.server.core.event.EventRegistry;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerKeyPressEvent;
@@ -141,6 +144,13 @@ public class ServerConsole {
             case ":map" -> onWorld(current, (ref, store) ->
                     store.getExternalData().getWorld().getWorldMapManager().collectMarkers(current).forEach(HytaleServer::print));
             case ":papi" -> HytaleServer.print("[papi] " + PlaceholderAPI.setPlaceholders(current, line.substring(":papi".length()).strip()));
+            case ":papirel" -> HytaleServer.print("[papi] " + PlaceholderAPI.setRelationalPlaceholders(current, online(words[1]),
+                    line.substring(line.indexOf(words[1], ":papirel".length()) + words[1].length()).strip()));
+            case ":inventory" -> onWorld(current, (ref, store) -> {
+                WindowManager windows = store.getComponent(ref, Player.getComponentType()).getWindowManager();
+                Window open = windows.getWindows().stream().filter(window -> window.getType() == WindowType.PocketCrafting).findFirst().orElse(null);
+                if (open == null) windows.openWindow(new Window(WindowType.PocketCrafting)); else windows.closeWindow(open);
+            });
             case ":marry" -> MarriageAPI.marry(online(words[1]).getUuid(), online(words[2]).getUuid());
             case ":break", ":place" -> onWorld(current, (ref, store) -> {
                 boolean breaking = words[0].equals(":break");
