@@ -32,6 +32,9 @@ import plugin.siren.Commands.Ascension.AscendCmd;
 import plugin.siren.Commands.BossCmd;
 import plugin.siren.Commands.BountyCmd;
 import plugin.siren.Commands.CelestialCmd;
+import plugin.siren.Commands.TideCmd;
+import plugin.siren.Commands.Cultivation.Abode.AbodeClaimCmd;
+import plugin.siren.Commands.Cultivation.Abode.AbodeCmd;
 import plugin.siren.Commands.Cultivation.Abode.AbodeFieldCmd;
 import plugin.siren.Commands.Cultivation.Admin.BypassCmd;
 import plugin.siren.Commands.Cultivation.Admin.GrantTechniqueCmd;
@@ -50,6 +53,7 @@ import plugin.siren.Commands.Cultivation.InjuriesCmd;
 import plugin.siren.Commands.Cultivation.Market.MarketCmd;
 import plugin.siren.Commands.Cultivation.MeditateCmd;
 import plugin.siren.Commands.Cultivation.PartnerCmd;
+import plugin.siren.Commands.Cultivation.QuestsCmd;
 import plugin.siren.Commands.Cultivation.Party.PartyCmd;
 import plugin.siren.Commands.Cultivation.Profile.ProfileCmd;
 import plugin.siren.Commands.Cultivation.Realm.DepthsCmd;
@@ -724,13 +728,13 @@ public class Cultivation extends JavaPlugin {
 
     private void registerCommands() {
         registerCommand(new CultivationCmd(
-                collection("abode", "server.commands.cultivation.abode.desc", new AbodeFieldCmd()),
+                new AbodeCmd(new AbodeClaimCmd(), new AbodeFieldCmd()),
                 collection("admin", "server.commands.cultivation.admin.desc",
                         new BypassCmd(), new GrantTechniqueCmd(), new RevokeTechniqueCmd(), new SetLevelCmd(), new SetQiCmd()),
                 new BeastCmd(),
                 new ProfileCmd(),
                 new AlchemyCmd(), new CampaignCmd(), new DepthsCmd(), new DeviationCmd(), new DreamTrialCmd(), new DungeonCmd(), new ForgeCmd(),
-                new HeavenCmd(), new InjuriesCmd(), new MeditateCmd(), new PartnerCmd(), new PartyCmd(), new RealmsCmd(), new SeaCmd(),
+                new HeavenCmd(), new InjuriesCmd(), new MeditateCmd(), new PartnerCmd(), new PartyCmd(), new QuestsCmd(), new RealmsCmd(), new SeaCmd(),
                 new SenseCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd()));
         registerCommand(new SectCmd());
         registerCommand(new AscendCmd());
@@ -738,6 +742,7 @@ public class Cultivation extends JavaPlugin {
         registerCommand(new BountyCmd());
         registerCommand(new CelestialCmd());
         registerCommand(new BossCmd());
+        registerCommand(new TideCmd());
     }
 
     /** A command that only groups sub-commands. */

@@ -41,6 +41,7 @@ public class SeaCmd extends AbstractPlayerCommand {
         super("sea", "server.commands.cultivation.sea.desc");
         addSubCommand(new SeaEnterCmd());
         addSubCommand(new SeaLeaveCmd());
+        addSubCommand(new SeaMenuCmd());
         requirePermission("cultivation.sea");
         setPermissionGroups(new String[]{"hytale:None"});
     }
