@@ -1,0 +1,62 @@
+package plugin.siren;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.StandInServer.assertNotPrinted;
+import static plugin.siren.StandInServer.assertPrinted;
+import static plugin.siren.StandInServer.told;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The abode (/cultivation abode claim, its page) and the beast tides that strike it (/tide, its page, the waves). */
+class AbodeTideTest {
+
+    @Test
+    void anAbodeIsClaimedShownAndAbandonedOnASecondClick() throws IOException {
+        Path folder = StandInServer.folder("abode");
+        Path data = folder.resolve("mods/Siren_Cultivation/DwellingsData.json");
+        List<String> out = StandInServer.run(folder, ":join Alice", "/cultivation abode", "/cultivation abode claim",
+                "/cultivation abode", ":click #AbandonButton", ":quit");
+        assertPrinted(out, "#NoAbodeLabel.Visible = true");
+        assertPrinted(told(out, "Alice"), "At chunk 0, 0 in default, radius 1 chunks.");
+        assertPrinted(told(out, "Alice"), "Upkeep paid for 0 more hours.");
+        assertPrinted(out, "#LocationLabel.TextSpans = Chunk 0, 0 in default (radius 1)");
+        assertPrinted(out, "#AbandonButton.Text = Confirm abandon");
+        assertTrue(Files.readString(data).contains("\"default\""));
+
+        List<String> again = StandInServer.run(folder, ":join Alice", "/cultivation abode", ":click #AbandonButton",
+                ":click #AbandonButton", ":join Bob", "/cultivation abode claim", ":as Alice", "/cultivation abode claim");
+        assertPrinted(again, "#StatusLabel.TextSpans = You have abandoned your abode.");
+        assertPrinted(told(again, "Bob"), "Your abode");
+        assertPrinted(told(again, "Alice"), "Another cultivator already dwells on this ground.");
+    }
+
+    @Test
+    void anAdminTriggersATideOnAnAbodeAndItsWavesRun() {
+        Path folder = StandInServer.folder("tide");
+        StandInServer.set(folder, "DwellingConfig", "Upkeep-Enabled", false);
+        StandInServer.set(folder, "TideConfig", "Tide-Abode-Min-Realm-Ordinal", 0);
+        StandInServer.set(folder, "TideConfig", "Tide-Warning-Duration-Minutes", 0.02);
+        StandInServer.set(folder, "TideConfig", "Tide-Wave-Spacing-Seconds", 1.0);
+        StandInServer.set(folder, "TideConfig", "Tide-Wave-Count", 2);
+        StandInServer.set(folder, "CelestialConfig", "Celestial-Check-Interval-Seconds", 1.0);
+        List<String> out = StandInServer.run(folder, ":join Bob", "/tide", ":click #TriggerButton", ":join Alice op",
+                "/tide", ":click #TriggerButton", "/cultivation abode claim", "/cultivation admin setlevel 1",
+                ":click #TriggerButton", ":wait 8",
+                ":click #RefreshButton");
+        assertNotPrinted(told(out, "Bob"), "summoned");
+        assertPrinted(out, "#GroundNoneLabel.Visible = true");
+        List<String> alice = told(out, "Alice");
+        assertPrinted(alice, "No beast tide could be summoned.");
+        assertPrinted(alice, "A beast tide gathers against Alice!");
+        assertPrinted(out, "#AssaultList[0] #Phase.TextSpans = Gathering");
+        assertPrinted(alice, "The beasts breach Alice!");
+        assertPrinted(alice, "The beast tide overran Alice.");
+        assertPrinted(out, "#GroundAbodeCooldownLabel.TextSpans = Safe from tides for");
+        assertPrinted(out, "[page Bob] error: no event is bound to #TriggerButton");
+    }
+}
