@@ -33,6 +33,7 @@ import plugin.siren.Commands.BossCmd;
 import plugin.siren.Commands.BountyCmd;
 import plugin.siren.Commands.CelestialCmd;
 import plugin.siren.Commands.Cultivation.Abode.AbodeClaimCmd;
+import plugin.siren.Commands.Cultivation.Abode.AbodeCmd;
 import plugin.siren.Commands.Cultivation.Abode.AbodeFieldCmd;
 import plugin.siren.Commands.Cultivation.Admin.BypassCmd;
 import plugin.siren.Commands.Cultivation.Admin.GrantTechniqueCmd;
@@ -53,6 +54,7 @@ import plugin.siren.Commands.Cultivation.MeditateCmd;
 import plugin.siren.Commands.Cultivation.MasterDiscipleCmd;
 import plugin.siren.Commands.Cultivation.OathCmd;
 import plugin.siren.Commands.Cultivation.PartnerCmd;
+import plugin.siren.Commands.Cultivation.QuestsCmd;
 import plugin.siren.Commands.Cultivation.Party.PartyCmd;
 import plugin.siren.Commands.Cultivation.Profile.ProfileCmd;
 import plugin.siren.Commands.Cultivation.Realm.DepthsCmd;
@@ -65,6 +67,7 @@ import plugin.siren.Commands.Cultivation.Talisman.TalismanCmd;
 import plugin.siren.Commands.Cultivation.TechniqueCmd;
 import plugin.siren.Commands.Cultivation.TopCmd;
 import plugin.siren.Commands.Sect.SectCmd;
+import plugin.siren.Commands.TideCmd;
 import plugin.siren.Compatibility.PlaceholderAPI.CultivationExpansion;
 import plugin.siren.ECS.Components.AlchemyMasteryComponent;
 import plugin.siren.ECS.Components.AlchemyRitualComponent;
@@ -727,13 +730,14 @@ public class Cultivation extends JavaPlugin {
 
     private void registerCommands() {
         registerCommand(new CultivationCmd(
-                collection("abode", "server.commands.cultivation.abode.desc", new AbodeClaimCmd(), new AbodeFieldCmd()),
+                new AbodeCmd(new AbodeClaimCmd(), new AbodeFieldCmd()),
                 collection("admin", "server.commands.cultivation.admin.desc",
                         new BypassCmd(), new GrantTechniqueCmd(), new RevokeTechniqueCmd(), new SetLevelCmd(), new SetQiCmd()),
                 new BeastCmd(),
                 new ProfileCmd(),
                 new AlchemyCmd(), new CampaignCmd(), new DepthsCmd(), new DeviationCmd(), new DreamTrialCmd(), new DungeonCmd(), new ForgeCmd(),
-                new HeavenCmd(), new InjuriesCmd(), new MasterDiscipleCmd(), new MeditateCmd(), new OathCmd(), new PartnerCmd(), new PartyCmd(), new RealmsCmd(), new SeaCmd(),
+                new HeavenCmd(), new InjuriesCmd(), new MasterDiscipleCmd(), new MeditateCmd(), new OathCmd(), new PartnerCmd(),
+                new PartyCmd(), new QuestsCmd(), new RealmsCmd(), new SeaCmd(),
                 new SenseCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd()));
         registerCommand(new SectCmd());
         registerCommand(new AscendCmd());
@@ -741,6 +745,7 @@ public class Cultivation extends JavaPlugin {
         registerCommand(new BountyCmd());
         registerCommand(new CelestialCmd());
         registerCommand(new BossCmd());
+        registerCommand(new TideCmd());
     }
 
     /** A command that only groups sub-commands. */

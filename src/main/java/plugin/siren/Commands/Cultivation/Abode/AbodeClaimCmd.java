@@ -8,22 +8,19 @@ import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayer
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
-import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
 
 import org.joml.Vector3d;
 
-import plugin.siren.ECS.Components.CultivationComponent;
-import plugin.siren.ECS.Components.Chunk.SpiritVeinComponent;
+import plugin.siren.API.CultivationAPI;
+import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.Utils.Dwelling.DwellingManager;
-import plugin.siren.Utils.SpiritVeinManager;
-import plugin.siren.Utils.Text;
+import plugin.siren.Utils.SpiritSenseRange;
 
 /**
- * {@code /abode claim} — raises the player's abode on the chunk they stand in (or moves it there),
- * on the spirit vein of that chunk.
+ * {@code /cultivation abode claim} — claims (or moves) the player's abode onto the chunk they stand in.
  */
 public class AbodeClaimCmd extends AbstractPlayerCommand {
 
@@ -35,27 +32,20 @@ public class AbodeClaimCmd extends AbstractPlayerCommand {
 
     @Override
     protected void execute(@Nonnull CommandContext commandContext, @Nonnull Store<EntityStore> store,
-                           @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef,
-                           @Nonnull World world) {
+                           @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
         TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
-        CultivationComponent cultivation = store.getComponent(ref, CultivationComponent.getComponentType());
-        if (transform == null || cultivation == null) return;
+        if (transform == null) return;
         Vector3d pos = transform.getPosition();
         int chunkX = ChunkUtil.chunkCoordinate((int) Math.floor(pos.x));
         int chunkZ = ChunkUtil.chunkCoordinate((int) Math.floor(pos.z));
-        // The chunk must be loaded to read its spirit vein.
-        long chunkIndex = ChunkUtil.indexChunk(chunkX, chunkZ);
-        Ref<ChunkStore> chunkRef = world.getChunkStore().getChunkReference(chunkIndex);
-        if (chunkRef == null || !chunkRef.isValid()) {
-            playerRef.sendMessage(Text.of("server.commands.cultivation.debug.vein.playerMsg.notLoaded"));
-            return;
-        }
-        SpiritVeinComponent vein = SpiritVeinManager.getOrCreateVein(
-                world.getChunkStore().getStore(), chunkRef, chunkIndex, world.getWorldConfig().getSeed());
-        DwellingManager.Result result = DwellingManager.claim(playerRef.getUuid(), world.getName(),
-                chunkX, chunkZ, vein.getTier(), cultivation.getRealm().ordinal());
+        long now = System.currentTimeMillis();
+        int veinTier = SpiritSenseRange.read(world, chunkX, chunkZ, now).tier();
+        CultivationRealm realm = CultivationAPI.getRealm(store, ref);
+
+        DwellingManager.Result result = DwellingManager.claim(playerRef.getUuid(), world.getName(), chunkX, chunkZ,
+                veinTier, realm == null ? 0 : realm.ordinal());
         if (result == DwellingManager.Result.CLAIMED || result == DwellingManager.Result.MOVED) {
-            AbodeMessages.sendStatus(playerRef, DwellingManager.getPersonal(playerRef.getUuid()), System.currentTimeMillis());
+            AbodeMessages.sendStatus(playerRef, DwellingManager.getPersonal(playerRef.getUuid()), now);
         } else {
             AbodeMessages.sendError(playerRef, result);
         }
