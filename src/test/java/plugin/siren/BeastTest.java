@@ -93,7 +93,7 @@ class BeastTest {
         assertTrue(alice.contains("You keep no spirit beast."), String.join("\n", out));
         assertTrue(alice.contains("That creature cannot be tamed."), String.join("\n", out));
         assertPrinted(out, "Weaken it first, to 30% health or less.");
-        assertPrinted(out, "Your cultivation is too low to bind a Black Wolf.");
+        assertPrinted(out, "Your cultivation is too low to bind the Black Wolf.");
         assertPrinted(out, "The Fox submits and is bound to you!");
         assertPrinted(out, "You already keep Fox.");
         assertEquals("Fox", player(folder, "Alice").getAsJsonObject("SpiritBeast").get("SpeciesRoleId").getAsString());
@@ -118,7 +118,7 @@ class BeastTest {
                 "/cultivation beast release confirm",
                 "/cultivation beast");
         assertPrinted(out, "Hold food in your hand to feed your beast.");
-        assertPrinted(out, "Your beast's realm is too low to carry you.");
+        assertPrinted(out, "Sabertooth Tiger must reach Golden Core Formation before it can carry you.");
         assertPrinted(out, "Sabertooth Tiger advances to Nascent Soul, Peak Stage!");
         assertPrinted(out, "Sabertooth Tiger answers your call.");
         assertPrinted(out, "Sabertooth Tiger lowers itself for you to ride.");
@@ -151,10 +151,10 @@ class BeastTest {
                 "/cultivation beast expedition send hunt",
                 "/cultivation beast summon",
                 "/cultivation beast expedition claim");
-        assertPrinted(out, "Your beast's realm is too low to evolve.");
+        assertPrinted(out, "Black Wolf must reach Golden Core Formation before it can evolve.");
         assertPrinted(out, "Evolution needs 800 Qi.");
         assertPrinted(out, "Black Wolf begins to evolve into Emberwulf: 100% chance, 1s.");
-        assertPrinted(out, "Your Black Wolf evolves into a Emberwulf!");
+        assertPrinted(out, "Your Black Wolf evolves into Emberwulf!");
         assertPrinted(out, "Unknown expedition. Choose one of: forage_misty_vale, hunt_the_ridge, delve_old_cavern");
         assertPrinted(out, "Emberwulf sets out on a Hunt expedition for 4 hours.");
         assertPrinted(out, "Your beast is on a Hunt expedition: returns in 3h 59m.");

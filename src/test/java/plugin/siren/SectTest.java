@@ -153,7 +153,7 @@ class SectTest {
                 ":as Alice", "/sect", ":click #InviteButton", ":close",
                 ":as Bob", "/sect join Azure", "/sect join Azure",
                 ":as Alice", "/sect tournament start", "/sect tournament status", "/sect tournament start");
-        assertEquals(List.of("You have not been invited.", "Alice invites you to the Azure sect.",
+        assertEquals(List.of("You have not been invited.", "Alice invites you to the Azure sect. Accept with /sect join Azure.",
                 "You join the Azure sect.", "You are already in a sect."), told(out, "Bob").subList(0, 4));
         List<String> alice = told(out, "Alice");
         assertEquals("Not enough disciples are online for a tournament.", alice.get(1));

@@ -27,7 +27,7 @@ public class WorldConfig {
     /** What is written to disk; the providers live in memory and are set again by their owners. */
     private static final class Saved {
         String uuid = UUID.randomUUID().toString();
-        long seed = System.nanoTime();
+        long seed = 1L; // one fixed seed, so runs of the stand-in repeat
         String displayName;
         String forcedWeather;
         String gameplayConfig = "Default";
