@@ -158,7 +158,12 @@ public class ServerConsole {
                 Vector3i block = new Vector3i(Integer.parseInt(words[at]), Integer.parseInt(words[at + 1]), Integer.parseInt(words[at + 2]));
                 blockAction(ref, store, block, breaking ? null : words[1]);
             });
-            case ":respawn" -> onWorld(current, (ref, store) -> DeathSystems.respawn(ref, store));
+            case ":respawn" -> onWorld(current, (ref, store) -> {
+                DeathSystems.respawn(ref, store);
+                World world = store.getExternalData().getWorld();
+                Transform spawn = world.getWorldConfig().getSpawnProvider().getSpawnPoint(world, current.getUuid());
+                store.getComponent(ref, TransformComponent.getComponentType()).teleportPosition(spawn.getPosition());
+            });
             case ":entities" -> onWorld(current, (ref, store) -> {
                 for (Ref<EntityStore> entity : store.getEntities()) HytaleServer.print("[entity] #" + entity.getIndex() + " " + describe(store, entity));
             });

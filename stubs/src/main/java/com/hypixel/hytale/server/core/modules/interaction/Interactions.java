@@ -1,6 +1,7 @@
 /* Stand-in for the Hytale server API: written from the Cultivation plugin's calls, not the real jar. */
 package com.hypixel.hytale.server.core.modules.interaction;
 
+import com.google.gson.JsonObject;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
@@ -43,15 +44,23 @@ public final class Interactions {
     public static boolean use(String id, Ref<EntityStore> playerRef, @Nullable Ref<EntityStore> targetRef, Store<EntityStore> store) {
         BuilderCodec<? extends SimpleInstantInteraction> codec = CODECS.get(id);
         if (codec == null || !playerRef.isValid()) return false;
-        SimpleInstantInteraction interaction = codec.newInstance();
         InventoryComponent.Hotbar hotbar = store.getComponent(playerRef, InventoryComponent.Hotbar.getComponentType());
         int slot = hotbar == null ? 0 : hotbar.getActiveSlot();
         ItemStack held = hotbar == null ? null : hotbar.getActiveItem();
         InteractionType type = typeOf(held, id);
+        Item item = held == null ? null : held.getItem();
+        SimpleInstantInteraction interaction = make(codec, item == null ? null : item.getInteractionSettings(type));
         store.forEachChunk(ref -> ref == playerRef, (chunk, buffer) -> interaction.run(type,
                 new InteractionContext(playerRef, buffer, hotbar == null ? null : hotbar.getInventory(), slot, held, targetRef),
                 new CooldownHandler()));
         return true;
+    }
+
+    /** The interaction with the fields the held item sets for it (those it does not set keep their defaults). */
+    private static <T extends SimpleInstantInteraction> T make(BuilderCodec<T> codec, @Nullable JsonObject settings) {
+        T interaction = codec.newInstance();
+        if (settings != null) codec.decodeInto(settings, interaction);
+        return interaction;
     }
 
     private static InteractionType typeOf(@Nullable ItemStack held, String id) {

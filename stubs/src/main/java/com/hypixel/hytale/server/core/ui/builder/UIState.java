@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -32,6 +33,7 @@ import javax.annotation.Nullable;
  */
 public final class UIState {
     private static final String DOCUMENT_ROOT = "Common/UI/Custom/";
+    private static final String SET_MARK = "\0set ";
     private static final Pattern SEGMENT = Pattern.compile("#(\\w+)((?:\\[\\d+])*)(?:\\.([\\w.]+))?");
     private static final Pattern INDEX = Pattern.compile("\\[(\\d+)]");
     /** The element name under which a document instance's root element is kept (what "#List[0]" names). */
@@ -105,14 +107,21 @@ public final class UIState {
                 }
             }
         } catch (IllegalStateException e) {
-            if (!rootDocuments.isEmpty() || !lines.isEmpty()) flush(fresh, lines);
+            if (!rootDocuments.isEmpty() || !lines.isEmpty()) flush(fresh, oldValues, lines);
             HytaleServer.print(label + " error: " + e.getMessage());
             throw e;
         }
-        flush(fresh, lines);
+        flush(fresh, oldValues, lines);
     }
 
-    private void flush(boolean fresh, List<String> lines) {
+    private void flush(boolean fresh, Map<String, String> oldValues, List<String> lines) {
+        lines.replaceAll(line -> {
+            if (!line.startsWith(SET_MARK)) return line;
+            String selector = line.substring(SET_MARK.length());
+            String value = values.get(selector);
+            return value == null || value.equals(oldValues.get(selector)) ? null : "  " + selector + " = " + value;
+        });
+        lines.removeIf(Objects::isNull);
         if (fresh) HytaleServer.print(label + " " + String.join(", ", rootDocuments));
         else if (!lines.isEmpty()) HytaleServer.print(label + " update");
         for (String line : lines) HytaleServer.print(line);
@@ -152,7 +161,8 @@ public final class UIState {
                 resolve(selector);
                 String value = render(command.value());
                 values.put(selector, value);
-                if (!value.equals(oldValues.get(selector))) lines.add("  " + selector + " = " + value);
+                // Printed once the update is applied, so a value set twice shows only as it ends.
+                if (!lines.contains(SET_MARK + selector)) lines.add(SET_MARK + selector);
             }
         }
     }

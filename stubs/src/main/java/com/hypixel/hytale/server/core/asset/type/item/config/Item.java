@@ -21,7 +21,8 @@ import javax.annotation.Nullable;
  *   "Name": "Pill Cauldron Flag",                      (shown when there is no TranslationKey)
  *   "MaxStack": 64,                                    (default 100)
  *   "ItemLevel": 0,
- *   "Interactions": {"Primary": "Cultivation_PlaceCauldron"},   (InteractionType to interaction id)
+ *   "Interactions": {"Primary": "Cultivation_PlaceCauldron"},   (InteractionType to interaction id, or to
+ *                   {"Type": "Cultivation_PlaceFormation", "FormationType": "WARDING"}: the id and its settings)
  *   "Armor": {"StatModifiers": {"Health": [{"Target": "MAX", "CalculationType": "ADDITIVE", "Amount": 20}]},
  *             "DamageResistance": {"Physical": [{"CalculationType": "PERCENT", "Amount": 0.1}]}}
  * }
@@ -38,7 +39,7 @@ public class Item {
     private final String name;
     private final int maxStack;
     private final int itemLevel;
-    private final Map<InteractionType, String> interactions = new EnumMap<>(InteractionType.class);
+    private final Map<InteractionType, JsonObject> interactions = new EnumMap<>(InteractionType.class);
     @Nullable
     private final ItemArmor armor;
 
@@ -49,8 +50,11 @@ public class Item {
         this.maxStack = json.has("MaxStack") ? json.get("MaxStack").getAsInt() : 100;
         this.itemLevel = json.has("ItemLevel") ? json.get("ItemLevel").getAsInt() : 0;
         if (json.has("Interactions")) {
-            json.getAsJsonObject("Interactions").entrySet()
-                    .forEach(e -> interactions.put(InteractionType.valueOf(e.getKey()), e.getValue().getAsString()));
+            json.getAsJsonObject("Interactions").entrySet().forEach(e -> {
+                JsonObject settings = new JsonObject();
+                if (e.getValue().isJsonObject()) settings = e.getValue().getAsJsonObject(); else settings.add("Type", e.getValue());
+                interactions.put(InteractionType.valueOf(e.getKey()), settings);
+            });
         }
         this.armor = json.has("Armor") ? new ItemArmor(json.getAsJsonObject("Armor")) : null;
     }
@@ -79,6 +83,13 @@ public class Item {
     /** The interaction id the item runs for that input, or null. */
     @Nullable
     public String getInteraction(InteractionType type) {
+        JsonObject settings = interactions.get(type);
+        return settings == null ? null : settings.get("Type").getAsString();
+    }
+
+    /** The settings the item gives its interaction for that input ({@code Type} and the interaction's own fields), or null. */
+    @Nullable
+    public JsonObject getInteractionSettings(InteractionType type) {
         return interactions.get(type);
     }
 
