@@ -75,7 +75,6 @@ public final class CultivationAPI {
 
     @Nullable
     private static volatile ProgressionProvider progressionProvider;
-    private static volatile int maxTechniquePresets = TechniqueComponent.DEFAULT_MAX_PRESETS;
 
     private CultivationAPI() {}
 
@@ -265,12 +264,9 @@ public final class CultivationAPI {
 
     /** How many technique presets a player may keep. */
     public static int getMaxTechniquePresets() {
-        return maxTechniquePresets;
+        return TechniqueComponent.DEFAULT_MAX_PRESETS;
     }
 
-    public static void setMaxTechniquePresets(int max) {
-        maxTechniquePresets = Math.max(1, Math.min(TechniqueComponent.PRESET_CEILING, max));
-    }
 
     // ── Titles ──────────────────────────────────────────────────
 
@@ -334,13 +330,6 @@ public final class CultivationAPI {
         CODEX_ENTRIES.put(entry.getId(), entry);
     }
 
-    /** The categories, lowest sort order first. */
-    @Nonnull
-    public static synchronized List<CodexCategory> getCodexCategories() {
-        List<CodexCategory> categories = new ArrayList<>(CODEX_CATEGORIES.values());
-        categories.sort(Comparator.comparingInt(CodexCategory::sortOrder));
-        return categories;
-    }
 
     /** The entries, lowest sort order first. */
     @Nonnull

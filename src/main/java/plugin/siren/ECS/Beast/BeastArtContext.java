@@ -71,10 +71,6 @@ public class BeastArtContext {
         return beastRef;
     }
 
-    @Nonnull
-    public BeastArt getArt() {
-        return art;
-    }
 
     @Nonnull
     public BeastArtRule getRule() {

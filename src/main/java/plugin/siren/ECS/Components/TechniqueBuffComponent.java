@@ -98,9 +98,6 @@ public class TechniqueBuffComponent implements Component<EntityStore> {
         return cloudStepUntil > 0L && now >= cloudStepUntil;
     }
 
-    public float getCloudStepMultiplier() {
-        return cloudStepMultiplier;
-    }
 
     public float getSpeedBeforeCloudStep() {
         return speedBeforeCloudStep;

@@ -52,5 +52,4 @@ public final class Bounty {
     public float getRewardQi() { return rewardQi; }
     public String getRewardPillEffect() { return rewardPillEffect; }
     public String getRewardManualId() { return rewardManualId; }
-    public long getPostedMillis() { return postedMillis; }
 }

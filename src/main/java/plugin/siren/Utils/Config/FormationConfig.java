@@ -130,17 +130,11 @@ public class FormationConfig {
         return FormationsEnabled;
     }
 
-    public void setFormationsEnabled(boolean value) {
-        this.FormationsEnabled = value;
-    }
 
     public int getMaxFormationsPerController() {
         return Math.max(0, MaxFormationsPerController);
     }
 
-    public void setMaxFormationsPerController(int value) {
-        this.MaxFormationsPerController = value;
-    }
 
     /** The square half-width, in chunks, a formation of {@code type} covers. */
     public int getRadiusChunks(FormationType type) {
@@ -155,87 +149,54 @@ public class FormationConfig {
         return Math.max(0, QiGatheringRadiusChunks);
     }
 
-    public void setQiGatheringRadiusChunks(int value) {
-        this.QiGatheringRadiusChunks = value;
-    }
 
     public float getQiGatheringRegenMultiplier() {
         return Math.max(0f, QiGatheringRegenMultiplier);
     }
 
-    public void setQiGatheringRegenMultiplier(float value) {
-        this.QiGatheringRegenMultiplier = value;
-    }
 
     public boolean isQiGatheringBenefitsEveryone() {
         return QiGatheringBenefitsEveryone;
     }
 
-    public void setQiGatheringBenefitsEveryone(boolean value) {
-        this.QiGatheringBenefitsEveryone = value;
-    }
 
     public int getWardingRadiusChunks() {
         return Math.max(0, WardingRadiusChunks);
     }
 
-    public void setWardingRadiusChunks(int value) {
-        this.WardingRadiusChunks = value;
-    }
 
     public float getWardingOutsiderRegenMultiplier() {
         return Math.max(0f, WardingOutsiderRegenMultiplier);
     }
 
-    public void setWardingOutsiderRegenMultiplier(float value) {
-        this.WardingOutsiderRegenMultiplier = value;
-    }
 
     public int getTrappingRadiusChunks() {
         return Math.max(0, TrappingRadiusChunks);
     }
 
-    public void setTrappingRadiusChunks(int value) {
-        this.TrappingRadiusChunks = value;
-    }
 
     public float getTrappingIntervalSeconds() {
         return Math.max(0.1f, TrappingIntervalSeconds);
     }
 
-    public void setTrappingIntervalSeconds(float value) {
-        this.TrappingIntervalSeconds = value;
-    }
 
     public float getTrappingDamagePercentOfMaxHealth() {
         return Math.max(0f, TrappingDamagePercentOfMaxHealth);
     }
 
-    public void setTrappingDamagePercentOfMaxHealth(float value) {
-        this.TrappingDamagePercentOfMaxHealth = value;
-    }
 
     public boolean isTrappingLethal() {
         return TrappingLethal;
     }
 
-    public void setTrappingLethal(boolean value) {
-        this.TrappingLethal = value;
-    }
 
     public String getTrappingDebuffEffect() {
         return TrappingDebuffEffect;
     }
 
-    public void setTrappingDebuffEffect(String value) {
-        this.TrappingDebuffEffect = value;
-    }
 
     public float getTrappingDebuffDurationSeconds() {
         return Math.max(0f, TrappingDebuffDurationSeconds);
     }
 
-    public void setTrappingDebuffDurationSeconds(float value) {
-        this.TrappingDebuffDurationSeconds = value;
-    }
 }

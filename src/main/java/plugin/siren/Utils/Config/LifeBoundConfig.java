@@ -139,97 +139,61 @@ public class LifeBoundConfig {
         return Math.max(1, LifeBoundMaxLevel);
     }
 
-    public void setLifeBoundMaxLevel(int value) {
-        this.LifeBoundMaxLevel = value;
-    }
 
     public float getLifeBoundBaseXpRequirement() {
         return Math.max(1f, LifeBoundBaseXpRequirement);
     }
 
-    public void setLifeBoundBaseXpRequirement(float value) {
-        this.LifeBoundBaseXpRequirement = value;
-    }
 
     public float getLifeBoundXpGrowthRate() {
         return Math.max(1f, LifeBoundXpGrowthRate);
     }
 
-    public void setLifeBoundXpGrowthRate(float value) {
-        this.LifeBoundXpGrowthRate = value;
-    }
 
     public float getLifeBoundWeaponXpPerDamageDealt() {
         return Math.max(0f, LifeBoundWeaponXpPerDamageDealt);
     }
 
-    public void setLifeBoundWeaponXpPerDamageDealt(float value) {
-        this.LifeBoundWeaponXpPerDamageDealt = value;
-    }
 
     public float getLifeBoundArmorXpPerDamageTaken() {
         return Math.max(0f, LifeBoundArmorXpPerDamageTaken);
     }
 
-    public void setLifeBoundArmorXpPerDamageTaken(float value) {
-        this.LifeBoundArmorXpPerDamageTaken = value;
-    }
 
     public boolean isLifeBoundResetOnTransfer() {
         return LifeBoundResetOnTransfer;
     }
 
-    public void setLifeBoundResetOnTransfer(boolean value) {
-        this.LifeBoundResetOnTransfer = value;
-    }
 
     public float getLifeBoundWeaponDamagePercentPerLevel() {
         return Math.max(0f, LifeBoundWeaponDamagePercentPerLevel);
     }
 
-    public void setLifeBoundWeaponDamagePercentPerLevel(float value) {
-        this.LifeBoundWeaponDamagePercentPerLevel = value;
-    }
 
     public float getLifeBoundWeaponMaxDamagePercent() {
         return Math.max(0f, LifeBoundWeaponMaxDamagePercent);
     }
 
-    public void setLifeBoundWeaponMaxDamagePercent(float value) {
-        this.LifeBoundWeaponMaxDamagePercent = value;
-    }
 
     public float getLifeBoundArmorReductionPercentAtMaxLevel() {
         return Math.max(0f, LifeBoundArmorReductionPercentAtMaxLevel);
     }
 
-    public void setLifeBoundArmorReductionPercentAtMaxLevel(float value) {
-        this.LifeBoundArmorReductionPercentAtMaxLevel = value;
-    }
 
     public float getLifeBoundArmorMaxDamageReductionPercent() {
         return Math.max(0f, LifeBoundArmorMaxDamageReductionPercent);
     }
 
-    public void setLifeBoundArmorMaxDamageReductionPercent(float value) {
-        this.LifeBoundArmorMaxDamageReductionPercent = value;
-    }
 
     public float getAwakenedBonusPercent() {
         return Math.max(0f, AwakenedBonusPercent);
     }
 
-    public void setAwakenedBonusPercent(float value) {
-        this.AwakenedBonusPercent = value;
-    }
 
     public float getAwakenedProcChance() {
         return Math.max(0f, Math.min(1f, AwakenedProcChance));
     }
 
-    public void setAwakenedProcChance(float value) {
-        this.AwakenedProcChance = value;
-    }
 
     public LifeBoundTrait[] getLifeBoundTraits() {
         return LifeBoundTraits == null ? new LifeBoundTrait[0] : LifeBoundTraits;

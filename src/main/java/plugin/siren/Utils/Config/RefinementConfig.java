@@ -120,103 +120,64 @@ public class RefinementConfig {
         return RefinementEnabled;
     }
 
-    public void setRefinementEnabled(boolean value) {
-        this.RefinementEnabled = value;
-    }
 
     public String getRefinementUnlockRealm() {
         return RefinementUnlockRealm;
     }
 
-    public void setRefinementUnlockRealm(String value) {
-        this.RefinementUnlockRealm = value;
-    }
 
     public int getRefinementMaxTier() {
         return Math.max(1, RefinementMaxTier);
     }
 
-    public void setRefinementMaxTier(int value) {
-        this.RefinementMaxTier = value;
-    }
 
     public float getRefinementMinChunkQi() {
         return Math.max(0f, RefinementMinChunkQi);
     }
 
-    public void setRefinementMinChunkQi(float value) {
-        this.RefinementMinChunkQi = value;
-    }
 
     public float getRefinementBaseDurationSeconds() {
         return Math.max(1f, RefinementBaseDurationSeconds);
     }
 
-    public void setRefinementBaseDurationSeconds(float value) {
-        this.RefinementBaseDurationSeconds = value;
-    }
 
     public float getRefinementBaseQiCost() {
         return Math.max(0f, RefinementBaseQiCost);
     }
 
-    public void setRefinementBaseQiCost(float value) {
-        this.RefinementBaseQiCost = value;
-    }
 
     public float getRefinementBaseSuccessChance() {
         return Math.max(0f, Math.min(100f, RefinementBaseSuccessChance));
     }
 
-    public void setRefinementBaseSuccessChance(float value) {
-        this.RefinementBaseSuccessChance = value;
-    }
 
     public float getRefinementSuccessChanceLossPerTier() {
         return Math.max(0f, RefinementSuccessChanceLossPerTier);
     }
 
-    public void setRefinementSuccessChanceLossPerTier(float value) {
-        this.RefinementSuccessChanceLossPerTier = value;
-    }
 
     public float getRefinementMinSuccessChance() {
         return Math.max(0f, Math.min(100f, RefinementMinSuccessChance));
     }
 
-    public void setRefinementMinSuccessChance(float value) {
-        this.RefinementMinSuccessChance = value;
-    }
 
     public float getRefinementTribulationDamagePercentOfMaxHealth() {
         return Math.max(0f, RefinementTribulationDamagePercentOfMaxHealth);
     }
 
-    public void setRefinementTribulationDamagePercentOfMaxHealth(float value) {
-        this.RefinementTribulationDamagePercentOfMaxHealth = value;
-    }
 
     public boolean isRefinementDestroyOnFail() {
         return RefinementDestroyOnFail;
     }
 
-    public void setRefinementDestroyOnFail(boolean value) {
-        this.RefinementDestroyOnFail = value;
-    }
 
     public float getRefinementDamageBonusPercentPerTier() {
         return Math.max(0f, RefinementDamageBonusPercentPerTier);
     }
 
-    public void setRefinementDamageBonusPercentPerTier(float value) {
-        this.RefinementDamageBonusPercentPerTier = value;
-    }
 
     public float getRefinementResonanceBonusPercent() {
         return Math.max(0f, RefinementResonanceBonusPercent);
     }
 
-    public void setRefinementResonanceBonusPercent(float value) {
-        this.RefinementResonanceBonusPercent = value;
-    }
 }
