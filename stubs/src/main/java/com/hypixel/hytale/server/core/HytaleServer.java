@@ -5,6 +5,7 @@ import at.helpch.placeholderapi.PlaceholderAPIPlugin;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
@@ -16,6 +17,7 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.spawn.GlobalSpawnProvider;
+import com.hypixel.hytale.server.worldgen.chunk.ChunkGenerator;
 import com.marriage.MarriagePlugin;
 
 import java.io.BufferedReader;
@@ -80,6 +82,9 @@ public class HytaleServer {
                 : WorldConfig.load(Universe.worldsFolder().resolve(Universe.DEFAULT_WORLD))
                         .thenCompose(config -> universe.makeWorld(Universe.DEFAULT_WORLD, Universe.worldsFolder().resolve(Universe.DEFAULT_WORLD), config, true))
                         .join();
+        // The default world is plain flat grassland, ground up to y 63, everybody spawning on it.
+        world.getWorldConfig().setWorldGenProvider(() -> new ChunkGenerator(
+                BlockType.getAssetMap().getIndex("Soil_Grass"), 64, 256, List.of("Grassland")));
         world.getWorldConfig().setSpawnProvider(new GlobalSpawnProvider(new Transform(0, 64, 0, 0f, 0f, 0f)));
 
         // The other plugins this server runs beside the one being tried (their stand-ins).
