@@ -60,6 +60,7 @@ import plugin.siren.Commands.Cultivation.Profile.ProfileCmd;
 import plugin.siren.Commands.Cultivation.Realm.DepthsCmd;
 import plugin.siren.Commands.Cultivation.Realm.DreamTrialCmd;
 import plugin.siren.Commands.Cultivation.RealmsCmd;
+import plugin.siren.Commands.Cultivation.RetreatCmd;
 import plugin.siren.Commands.Cultivation.Sea.SeaCmd;
 import plugin.siren.Commands.Cultivation.SenseCmd;
 import plugin.siren.Commands.Cultivation.Store.StoreCmd;
@@ -737,7 +738,7 @@ public class Cultivation extends JavaPlugin {
                 new ProfileCmd(),
                 new AlchemyCmd(), new CampaignCmd(), new DepthsCmd(), new DeviationCmd(), new DreamTrialCmd(), new DungeonCmd(), new ForgeCmd(),
                 new HeavenCmd(), new InjuriesCmd(), new MasterDiscipleCmd(), new MeditateCmd(), new OathCmd(), new PartnerCmd(),
-                new PartyCmd(), new QuestsCmd(), new RealmsCmd(), new SeaCmd(),
+                new PartyCmd(), new QuestsCmd(), new RealmsCmd(), new RetreatCmd(), new SeaCmd(),
                 new SenseCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd()));
         registerCommand(new SectCmd());
         registerCommand(new AscendCmd());
