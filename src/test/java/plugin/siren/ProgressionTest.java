@@ -1,5 +1,6 @@
 package plugin.siren;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.StandInServer.assertNotPrinted;
 import static plugin.siren.StandInServer.assertPrinted;
@@ -13,7 +14,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Qi gathered by meditation, the breakthrough rituals of CultivationManager, and how they fail. */
+/** Qi gathered by meditation, the breakthrough rituals of CultivationManager and how they fail, the secluded retreat, the realm aura. */
 class ProgressionTest {
 
     /** A server whose rituals take one second on any vein, without lightning, and a cheap first realm. */
@@ -92,5 +93,35 @@ class ProgressionTest {
         assertPrinted(out, "Qi deviation!");
         assertNotPrinted(out, "Breakthrough! You enter");
         assertPrinted(out, "[papi] Body Refinement Late");
+    }
+
+    @Test
+    void aRetreatIsBrokenByARealBlowAndPaysOutWhenItRunsItsCourse() {
+        Path folder = StandInServer.folder("retreat");
+        StandInServer.set(folder, "RetreatConfig", "Retreat-Duration-Minutes", 0.05);
+        StandInServer.set(folder, "RetreatConfig", "Retreat-Trial-Enabled", false);
+        List<String> out = StandInServer.run(folder, ":join Alice", ":join Bob", ":as Alice",
+                "/cultivation retreat", "/cultivation retreat", ":as Bob", ":hit Alice 0", ":hit Alice 1",
+                ":as Alice", "/cultivation retreat", ":wait 4", "/cultivation retreat");
+        List<String> retreat = StandInServer.told(out, "Alice").stream().filter(line -> line.contains("retreat")).toList();
+        // A blow of no damage leaves the retreat be; the cooldown after success refuses the next one.
+        assertEquals(List.of("You enter secluded retreat for 0 min. Do not move or be struck.", "You are already in retreat.",
+                "You were struck; your retreat is broken.", "You enter secluded retreat for 0 min. Do not move or be struck.",
+                "Your retreat ends. You gain 400 Qi."), retreat.subList(0, 5));
+        assertTrue(retreat.get(5).startsWith("You must wait 17"), String.join("\n", out));
+    }
+
+    @Test
+    void theRealmAuraIsDrawnOnlyWhileSomeoneInRangeMaySeeIt() {
+        Path folder = StandInServer.folder("aura");
+        StandInServer.set(folder, "CultivationConfig", "Aura-Pulse-Interval-Seconds", 1.0);
+        List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation admin setlevel 5", "/cultivation",
+                ":click #NavRail[4] #NavButton", ":click #AuraSelfToggle #CheckBox false", ":close", ":wait 2.2",
+                ":join Bob", ":tp 5 64 5", ":wait 2.2");
+        int closed = out.indexOf("> :close"), bobJoins = out.indexOf("> :join Bob");
+        // Alone with her own aura hidden, nobody sees Alice's: it is not drawn. Bob, in range, sees it.
+        assertNotPrinted(out.subList(closed, bobJoins), "RealmAura");
+        assertPrinted(out.subList(bobJoins, out.size()), "[particle] Cultivation_RealmAura_QiCondensation at 0.0 64.6 0.0");
+        assertPrinted(out, "[particle] Cultivation_RealmAura_BodyRefinement at 5.0 64.6 5.0");
     }
 }
