@@ -1,6 +1,7 @@
 package plugin.siren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.StandInServer.assertPrinted;
 import static plugin.siren.StandInServer.told;
 
@@ -8,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** /cultivation technique: the list, use with its cooldown, and fusions. */
+/** /cultivation technique: the list, use with its cooldown, charged techniques, and fusions. */
 class TechniqueTest {
 
     @Test
@@ -35,5 +36,23 @@ class TechniqueTest {
         assertPrinted(alice, "[thunderous_blade_requiem] Sword Qi Slash + Nine Heavens Thunder Palm = Thunderous Blade Requiem");
         assertPrinted(alice, "No fusion by that id.");
         assertEquals("You must know both Sword Qi Slash and Nine Heavens Thunder Palm.", alice.get(alice.size() - 1));
+    }
+
+    @Test
+    void aChargeDrainsQiScattersWhenTheCasterMovesAndFiresWhenTheQiRunsOut() {
+        List<String> out = StandInServer.run(StandInServer.folder("technique-charge"),
+                ":join Alice op", "/cultivation admin setlevel 27", "/cultivation admin setqi 5000",
+                "/cultivation admin granttechnique qi_beam", "/cultivation technique use qi_beam", ":wait 1",
+                ":tp 10 64 10", ":wait 0.5", ":papi %cultivation_qi%", "/cultivation technique use qi_beam",
+                ":join Bob op", "/cultivation admin setlevel 27", "/cultivation admin setqi 5000",
+                "/cultivation admin granttechnique qi_beam", "/cultivation technique use qi_beam", ":wait 1",
+                "/cultivation admin setqi 1", ":wait 0.5");
+        List<String> alice = told(out, "Alice");
+        assertPrinted(alice, "You were disturbed; the Qi for Qi Beam scatters.");
+        assertPrinted(alice, "Qi Beam is ready in");
+        // 45 Qi to begin, then 14 a second while it gathered.
+        float qi = Float.parseFloat(out.stream().filter(line -> line.startsWith("[papi] ")).findFirst().orElseThrow().substring(7));
+        assertTrue(qi > 4920f && qi < 4950f, String.join("\n", out));
+        assertPrinted(told(out, "Bob"), "Qi beam strikes nothing.");
     }
 }
