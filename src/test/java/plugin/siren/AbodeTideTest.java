@@ -59,4 +59,26 @@ class AbodeTideTest {
         assertPrinted(out, "#GroundAbodeCooldownLabel.TextSpans = Safe from tides for");
         assertPrinted(out, "[page Bob] error: no event is bound to #TriggerButton");
     }
+
+    @Test
+    void blowsOnTheBeaconCountOnceTheWavesComeAndItsFallBeatsTheTideBack() {
+        Path folder = StandInServer.folder("tide-beacon");
+        StandInServer.set(folder, "DwellingConfig", "Upkeep-Enabled", false);
+        StandInServer.set(folder, "TideConfig", "Tide-Abode-Min-Realm-Ordinal", 0);
+        StandInServer.set(folder, "TideConfig", "Tide-Warning-Duration-Minutes", 0.02);
+        StandInServer.set(folder, "TideConfig", "Tide-Wave-Count", 1);
+        StandInServer.set(folder, "TideConfig", "Tide-Assault-Integrity-Max", 100000);
+        StandInServer.set(folder, "TideConfig", "Tide-Resolution-Delay-Seconds", 60);
+        StandInServer.set(folder, "CelestialConfig", "Celestial-Check-Interval-Seconds", 1.0);
+        // Entity #3 is the beacon the tide raises beside Alice's abode.
+        List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation abode claim", "/cultivation admin setlevel 1",
+                "/tide", ":click #TriggerButton", ":wait 1", ":hit #3 100", ":wait 4", ":hit #3 200", ":click #RefreshButton",
+                ":hit #3 400", ":wait 2", ":entities");
+        assertNotPrinted(out, "No entity");
+        // The blow while the tide still gathers is not counted.
+        assertPrinted(out, "#AssaultList[0] #Beacon.TextSpans = Beacon: 300 / 500");
+        assertPrinted(told(out, "Alice"), "The beast tide against Alice is beaten back!");
+        // Its beasts are gone with it.
+        assertNotPrinted(out.subList(out.indexOf("> :entities"), out.size()), "Cultivation_Corrupted");
+    }
 }
