@@ -163,4 +163,32 @@ class SectTest {
         assertPrinted(out, "[to Alice] A tournament is already under way.");
         assertNotPrinted(out, "[error]");
     }
+
+    @Test
+    void aTournamentStartsByItselfOnceTwoAreOnlineAndADuelPastItsTimeEndsIt() {
+        Path folder = StandInServer.folder("sect-tournament-auto");
+        StandInServer.set(folder, "TournamentConfig", "Tournament-Auto-Start-Enabled", true);
+        StandInServer.set(folder, "DuelConfig", "Duel-Max-Duration-Seconds", 2);
+        List<String> out = StandInServer.run(folder, ":join Alice", ":join Bob",
+                ":as Alice", "/sect create Azure AZS", ":wait 1.5", "/sect", ":click #InviteButton", ":close",
+                ":as Bob", "/sect join Azure", ":wait 1.5", "/sect tournament status", ":wait 3", "/sect tournament status");
+        assertNotPrinted(out.subList(0, out.indexOf("> /sect join Azure")), "tournament begins");
+        List<String> bob = told(out, "Bob");
+        assertPrinted(bob, "A sect tournament begins with 2 contenders!");
+        assertPrinted(bob, "Tournament round 1: 2 contenders remain.");
+        // The timed-out duel is void: neither advances, nobody is crowned, and the next one waits a day.
+        assertPrinted(bob, "both fall; neither advances.");
+        assertPrinted(bob, "The tournament ends with no champion.");
+        assertEquals(List.of("No tournament is under way.", "The next tournament may begin in 23h 59m."), bob.subList(bob.size() - 2, bob.size()));
+    }
+
+    @Test
+    void aHallOnADragonVeinShinesTheDragonBeacon() {
+        Path folder = hallFolder("sect-beacon");
+        StandInServer.set(folder, "SpiritVeinConfig", "Spirit-Vein-Dragon-Chance", 10.0);
+        StandInServer.set(folder, "SectConfig", "Sect-Hall-Beacon-Interval-Seconds", 1.0);
+        List<String> out = StandInServer.run(folder, ":join Alice", ":wait 1.5", "/sect create Azure AZS",
+                "/sect", ":click #ClaimHallButton", ":close", ":wait 1.2");
+        assertPrinted(out, "[particle] Cultivation_HallBeaconDragon at 16.5 64.0 16.5");
+    }
 }
