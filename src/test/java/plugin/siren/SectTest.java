@@ -183,12 +183,18 @@ class SectTest {
     }
 
     @Test
-    void aHallOnADragonVeinShinesTheDragonBeacon() {
+    void aHallShinesTheBeaconOfItsVeinUntilItsSectFliesABanner() throws Exception {
         Path folder = hallFolder("sect-beacon");
         StandInServer.set(folder, "SpiritVeinConfig", "Spirit-Vein-Dragon-Chance", 10.0);
         StandInServer.set(folder, "SectConfig", "Sect-Hall-Beacon-Interval-Seconds", 1.0);
+        // A plugin of the tests' own offers the "jade" banner.
+        Files.createDirectories(folder.resolve("mods/SectBanner"));
+        Files.writeString(folder.resolve("mods/SectBanner/manifest.json"),
+                "{\"Group\": \"Test\", \"Name\": \"SectBanner\", \"Version\": \"1.0.0\", \"Main\": \"plugin.siren.SectBannerPlugin\"}");
         List<String> out = StandInServer.run(folder, ":join Alice", ":wait 1.5", "/sect create Azure AZS",
-                "/sect", ":click #ClaimHallButton", ":close", ":wait 1.2");
-        assertPrinted(out, "[particle] Cultivation_HallBeaconDragon at 16.5 64.0 16.5");
+                "/sect", ":click #ClaimHallButton", ":wait 1.2", ":click #BannerRow #Input jade", ":close", ":wait 1.2");
+        int banner = out.indexOf("> :click #BannerRow #Input jade");
+        assertPrinted(out.subList(0, banner), "[particle] Cultivation_HallBeaconDragon at 16.5 64.0 16.5");
+        assertPrinted(out.subList(banner, out.size()), "[particle] Test_JadeBeacon at 16.5 64.0 16.5");
     }
 }
