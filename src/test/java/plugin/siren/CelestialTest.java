@@ -14,13 +14,16 @@ class CelestialTest {
     @Test
     void adminStartsAndStopsAnEventFromThePage() {
         List<String> out = StandInServer.run(StandInServer.folder("celestial-page"), ":join Alice op",
-                "/celestial", ":click #EventList[2] #StartButton", ":click #StopButton");
+                "/celestial", ":click #EventList[2] #StartButton", ":wait 1.5", ":click #StopButton", ":wait 1.5");
         assertPrinted(out, "#EventList[2] #Name.TextSpans = Blood Moon");
         assertPrinted(out, "#AdminCard.Visible = true");
         assertPrinted(out, "#StatusLabel.TextSpans = Blood Moon is summoned.");
         assertPrinted(out, "#EventList[2] #State.TextSpans = Under way");
         assertPrinted(out, "[to Alice] Blood Moon has ended.");
         assertPrinted(out, "#StatusLabel.TextSpans = The event is dispersed.");
+        // The sky follows the event, and the land's own weather comes back after it.
+        assertPrinted(out, "[weather Alice] Cultivation_Celestial_BloodMoon");
+        assertPrinted(out, "[weather Alice] Zone1_Sunny");
     }
 
     @Test

@@ -124,4 +124,29 @@ class ProgressionTest {
         assertPrinted(out.subList(bobJoins, out.size()), "[particle] Cultivation_RealmAura_QiCondensation at 0.0 64.6 0.0");
         assertPrinted(out, "[particle] Cultivation_RealmAura_BodyRefinement at 5.0 64.6 5.0");
     }
+
+    @Test
+    void aBreakthroughsTribulationDarkensOnlyTheSkiesNearIt() {
+        Path folder = quickRituals("tribulation-storm");
+        StandInServer.set(folder, "BreakthroughConfig", "Tribulation-Enabled", true);
+        StandInServer.set(folder, "BreakthroughConfig", "Tribulation-Strike-Interval-Seconds", 1.0);
+        StandInServer.set(folder, "BreakthroughConfig", "Breakthrough-Base-Seconds", 5.0);
+        List<String> out = StandInServer.run(folder, ":join Carol", ":tp 500 64 500", ":join Bob", ":tp 5 64 5",
+                ":join Alice op", "/cultivation admin setlevel 3", "/cultivation meditate", ":wait 8");
+        assertPrinted(out, "[weather Alice] Cultivation_Tribulation_White");
+        assertPrinted(out, "[weather Bob] Cultivation_Tribulation_White");
+        assertNotPrinted(out, "[weather Carol]");
+    }
+
+    @Test
+    void aBlowOnAMeditatorPlaysTheHurtAnimationAndSitsThemBackDown() {
+        List<String> out = StandInServer.run(StandInServer.folder("meditation-hurt"), ":join Bob", ":join Alice op",
+                "/cultivation meditate", ":as Bob", ":hit Alice 1", ":as Alice", "/cultivation meditate", ":as Bob", ":hit Alice 1");
+        int firstHit = out.indexOf("> :hit Alice 1");
+        int secondHit = out.lastIndexOf("> :hit Alice 1");
+        List<String> meditating = out.subList(firstHit, out.indexOf("> :as Alice"));
+        assertTrue(meditating.contains("[animation] #2 Action Hurt") && meditating.stream().anyMatch(line -> line.startsWith("[animation] #2 Status")),
+                String.join("\n", meditating));
+        assertTrue(out.subList(secondHit, out.size()).stream().noneMatch(line -> line.startsWith("[animation] #2 Status")), String.join("\n", out));
+    }
 }

@@ -1,8 +1,10 @@
 /* Stand-in for the Hytale server API: written from the Cultivation plugin's calls, not the real jar. */
 package com.hypixel.hytale.server.core;
 
+import com.hypixel.hytale.builtin.weather.components.WeatherTracker;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.server.core.asset.type.environment.config.Environment;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
@@ -26,6 +28,9 @@ final class PlayerSetup {
         holder.addComponent(EntityStatMap.getComponentType(), new EntityStatMap());
         holder.addComponent(MovementManager.getComponentType(), new MovementManager());
         holder.addComponent(EffectControllerComponent.getComponentType(), new EffectControllerComponent());
+        WeatherTracker weather = new WeatherTracker();
+        weather.setEnvironmentId(Environment.getAssetMap().getIndex("Default"));
+        holder.addComponent(WeatherTracker.getComponentType(), weather);
         holder.addComponent(InventoryComponent.Hotbar.getComponentType(), new InventoryComponent.Hotbar());
         holder.addComponent(InventoryComponent.Storage.getComponentType(), new InventoryComponent.Storage());
         holder.addComponent(InventoryComponent.Armor.getComponentType(), new InventoryComponent.Armor());

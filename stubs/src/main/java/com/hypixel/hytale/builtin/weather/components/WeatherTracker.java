@@ -3,6 +3,7 @@ package com.hypixel.hytale.builtin.weather.components;
 
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.server.core.asset.type.weather.config.Weather;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -48,12 +49,15 @@ public class WeatherTracker implements Component<EntityStore> {
 
     /** Sends the weather to the player's client, fading over the seconds given. */
     public void sendWeatherIndex(PlayerRef playerRef, int weatherIndex, float transitionSeconds) {
-        this.weatherIndex = weatherIndex;
+        setWeatherIndex(playerRef, weatherIndex);
     }
 
     /** Sends the weather to the player's client at once. */
     public void setWeatherIndex(PlayerRef playerRef, int weatherIndex) {
+        if (weatherIndex == this.weatherIndex) return;
         this.weatherIndex = weatherIndex;
+        Weather weather = Weather.getAssetMap().getAsset(weatherIndex);
+        playerRef.getPacketHandler().send("weather", weather == null ? "none" : weather.getId());
     }
 
     @Override
