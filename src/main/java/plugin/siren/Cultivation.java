@@ -49,6 +49,7 @@ import plugin.siren.Commands.Cultivation.Dungeon.DungeonCmd;
 import plugin.siren.Commands.Cultivation.Forging.ForgeCmd;
 import plugin.siren.Commands.Cultivation.Heaven.HeavenCmd;
 import plugin.siren.Commands.Cultivation.InjuriesCmd;
+import plugin.siren.Commands.Cultivation.LifeBoundCmd;
 import plugin.siren.Commands.Cultivation.Market.MarketCmd;
 import plugin.siren.Commands.Cultivation.MeditateCmd;
 import plugin.siren.Commands.Cultivation.MasterDiscipleCmd;
@@ -62,6 +63,7 @@ import plugin.siren.Commands.Cultivation.Realm.DreamTrialCmd;
 import plugin.siren.Commands.Cultivation.RealmsCmd;
 import plugin.siren.Commands.Cultivation.Sea.SeaCmd;
 import plugin.siren.Commands.Cultivation.SenseCmd;
+import plugin.siren.Commands.Cultivation.SpiritCmd;
 import plugin.siren.Commands.Cultivation.Store.StoreCmd;
 import plugin.siren.Commands.Cultivation.Talisman.TalismanCmd;
 import plugin.siren.Commands.Cultivation.TechniqueCmd;
@@ -736,9 +738,9 @@ public class Cultivation extends JavaPlugin {
                 new BeastCmd(),
                 new ProfileCmd(),
                 new AlchemyCmd(), new CampaignCmd(), new DepthsCmd(), new DeviationCmd(), new DreamTrialCmd(), new DungeonCmd(), new ForgeCmd(),
-                new HeavenCmd(), new InjuriesCmd(), new MasterDiscipleCmd(), new MeditateCmd(), new OathCmd(), new PartnerCmd(),
+                new HeavenCmd(), new InjuriesCmd(), new LifeBoundCmd(), new MasterDiscipleCmd(), new MeditateCmd(), new OathCmd(), new PartnerCmd(),
                 new PartyCmd(), new QuestsCmd(), new RealmsCmd(), new SeaCmd(),
-                new SenseCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd()));
+                new SenseCmd(), new SpiritCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd()));
         registerCommand(new SectCmd());
         registerCommand(new AscendCmd());
         registerCommand(new MarketCmd());
