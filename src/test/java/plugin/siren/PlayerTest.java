@@ -2,6 +2,7 @@ package plugin.siren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.StandInServer.assertNotPrinted;
 import static plugin.siren.StandInServer.assertPrinted;
 
 import java.nio.file.Path;
@@ -9,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** A player's join and leave, the corner HUD, death, and the placeholders. */
+/** A player's join and leave, the corner and inventory HUDs, death, and the placeholders. */
 class PlayerTest {
 
     @Test
@@ -60,5 +61,57 @@ class PlayerTest {
         assertPrinted(out, "[to Alice] You cultivate alongside your Dao partner Bob.");
         assertPrinted(out, "#CultivationHud #PartnerLabel.TextSpans = Cultivating with Bob");
         assertPrinted(out, "#CultivationHud #PartnerLabel.TextSpans = Cultivating with Alice");
+    }
+
+    @Test
+    void theOpenInventoryTakesTheCornerHudsPlaceWhichComesBackOnlyWhileThePlayerKeepsItOn() {
+        Path folder = StandInServer.folder("player-inventory");
+        List<String> out = StandInServer.run(folder, ":join Alice", ":inventory", ":wait 0.3", ":inventory", ":wait 0.3",
+                "/cultivation", ":click #NavRail[4] #NavButton", ":click #HudToggle #CheckBox false", ":close",
+                ":inventory", ":wait 0.3", ":inventory", ":wait 0.3");
+        int settings = out.indexOf("> /cultivation");
+        List<String> before = out.subList(0, settings);
+        List<String> after = out.subList(settings, out.size());
+        assertPrinted(before, "[hud Alice] Hud/Cultivation/CultivationInventoryHud.ui");
+        assertPrinted(before, "#InvStage.TextSpans = Early Stage (level 0)");
+        assertPrinted(before.subList(before.indexOf("[window Alice] closed PocketCrafting"), before.size()),
+                "[hud Alice] Hud/Cultivation/CultivationHud.ui");
+        // With the HUD turned off in the settings, closing the inventory leaves the corner empty.
+        assertPrinted(after, "[hud Alice] Hud/Cultivation/CultivationInventoryHud.ui");
+        assertPrinted(after, "[hud Alice] removed plugin.siren:cultivation_inventory_hud");
+        assertNotPrinted(after, "[hud Alice] Hud/Cultivation/CultivationHud.ui");
+    }
+
+    @Test
+    void relationalPlaceholdersCompareTwoPlayersSectsAndRealms() {
+        Path folder = StandInServer.folder("player-papirel");
+        String all = "%rel_cultivation_same_sect%|%rel_cultivation_sect_relation%|%rel_cultivation_realm_difference%"
+                + "|%rel_cultivation_higher_realm%|%rel_cultivation_dueling%|%rel_cultivation_bogus%";
+        List<String> out = StandInServer.run(folder, ":join Alice op", ":join Bob", ":join Carol",
+                ":as Bob", "/sect create Crimson CRM", ":as Alice", "/cultivation admin setlevel 5", "/sect create Azure AZS",
+                ":papirel Bob " + all, ":papirel Carol %rel_cultivation_sect_relation%",
+                ":as Bob", ":papirel Alice %rel_cultivation_realm_difference%|%rel_cultivation_higher_realm%");
+        assertPrinted(out, "[papi] no|rival|5|yes|no|%rel_cultivation_bogus%");
+        assertPrinted(out, "[papi] none");
+        assertPrinted(out, "[papi] -5|no");
+    }
+
+    @Test
+    void deathInATournamentDuelSettlesItForTheKillerAndTheRespawnedPlayerSitsAtTheSpawnPoint() {
+        Path folder = StandInServer.folder("player-duel-death");
+        List<String> out = StandInServer.run(folder, ":join Alice", ":join Bob",
+                ":as Alice", "/sect create Azure AZS", "/sect", ":click #InviteButton", ":close",
+                ":as Bob", "/sect join Azure", ":as Alice", "/sect tournament start",
+                ":papirel Bob %rel_cultivation_dueling%|%rel_cultivation_same_sect%|%rel_cultivation_sect_relation%",
+                ":tp 10 64 10", ":as Bob", ":hit Alice 1000",
+                ":as Alice", ":papirel Bob %rel_cultivation_dueling%", ":respawn", "/cultivation meditate", ":wait 1.2");
+        assertPrinted(out, "[papi] yes|yes|same");
+        assertPrinted(out, "[to Bob] You slew Alice and won the duel.");
+        assertPrinted(out, "[to Alice] You fell to Bob and lost the duel.");
+        assertPrinted(out, "[to Alice] Bob is crowned tournament champion");
+        assertPrinted(out, "[papi] no");
+        int respawn = out.indexOf("> :respawn");
+        assertPrinted(out.subList(respawn, out.size()), "[to Alice] You sit and draw the Qi of heaven and earth.");
+        assertPrinted(out.subList(respawn, out.size()), "[particle] Cultivation_QiGathering at 0.0 64.0 0.0");
     }
 }
