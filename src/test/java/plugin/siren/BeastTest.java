@@ -31,12 +31,13 @@ import org.junit.jupiter.api.Test;
 class BeastTest {
 
     private static final Pattern SPAWNED = Pattern.compile("\\[spawn] (\\S+) (#\\d+)");
+    private static final Pattern LISTED = Pattern.compile("\\[entity] (#\\d+) (\\S+) .*");
 
     /**
      * Runs the lines as {@link StandInServer#run} does, one at a time, so that "{Role}" in a line can stand
-     * for the entity the last ":spawn Role" made (network ids are not known before the run).
+     * for the entity the last ":spawn Role" made, or the last ":entities" listed (network ids are not known before the run).
      */
-    private static List<String> run(Path folder, String... lines) throws Exception {
+    static List<String> run(Path folder, String... lines) throws Exception {
         Process process = new ProcessBuilder("stubs/run-server", folder.toString()).redirectErrorStream(true).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         Writer console = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
@@ -50,6 +51,8 @@ class BeastTest {
                 output.add(got);
                 Matcher matcher = SPAWNED.matcher(got);
                 if (matcher.matches()) spawned.put(matcher.group(1), matcher.group(2));
+                Matcher listed = LISTED.matcher(got);
+                if (listed.matches()) spawned.put(listed.group(2), listed.group(1));
             }
         }
         console.write(":quit\n");
@@ -60,7 +63,7 @@ class BeastTest {
     }
 
     /** A folder whose taming always succeeds once the tamer has a realm (Tame-Chance-Max 1). */
-    private static Path tamingFolder(String name) {
+    static Path tamingFolder(String name) {
         Path folder = StandInServer.folder(name);
         StandInServer.set(folder, "BeastConfig", "Tame-Chance-Bonus-Per-Realm", 1);
         StandInServer.set(folder, "BeastConfig", "Tame-Chance-Max", 1);
