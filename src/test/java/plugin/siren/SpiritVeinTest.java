@@ -16,7 +16,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Meditation, spirit sense (command, map markers, page) and the Ascension ritual, from the console. */
+/** Meditation, spirit sense (command, map markers, page), treasure caches and the Ascension ritual, from the console. */
 class SpiritVeinTest {
 
     @Test
@@ -110,6 +110,25 @@ class SpiritVeinTest {
         JsonObject ascension = player(folder, "Alice").getAsJsonObject("Ascension");
         assertTrue(ascension.get("CooldownUntilMillis").getAsLong() > System.currentTimeMillis());
         assertTrue(!ascension.get("TrueAscension").getAsBoolean());
+    }
+
+    @Test
+    void aTreasureCacheIsLaidOnTheGroundNearAPlayerAndThePreciseSenseFindsIt() throws Exception {
+        Path folder = StandInServer.folder("vein-treasure");
+        StandInServer.set(folder, "TreasureConfig", "Schedule-Interval-Min-Minutes", 0);
+        StandInServer.set(folder, "TreasureConfig", "Schedule-Interval-Max-Minutes", 0);
+        StandInServer.set(folder, "TreasureConfig", "Schedule-Anchor-Min-Radius-Chunks", 2);
+        StandInServer.set(folder, "TreasureConfig", "Schedule-Anchor-Max-Radius-Chunks", 2);
+        StandInServer.set(folder, "TreasureConfig", "Vault-Max-Concurrent-Per-World", 0);
+        // The schedule runs every 10 s: its first pass arms the world's deadline, the next lays a site.
+        List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation admin setlevel 27", ":wait 21");
+        JsonObject site = JsonParser.parseString(Files.readString(folder.resolve("mods/Siren_Cultivation/TreasureCachesData.json")))
+                .getAsJsonObject().getAsJsonArray("Sites").get(0).getAsJsonObject();
+        assertEquals("CACHE", site.get("Tier").getAsString());
+        assertEquals(64, site.get("BlockY").getAsInt()); // one above the grassland's ground at 63
+        int chunks = Math.max(Math.abs(Math.floorDiv(site.get("BlockX").getAsInt(), 32)), Math.abs(Math.floorDiv(site.get("BlockZ").getAsInt(), 32)));
+        assertTrue(chunks >= 1 && chunks <= 2, site.toString());
+        assertPrinted(out, "#CultivationHud #TreasureLabel.TextSpans = A buried cache, " + chunks + " chunks away");
     }
 
     /** The saved components of a player. */
