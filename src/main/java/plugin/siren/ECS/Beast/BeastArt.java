@@ -1,7 +1,5 @@
 package plugin.siren.ECS.Beast;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -22,11 +20,11 @@ public final class BeastArt {
     private static final Map<String, BeastArt> BY_ID = new LinkedHashMap<>();
 
     static {
-        builtIn("Rending Claw", BuiltInBeastArts.rendingClawRule(), BuiltInBeastArts::rendingClaw);
-        builtIn("Ember Maw", BuiltInBeastArts.emberMawRule(), BuiltInBeastArts::emberMaw);
-        builtIn("Stone Hide", BuiltInBeastArts.stoneHideRule(), BuiltInBeastArts::stoneHide);
-        builtIn("Spirit Siphon", BuiltInBeastArts.spiritSiphonRule(), BuiltInBeastArts::spiritSiphon);
-        builtIn("Beast Soul Howl", BuiltInBeastArts.beastSoulHowlRule(), BuiltInBeastArts::beastSoulHowl);
+        register("Rending Claw", BuiltInBeastArts.rendingClawRule(), BuiltInBeastArts::rendingClaw);
+        register("Ember Maw", BuiltInBeastArts.emberMawRule(), BuiltInBeastArts::emberMaw);
+        register("Stone Hide", BuiltInBeastArts.stoneHideRule(), BuiltInBeastArts::stoneHide);
+        register("Spirit Siphon", BuiltInBeastArts.spiritSiphonRule(), BuiltInBeastArts::spiritSiphon);
+        register("Beast Soul Howl", BuiltInBeastArts.beastSoulHowlRule(), BuiltInBeastArts::beastSoulHowl);
     }
 
     private final String id;
@@ -42,16 +40,10 @@ public final class BeastArt {
     }
 
     /** Registers an art; a later registration under the same id (case-insensitive) replaces the earlier one. */
-    @Nonnull
-    public static synchronized BeastArt register(@Nonnull String displayName, @Nonnull BeastArtRule defaultRule,
-                                                 @Nonnull Consumer<BeastArtContext> action) {
-        BeastArt art = new BeastArt(defaultRule.getId(), displayName, defaultRule, action);
-        BY_ID.put(defaultRule.getId().toLowerCase(Locale.ROOT), art);
-        return art;
-    }
-
-    private static void builtIn(String displayName, BeastArtRule rule, Consumer<BeastArtContext> action) {
-        register(displayName, rule, action);
+    private static void register(@Nonnull String displayName, @Nonnull BeastArtRule defaultRule,
+                                 @Nonnull Consumer<BeastArtContext> action) {
+        BY_ID.put(defaultRule.getId().toLowerCase(Locale.ROOT),
+                new BeastArt(defaultRule.getId(), displayName, defaultRule, action));
     }
 
     /** The art with this id (case-insensitive), or null for null, blank or unknown ids. */
@@ -59,12 +51,6 @@ public final class BeastArt {
     public static synchronized BeastArt fromId(@Nullable String id) {
         if (id == null || id.isBlank()) return null;
         return BY_ID.get(id.trim().toLowerCase(Locale.ROOT));
-    }
-
-    /** Every registered art, in registration order. */
-    @Nonnull
-    public static synchronized Collection<BeastArt> all() {
-        return Collections.unmodifiableCollection(BY_ID.values());
     }
 
     @Nonnull

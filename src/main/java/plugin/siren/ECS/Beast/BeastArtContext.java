@@ -18,7 +18,7 @@ import plugin.siren.Utils.Config.BeastArtRule;
 
 /**
  * Everything a beast art needs for one cast: the owner, the summoned beast entity and its component,
- * the art and the rule in force, whether the owner ordered it, and helpers to act on the world.
+ * the rule of the art in force, whether the owner ordered it, and helpers to act on the world.
  */
 public class BeastArtContext {
 
@@ -28,20 +28,18 @@ public class BeastArtContext {
     private final PlayerRef playerRef;
     private final SpiritBeastComponent beast;
     private final Ref<EntityStore> beastRef;
-    private final BeastArt art;
     private final BeastArtRule rule;
     private final boolean commanded;
 
     public BeastArtContext(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull Ref<EntityStore> ownerRef,
                            @Nullable PlayerRef playerRef, @Nonnull SpiritBeastComponent beast,
-                           @Nonnull Ref<EntityStore> beastRef, @Nonnull BeastArt art, @Nonnull BeastArtRule rule,
+                           @Nonnull Ref<EntityStore> beastRef, @Nonnull BeastArtRule rule,
                            boolean commanded) {
         this.accessor = accessor;
         this.ownerRef = ownerRef;
         this.playerRef = playerRef;
         this.beast = beast;
         this.beastRef = beastRef;
-        this.art = art;
         this.rule = rule;
         this.commanded = commanded;
     }
@@ -70,7 +68,6 @@ public class BeastArtContext {
     public Ref<EntityStore> getBeastRef() {
         return beastRef;
     }
-
 
     @Nonnull
     public BeastArtRule getRule() {

@@ -109,7 +109,7 @@ public final class BeastArtManager {
 
         BeastArtRule rule = getRule(art);
         beast.setArtReadyAtMillis(art.getId(), System.currentTimeMillis() + (long) (rule.getCooldownSeconds() * 1000f));
-        art.perform(new BeastArtContext(accessor, ownerRef, ownerPlayer, beast, beastRef, art, rule, commanded));
+        art.perform(new BeastArtContext(accessor, ownerRef, ownerPlayer, beast, beastRef, rule, commanded));
         return true;
     }
 }
