@@ -919,10 +919,6 @@ public class Cultivation extends JavaPlugin {
         return qiDeviationConfig;
     }
 
-    public static Config<QuestConfig> getQuestConfig() {
-        return questConfig;
-    }
-
     public static Config<RaceSystemConfig> getRaceSystemConfig() {
         return raceSystemConfig;
     }

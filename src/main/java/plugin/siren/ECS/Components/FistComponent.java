@@ -78,10 +78,6 @@ public class FistComponent implements Component<EntityStore> {
         this.lifetimeXp += amount;
     }
 
-    public float getLifetimeXp() {
-        return Math.max(0f, lifetimeXp);
-    }
-
     public boolean isMaxLevel() {
         return getLevel() >= FistManager.getMaxLevel();
     }

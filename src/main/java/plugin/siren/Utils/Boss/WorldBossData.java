@@ -62,8 +62,6 @@ public class WorldBossData {
         }
 
         public String getPlayerUuid() { return playerUuid; }
-        public String getEncounterId() { return encounterId; }
         public int getAmount() { return amount; }
-        public long getGrantedAtMillis() { return grantedAtMillis; }
     }
 }

@@ -46,7 +46,6 @@ public final class BountyAcceptance {
     public String getBountyId() { return bountyId; }
     public int getProgress() { return progress; }
     public void setProgress(int progress) { this.progress = progress; }
-    public long getAcceptedMillis() { return acceptedMillis; }
     public long getCompletedMillis() { return completedMillis; }
     public void setCompletedMillis(long completedMillis) { this.completedMillis = completedMillis; }
     public long getClaimedMillis() { return claimedMillis; }

@@ -29,8 +29,6 @@ public final class BuiltInCampaign {
     public static final String CAMPAIGN_ID = "cultivation:azureDawnShadow";
     public static final int CHOICE_TRUST = 0;
     public static final int CHOICE_CONFRONT = 1;
-    /** The option words a player gives at the chapter 3 choice, by choice index. */
-    public static final List<String> CHOICE_OPTIONS = List.of("trust", "confront");
 
     private static final String KEY = "server.cultivation.campaign.azureDawnShadow.";
     private static final String ITEM_SPIRIT_HERB = "Cultivation_SpiritHerb";

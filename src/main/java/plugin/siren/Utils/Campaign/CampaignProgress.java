@@ -61,9 +61,6 @@ public class CampaignProgress {
     public int getChoiceIndex() { return choiceIndex; }
     public void setChoiceIndex(int value) { this.choiceIndex = value; }
 
-    public long getStartedMillis() { return startedMillis; }
-
-    public long getCompletedMillis() { return completedMillis; }
     public void setCompletedMillis(long value) { this.completedMillis = value; }
 
     public static final BuilderCodec<CampaignProgress> CODEC = BuilderCodec.builder(CampaignProgress.class, CampaignProgress::new)

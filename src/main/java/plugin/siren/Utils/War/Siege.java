@@ -63,12 +63,6 @@ public class Siege {
 
     public String getDefenderSect() { return defenderSect; }
 
-    public String getHallWorld() { return hallWorld; }
-
-    public int getHallChunkX() { return hallChunkX; }
-
-    public int getHallChunkZ() { return hallChunkZ; }
-
     /** Time left in the window; {@code 0} once it has closed. */
     public long getWindowRemainingMillis() {
         return Math.max(0L, windowEndMillis - System.currentTimeMillis());
