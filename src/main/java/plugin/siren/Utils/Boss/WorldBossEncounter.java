@@ -14,13 +14,11 @@ import org.joml.Vector3d;
 
 /**
  * One Calamity Beast: the omen before it appears, its active prowl (spawned body, position,
- * relocations, damage contributions per player), and how it ended.
+ * relocations, damage contributions per player), and its end.
  */
 public final class WorldBossEncounter {
 
     public enum Phase { OMEN, ACTIVE, RESOLUTION }
-
-    public enum Result { WON, TIMED_OUT, VANISHED, FORCE_STOPPED }
 
     private final String id;
     private final String worldName;
@@ -29,8 +27,6 @@ public final class WorldBossEncounter {
 
     private volatile Vector3d position;
     private volatile Phase phase = Phase.OMEN;
-    @Nullable
-    private volatile Result result;
     @Nullable
     private volatile Ref<EntityStore> bossRef;
     private volatile boolean bossSpawned;
@@ -54,16 +50,14 @@ public final class WorldBossEncounter {
     @Nonnull public Vector3d getPosition() { return position; }
     public void setPosition(@Nonnull Vector3d position) { this.position = position; }
     @Nonnull public Phase getPhase() { return phase; }
-    @Nullable public Result getResult() { return result; }
 
     /** The omen is over: the beast may spawn. */
     public void enterActive() {
         if (phase == Phase.OMEN) phase = Phase.ACTIVE;
     }
 
-    public void enterResolution(@Nonnull Result result) {
+    public void enterResolution() {
         this.phase = Phase.RESOLUTION;
-        this.result = result;
     }
 
     @Nullable public Ref<EntityStore> getBossRef() { return bossRef; }

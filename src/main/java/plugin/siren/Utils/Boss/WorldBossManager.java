@@ -158,10 +158,10 @@ public final class WorldBossManager {
             // Nothing in the world yet: end the omen and the encounter now.
             CelestialEventType active = CelestialManager.active();
             if (active != null && OMEN_EVENT_ID.equals(active.id())) CelestialManager.endActiveEvent(true);
-            encounter.enterResolution(WorldBossEncounter.Result.FORCE_STOPPED);
+            encounter.enterResolution();
             completeEncounter(encounter.getId());
         } else {
-            encounter.enterResolution(WorldBossEncounter.Result.FORCE_STOPPED);
+            encounter.enterResolution();
         }
         announce("server.cultivation.worldBoss.playerMsg.stopped", encounter);
         return true;
@@ -232,7 +232,7 @@ public final class WorldBossManager {
     /** The beast fell: queue each contributor's reward, pay those online, announce. */
     public static synchronized void resolveVictory(@Nonnull WorldBossEncounter encounter) {
         if (encounter.getPhase() == WorldBossEncounter.Phase.RESOLUTION) return;
-        encounter.enterResolution(WorldBossEncounter.Result.WON);
+        encounter.enterResolution();
         List<int[]> tiers = parseTiers(config().getRewardContributionTiers());
         long now = System.currentTimeMillis();
         List<UUID> rewarded = new ArrayList<>();
@@ -265,18 +265,17 @@ public final class WorldBossManager {
     }
 
     public static synchronized void resolveTimeout(@Nonnull WorldBossEncounter encounter) {
-        resolveNoReward(encounter, WorldBossEncounter.Result.TIMED_OUT, "server.cultivation.worldBoss.playerMsg.departed");
+        resolveDeparted(encounter);
     }
 
     public static synchronized void resolveVanished(@Nonnull WorldBossEncounter encounter) {
-        resolveNoReward(encounter, WorldBossEncounter.Result.VANISHED, "server.cultivation.worldBoss.playerMsg.departed");
+        resolveDeparted(encounter);
     }
 
-    private static void resolveNoReward(@Nonnull WorldBossEncounter encounter, @Nonnull WorldBossEncounter.Result result,
-                                        @Nonnull String messageKey) {
+    private static void resolveDeparted(@Nonnull WorldBossEncounter encounter) {
         if (encounter.getPhase() != WorldBossEncounter.Phase.RESOLUTION) {
-            encounter.enterResolution(result);
-            announce(messageKey, encounter);
+            encounter.enterResolution();
+            announce("server.cultivation.worldBoss.playerMsg.departed", encounter);
         }
         completeEncounter(encounter.getId());
     }
