@@ -57,7 +57,7 @@ public final class TechniqueBuffManager {
         TechniqueBuffComponent buffs = getOrCreate(accessor, ref);
         float before = buffs.hasCloudStep() ? buffs.getSpeedBeforeCloudStep() : settings.baseSpeed;
         settings.baseSpeed = before * multiplier;
-        buffs.setCloudStep(until(durationSeconds), multiplier, before);
+        buffs.setCloudStep(until(durationSeconds), before);
         if (playerRef.isValid()) movement.update(playerRef.getPacketHandler());
     }
 

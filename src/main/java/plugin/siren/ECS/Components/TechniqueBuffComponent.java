@@ -24,7 +24,6 @@ public class TechniqueBuffComponent implements Component<EntityStore> {
     private long infusionUntil;
     private float infusionBonusPercent;
     private long cloudStepUntil;
-    private float cloudStepMultiplier = 1f;
     /** The base speed the entity had before Cloud Step raised it; restored when it ends. */
     private float speedBeforeCloudStep;
 
@@ -83,9 +82,8 @@ public class TechniqueBuffComponent implements Component<EntityStore> {
 
     // ── Cloud Step ──────────────────────────────────────────────
 
-    public void setCloudStep(long until, float multiplier, float speedBefore) {
+    public void setCloudStep(long until, float speedBefore) {
         this.cloudStepUntil = until;
-        this.cloudStepMultiplier = multiplier;
         this.speedBeforeCloudStep = speedBefore;
     }
 
@@ -98,14 +96,12 @@ public class TechniqueBuffComponent implements Component<EntityStore> {
         return cloudStepUntil > 0L && now >= cloudStepUntil;
     }
 
-
     public float getSpeedBeforeCloudStep() {
         return speedBeforeCloudStep;
     }
 
     public void clearCloudStep() {
         this.cloudStepUntil = 0L;
-        this.cloudStepMultiplier = 1f;
     }
 
     /** True once every buff has run out (a raised speed still waiting to be undone counts as running). */
@@ -124,7 +120,6 @@ public class TechniqueBuffComponent implements Component<EntityStore> {
         copy.infusionUntil = infusionUntil;
         copy.infusionBonusPercent = infusionBonusPercent;
         copy.cloudStepUntil = cloudStepUntil;
-        copy.cloudStepMultiplier = cloudStepMultiplier;
         copy.speedBeforeCloudStep = speedBeforeCloudStep;
         return copy;
     }

@@ -103,7 +103,7 @@ public final class DungeonBossSystem extends DelayedSystem<EntityStore> {
         }
 
         float fraction = healthFraction(store, boss);
-        advanceStage(store, world, encounter, boss, fraction, config);
+        advanceStage(store, encounter, boss, fraction, config);
         Vector3d bossPos = position(store, boss);
         if (bossPos != null) {
             if (encounter.getStage() >= 2) runHazard(store, world, encounter, boss, bossPos, dt, config);
@@ -134,7 +134,7 @@ public final class DungeonBossSystem extends DelayedSystem<EntityStore> {
         }
     }
 
-    private static void advanceStage(@Nonnull Store<EntityStore> store, @Nonnull World world,
+    private static void advanceStage(@Nonnull Store<EntityStore> store,
                                      @Nonnull DungeonBossEncounter encounter, @Nonnull Ref<EntityStore> boss,
                                      float fraction, @Nonnull DungeonConfig config) {
         int stage = fraction <= config.getPhase3Threshold() ? 3 : fraction <= config.getPhase2Threshold() ? 2 : 1;
