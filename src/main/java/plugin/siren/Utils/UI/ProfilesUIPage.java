@@ -134,7 +134,7 @@ public class ProfilesUIPage extends InteractiveCustomUIPage<ProfilesUIPage.Profi
         status = result == ProfileManager.Result.OK
                 ? Text.of("server.customUI.cultivation.profiles.done." + data.action)
                         .param("profile", name == null ? "" : name.trim())
-                : Text.of(ProfileMessages.errorKey(result)).param("max", String.valueOf(ProfileManager.MAX_PROFILES));
+                : ProfileMessages.errorMessage(result);
         rebuild();
     }
 

@@ -1,8 +1,8 @@
 package plugin.siren.Commands.Cultivation.Profile;
 
-import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -30,25 +30,22 @@ public final class ProfileMessages {
     public static CultivationProfilesComponent requireTestActive(@Nonnull Store<EntityStore> store,
                                                                  @Nonnull Ref<EntityStore> ref,
                                                                  @Nonnull PlayerRef playerRef) {
-        ComponentType<EntityStore, CultivationProfilesComponent> type = CultivationProfilesComponent.getComponentType();
-        CultivationProfilesComponent profiles = type == null ? null : store.getComponent(ref, type);
-        if (profiles == null || !profiles.isTestActive()) {
-            sendError(playerRef, ProfileManager.Result.NO_TEST);
-            return null;
+        if (ProfileManager.isTestActive(store, ref)) {
+            return store.getComponent(ref, CultivationProfilesComponent.getComponentType());
         }
-        return profiles;
+        sendError(playerRef, ProfileManager.Result.NO_TEST);
+        return null;
     }
 
     /** Tells the player why a profile action was refused. */
     public static void sendError(@Nonnull PlayerRef playerRef, @Nonnull ProfileManager.Result result) {
-        playerRef.sendMessage(Text.of(errorKey(result))
-                .param("max", String.valueOf(ProfileManager.MAX_PROFILES)));
+        playerRef.sendMessage(errorMessage(result));
     }
 
-    /** The lang key explaining a result, e.g. {@code server.commands.cultivation.profile.error.noTest}. */
+    /** Why a profile action was refused, e.g. {@code server.commands.cultivation.profile.error.noTest}. */
     @Nonnull
-    public static String errorKey(@Nonnull ProfileManager.Result result) {
-        return "server.commands.cultivation.profile.error." + switch (result) {
+    public static Message errorMessage(@Nonnull ProfileManager.Result result) {
+        return Text.of("server.commands.cultivation.profile.error." + switch (result) {
             case OK -> "none";
             case NOT_READY -> "notReady";
             case BUSY -> "busy";
@@ -58,6 +55,6 @@ public final class ProfileMessages {
             case ACTIVE_PROFILE -> "activeProfile";
             case LIMIT_REACHED -> "limitReached";
             case BAD_NAME -> "badName";
-        };
+        }).param("max", String.valueOf(ProfileManager.MAX_PROFILES));
     }
 }
