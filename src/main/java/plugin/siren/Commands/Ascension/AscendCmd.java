@@ -4,13 +4,13 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
 import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayerCommand;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
 
+import plugin.siren.API.CultivationAPI;
 import plugin.siren.Utils.UI.AscensionUIPage;
 
 /** {@code /ascend} opens the Ascension page; {@code /ascend begin} and {@code /ascend prestige} start a ritual. */
@@ -27,9 +27,6 @@ public class AscendCmd extends AbstractPlayerCommand {
     @Override
     protected void execute(@Nonnull CommandContext commandContext, @Nonnull Store<EntityStore> store,
                            @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
-        Player player = store.getComponent(ref, Player.getComponentType());
-        if (player != null) {
-            player.getPageManager().openCustomPage(ref, store, new AscensionUIPage(playerRef));
-        }
+        CultivationAPI.openMenuPage(store, ref, new AscensionUIPage(playerRef));
     }
 }

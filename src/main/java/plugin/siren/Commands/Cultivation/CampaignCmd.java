@@ -6,7 +6,6 @@ import com.hypixel.hytale.server.core.command.system.CommandContext;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
 import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayerCommand;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
@@ -14,6 +13,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
 
+import plugin.siren.API.CultivationAPI;
 import plugin.siren.Utils.Campaign.CampaignManager;
 import plugin.siren.Utils.Text;
 import plugin.siren.Utils.UI.CampaignLogUIPage;
@@ -34,10 +34,7 @@ public class CampaignCmd extends AbstractPlayerCommand {
     @Override
     protected void execute(@Nonnull CommandContext commandContext, @Nonnull Store<EntityStore> store,
                            @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
-        Player player = store.getComponent(ref, Player.getComponentType());
-        if (player != null) {
-            player.getPageManager().openCustomPage(ref, store, new CampaignLogUIPage(playerRef));
-        }
+        CultivationAPI.openMenuPage(store, ref, new CampaignLogUIPage(playerRef));
     }
 
     private static final class ChooseCmd extends AbstractPlayerCommand {

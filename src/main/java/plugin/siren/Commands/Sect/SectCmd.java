@@ -4,13 +4,13 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
 import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayerCommand;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
 
+import plugin.siren.API.CultivationAPI;
 import plugin.siren.Utils.Sect.SectManager;
 import plugin.siren.Utils.Text;
 import plugin.siren.Utils.UI.SectUIPage;
@@ -43,9 +43,6 @@ public class SectCmd extends AbstractPlayerCommand {
             playerRef.sendMessage(Text.of("server.commands.sect.playerMsg.disabled"));
             return;
         }
-        Player player = store.getComponent(ref, Player.getComponentType());
-        if (player != null) {
-            player.getPageManager().openCustomPage(ref, store, new SectUIPage(playerRef));
-        }
+        CultivationAPI.openMenuPage(store, ref, new SectUIPage(playerRef));
     }
 }
