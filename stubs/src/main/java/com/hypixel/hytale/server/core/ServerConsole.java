@@ -307,13 +307,16 @@ public class ServerConsole {
         for (PlayerRef player : ONLINE.values()) leave(player);
     }
 
-    /** Waits until every world has run the tasks queued so far (and those they queue). */
+    /** Waits until every world has run the tasks queued so far (and those they queue), and no player is between worlds. */
     public static void settle() {
-        for (int round = 0; round < 3; round++) {
-            for (World world : Universe.get().getWorlds().values()) {
-                CompletableFuture.runAsync(() -> {}, world).join();
+        long deadline = System.currentTimeMillis() + 10_000;
+        do {
+            for (int round = 0; round < 3; round++) {
+                for (World world : Universe.get().getWorlds().values()) {
+                    CompletableFuture.runAsync(() -> {}, world).join();
+                }
             }
-        }
+        } while (ONLINE.values().stream().anyMatch(player -> !player.isValid()) && System.currentTimeMillis() < deadline);
     }
 
     private static void sleep(long millis) {
