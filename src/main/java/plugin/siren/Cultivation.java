@@ -186,6 +186,7 @@ import plugin.siren.Events.Interactions.ForgeAnchorPlaceInteraction;
 import plugin.siren.Events.Interactions.FormationPlaceInteraction;
 import plugin.siren.Events.Interactions.SecretRealmFragmentInteraction;
 import plugin.siren.Events.Interactions.TalismanDeskPlaceInteraction;
+import plugin.siren.Events.Interactions.TalismanUseInteraction;
 import plugin.siren.Events.PlayerDisconnectEventM;
 import plugin.siren.Events.PlayerReadyEventM;
 import plugin.siren.Utils.Alchemy.CauldronManager;
@@ -764,6 +765,7 @@ public class Cultivation extends JavaPlugin {
         Interactions.register("Cultivation_PlaceCauldron", CauldronPlaceInteraction.CODEC);
         Interactions.register("Cultivation_PlaceForgeAnchor", ForgeAnchorPlaceInteraction.CODEC);
         Interactions.register("Cultivation_PlaceTalismanDesk", TalismanDeskPlaceInteraction.CODEC);
+        Interactions.register("Cultivation_UseTalisman", TalismanUseInteraction.CODEC);
         Interactions.register("Cultivation_PlaceFormation", FormationPlaceInteraction.CODEC);
         Interactions.register("Cultivation_PlaceBeastPen", BeastPenPlaceInteraction.CODEC);
         Interactions.register("Cultivation_TameBeast", BeastTameInteraction.CODEC);

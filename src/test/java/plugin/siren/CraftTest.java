@@ -95,4 +95,19 @@ class CraftTest {
         assertEquals("FIRE", talisman.getAsJsonObject("Metadata").getAsJsonObject("TalismanInscription").get("Element").getAsString());
         assertTrue(alice.getAsJsonObject("TalismanMastery").get("Xp").getAsFloat() > 0f, alice.toString());
     }
+
+    @Test
+    void anInscribedConcealingTalismanUsedInHandHidesItsBearerAndIsSpent() throws Exception {
+        Path folder = StandInServer.folder("craft-talisman-use");
+        StandInServer.set(folder, "TalismanConfig", "Inscribe-Duration-Seconds", 1);
+        StandInServer.set(folder, "TalismanConfig", "Inscribe-Base-Failure-Chance", 0);
+        StandInServer.set(folder, "TalismanConfig", "Inscribe-Min-Failure-Chance", 0);
+        List<String> out = StandInServer.run(folder, ":join Bob", ":tp 3 64 3", ":join Alice op",
+                ":give Cultivation_TalismanDeskFlag", ":use Cultivation_PlaceTalismanDesk", "/cultivation admin setqi 100",
+                ":give Cultivation_TalismanPaper 3", "/cultivation talisman inscribe concealing wind", ":wait 2.5",
+                ":use Cultivation_UseTalisman", ":wait 1.5");
+        assertPrinted(out, "[to Alice] You vanish from sight for 30s.");
+        assertPrinted(out, "[sight Bob] Alice is hidden");
+        assertEquals(0, hotbar(player(folder, "Alice")).size(), "the talisman's one charge is spent");
+    }
 }

@@ -29,7 +29,7 @@ public class PlayerRef implements Component<EntityStore> {
     private final String username;
     private final boolean operator;
     private final PacketHandler packetHandler;
-    private final HiddenPlayersManager hiddenPlayersManager = new HiddenPlayersManager();
+    private final HiddenPlayersManager hiddenPlayersManager;
     @Nullable
     private volatile World world;
     @Nullable
@@ -40,6 +40,7 @@ public class PlayerRef implements Component<EntityStore> {
         this.username = username;
         this.operator = operator;
         this.packetHandler = new PacketHandler(username);
+        this.hiddenPlayersManager = new HiddenPlayersManager(username);
     }
 
     public static ComponentType<EntityStore, PlayerRef> getComponentType() {
