@@ -102,6 +102,7 @@ class CraftTest {
         StandInServer.set(folder, "TalismanConfig", "Inscribe-Duration-Seconds", 1);
         StandInServer.set(folder, "TalismanConfig", "Inscribe-Base-Failure-Chance", 0);
         StandInServer.set(folder, "TalismanConfig", "Inscribe-Min-Failure-Chance", 0);
+        StandInServer.set(folder, "TalismanConfig", "Grade-Random-Jitter", 0);
         List<String> out = StandInServer.run(folder, ":join Bob", ":tp 3 64 3", ":join Alice op",
                 ":give Cultivation_TalismanDeskFlag", ":use Cultivation_PlaceTalismanDesk", "/cultivation admin setqi 100",
                 ":give Cultivation_TalismanPaper 3", "/cultivation talisman inscribe concealing wind", ":wait 2.5",
