@@ -34,6 +34,7 @@ import plugin.siren.Commands.BountyCmd;
 import plugin.siren.Commands.CelestialCmd;
 import plugin.siren.Commands.Cultivation.Abode.AbodeClaimCmd;
 import plugin.siren.Commands.Cultivation.Abode.AbodeCmd;
+import plugin.siren.Commands.Cultivation.Abode.AbodeDepositCmd;
 import plugin.siren.Commands.Cultivation.Abode.AbodeFieldCmd;
 import plugin.siren.Commands.Cultivation.Admin.BypassCmd;
 import plugin.siren.Commands.Cultivation.Admin.GrantTechniqueCmd;
@@ -57,6 +58,7 @@ import plugin.siren.Commands.Cultivation.OathCmd;
 import plugin.siren.Commands.Cultivation.PartnerCmd;
 import plugin.siren.Commands.Cultivation.QuestsCmd;
 import plugin.siren.Commands.Cultivation.Party.PartyCmd;
+import plugin.siren.Commands.Cultivation.RaceCmd;
 import plugin.siren.Commands.Cultivation.Profile.ProfileCmd;
 import plugin.siren.Commands.Cultivation.Realm.DepthsCmd;
 import plugin.siren.Commands.Cultivation.Realm.DreamTrialCmd;
@@ -734,14 +736,14 @@ public class Cultivation extends JavaPlugin {
 
     private void registerCommands() {
         registerCommand(new CultivationCmd(
-                new AbodeCmd(new AbodeClaimCmd(), new AbodeFieldCmd()),
+                new AbodeCmd(new AbodeClaimCmd(), new AbodeDepositCmd(), new AbodeFieldCmd()),
                 collection("admin", "server.commands.cultivation.admin.desc",
                         new BypassCmd(), new GrantTechniqueCmd(), new RevokeTechniqueCmd(), new SetLevelCmd(), new SetQiCmd()),
                 new BeastCmd(),
                 new ProfileCmd(),
                 new AlchemyCmd(), new CampaignCmd(), new DepthsCmd(), new DeviationCmd(), new DreamTrialCmd(), new DungeonCmd(), new ForgeCmd(),
                 new HeavenCmd(), new InjuriesCmd(), new LifeBoundCmd(), new MasterDiscipleCmd(), new MeditateCmd(), new OathCmd(),
-                new PartnerCmd(), new PartyCmd(), new QuestsCmd(), new RealmsCmd(), new RetreatCmd(), new SeaCmd(),
+                new PartnerCmd(), new PartyCmd(), new QuestsCmd(), new RaceCmd(), new RealmsCmd(), new RetreatCmd(), new SeaCmd(),
                 new SenseCmd(), new SpiritCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd()));
         registerCommand(new SectCmd());
         registerCommand(new AscendCmd());

@@ -20,10 +20,13 @@ class AbodeTideTest {
         Path folder = StandInServer.folder("abode");
         Path data = folder.resolve("mods/Siren_Cultivation/DwellingsData.json");
         List<String> out = StandInServer.run(folder, ":join Alice", "/cultivation abode", "/cultivation abode claim",
+                "/cultivation abode deposit", ":give Cultivation_SpiritStone 3", "/cultivation abode deposit",
                 "/cultivation abode", ":click #AbandonButton", ":quit");
         assertPrinted(out, "#NoAbodeLabel.Visible = true");
         assertPrinted(told(out, "Alice"), "At chunk 0, 0 in default, radius 1 chunks.");
         assertPrinted(told(out, "Alice"), "Upkeep paid for 0 more hours.");
+        assertPrinted(told(out, "Alice"), "Hold an upkeep tribute in your hand, such as spirit stones.");
+        assertPrinted(told(out, "Alice"), "Upkeep paid for 72 more hours.");
         assertPrinted(out, "#LocationLabel.TextSpans = Chunk 0, 0 in default (radius 1)");
         assertPrinted(out, "#AbandonButton.Text = Confirm abandon");
         assertTrue(Files.readString(data).contains("\"default\""));

@@ -2,6 +2,7 @@ package plugin.siren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.StandInServer.assertPrinted;
 import static plugin.siren.StandInServer.told;
 
 import java.nio.file.Path;
@@ -43,6 +44,20 @@ class BeastCombatTest {
         // The claw's 4 damage on Bob; Alice (140 health) took half of two blows of 20 while the bear stood by, all of the third.
         assertEquals(96f, health(out, "Bob").get(0), String.join("\n", out));
         assertTrue(140f - alice.get(0) < 22f && alice.get(0) - alice.get(1) >= 20f, String.join("\n", out));
+    }
+
+    @Test
+    void anOwnerCommandsTheSummonedBeastsArtByNameOnlyWhenItKnowsItAndItIsReady() throws Exception {
+        Path folder = BeastTest.tamingFolder("beast-art-command");
+        List<String> out = BeastTest.run(folder, ":join Alice op", ":spawn Bear_Grizzly", ":hit {Bear_Grizzly} 80",
+                "/cultivation admin setlevel 10", ":give Cultivation_BeastTamingTalisman", ":use Cultivation_TameBeast {Bear_Grizzly}",
+                "/cultivation beast art rending_claw", "/cultivation beast summon", "/cultivation beast art ember_maw",
+                "/cultivation beast art rending_claw", "/cultivation beast art rending_claw");
+        List<String> alice = told(out, "Alice");
+        assertPrinted(alice, "Your beast is not summoned.");
+        assertPrinted(alice, "Your beast knows no art called ember_maw.");
+        assertPrinted(alice, "Grizzly Bear's claws rend only air.");
+        assertPrinted(alice, "Rending Claw is not ready yet.");
     }
 
     /** A player's health at each ":entities". */

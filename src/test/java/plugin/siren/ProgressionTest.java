@@ -149,4 +149,17 @@ class ProgressionTest {
                 String.join("\n", meditating));
         assertTrue(out.subList(secondHit, out.size()).stream().noneMatch(line -> line.startsWith("[animation] #2 Status")), String.join("\n", out));
     }
+
+    @Test
+    void aPlayerChoosesAnOpenedRaceOnceWithTheFreeChoice() {
+        Path folder = StandInServer.folder("race-choice");
+        StandInServer.set(folder, "Races/Demon", "Unlock-Realm", "QI_CONDENSATION");
+        List<String> out = StandInServer.run(folder, ":join Alice", "/cultivation race demon", "/cultivation race elf",
+                "/cultivation race human", "/cultivation race deity", "/cultivation race human");
+        assertPrinted(out, "[to Alice] The Demon race opens to you at Qi Condensation.");
+        assertPrinted(out, "[to Alice] That is not a race.");
+        assertPrinted(out, "[to Alice] You already are of the Human race.");
+        assertPrinted(out, "[to Alice] You are now of the Deity race. Race changes left: 0.");
+        assertPrinted(out, "[to Alice] You have no race changes left.");
+    }
 }

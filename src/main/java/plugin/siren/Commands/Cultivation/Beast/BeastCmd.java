@@ -26,6 +26,7 @@ public class BeastCmd extends AbstractPlayerCommand {
         addSubCommand(new BeastReleaseCmd());
         addSubCommand(new BeastBreedCmd());
         addSubCommand(new BeastExpeditionCmd());
+        addSubCommand(new BeastArtCmd());
         requirePermission("cultivation");
         setPermissionGroups("hytale:None");
     }
