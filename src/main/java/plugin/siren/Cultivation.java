@@ -45,6 +45,7 @@ import plugin.siren.Commands.Cultivation.Beast.BeastCmd;
 import plugin.siren.Commands.Cultivation.CampaignCmd;
 import plugin.siren.Commands.Cultivation.CultivationCmd;
 import plugin.siren.Commands.Cultivation.DeviationCmd;
+import plugin.siren.Commands.Cultivation.DuelCmd;
 import plugin.siren.Commands.Cultivation.Dungeon.DungeonCmd;
 import plugin.siren.Commands.Cultivation.Forging.ForgeCmd;
 import plugin.siren.Commands.Cultivation.Heaven.HeavenCmd;
@@ -739,7 +740,7 @@ public class Cultivation extends JavaPlugin {
                         new BypassCmd(), new GrantTechniqueCmd(), new RevokeTechniqueCmd(), new SetLevelCmd(), new SetQiCmd()),
                 new BeastCmd(),
                 new ProfileCmd(),
-                new AlchemyCmd(), new CampaignCmd(), new DepthsCmd(), new DeviationCmd(), new DreamTrialCmd(), new DungeonCmd(), new ForgeCmd(),
+                new AlchemyCmd(), new CampaignCmd(), new DepthsCmd(), new DeviationCmd(), new DreamTrialCmd(), new DuelCmd(), new DungeonCmd(), new ForgeCmd(),
                 new HeavenCmd(), new InjuriesCmd(), new LifeBoundCmd(), new MasterDiscipleCmd(), new MeditateCmd(), new OathCmd(),
                 new PartnerCmd(), new PartyCmd(), new QuestsCmd(), new RealmsCmd(), new RetreatCmd(), new SeaCmd(),
                 new SenseCmd(), new SpiritCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd()));

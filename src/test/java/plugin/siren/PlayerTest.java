@@ -97,6 +97,19 @@ class PlayerTest {
     }
 
     @Test
+    void aWageredDuelIsChallengedAcceptedAndItsWagerPaidByTheLoserOnHisDeath() {
+        Path folder = StandInServer.folder("player-duel-wager");
+        List<String> out = StandInServer.run(folder, ":join Alice", ":join Bob op", "/cultivation admin setqi 100",
+                ":as Alice", "/cultivation duel challenge Alice", "/cultivation duel challenge Bob 40",
+                ":as Bob", "/cultivation duel accept Alice", ":as Alice", ":hit Bob 5000", ":as Bob", ":papi qi=%cultivation_qi%");
+        assertPrinted(out, "[to Alice] You cannot duel yourself.");
+        assertPrinted(out, "[to Bob] Alice challenges you to a duel for 40 Qi.");
+        assertPrinted(out, "[to Alice] Your duel with Bob begins.");
+        assertPrinted(out, "[to Alice] You won the duel and 40 Qi.");
+        assertPrinted(out, "[papi] qi=60");
+    }
+
+    @Test
     void deathInATournamentDuelSettlesItForTheKillerAndTheRespawnedPlayerSitsAtTheSpawnPoint() {
         Path folder = StandInServer.folder("player-duel-death");
         List<String> out = StandInServer.run(folder, ":join Alice", ":join Bob",
