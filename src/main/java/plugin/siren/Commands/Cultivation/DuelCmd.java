@@ -138,7 +138,6 @@ public class DuelCmd extends AbstractPlayerCommand {
             case TARGET_DUELING -> "server.cultivation.duel.playerMsg.targetDueling";
             case WAGER_TOO_HIGH -> "server.cultivation.duel.playerMsg.wagerTooHigh";
             case NO_CHALLENGE -> "server.cultivation.duel.playerMsg.noChallenge";
-            case NOT_DUELING -> "server.cultivation.duel.playerMsg.notDueling";
             default -> "server.cultivation.duel.playerMsg.usage";
         };
         playerRef.sendMessage(Text.of(key));
