@@ -69,6 +69,8 @@ import plugin.siren.Commands.Cultivation.Store.StoreCmd;
 import plugin.siren.Commands.Cultivation.Talisman.TalismanCmd;
 import plugin.siren.Commands.Cultivation.TechniqueCmd;
 import plugin.siren.Commands.Cultivation.TopCmd;
+import plugin.siren.Commands.Cultivation.Treasure.TreasureClaimCmd;
+import plugin.siren.Commands.Cultivation.Treasure.TreasureEnterCmd;
 import plugin.siren.Commands.Sect.SectCmd;
 import plugin.siren.Commands.TideCmd;
 import plugin.siren.Compatibility.PlaceholderAPI.CultivationExpansion;
@@ -742,7 +744,8 @@ public class Cultivation extends JavaPlugin {
                 new AlchemyCmd(), new CampaignCmd(), new DepthsCmd(), new DeviationCmd(), new DreamTrialCmd(), new DungeonCmd(), new ForgeCmd(),
                 new HeavenCmd(), new InjuriesCmd(), new LifeBoundCmd(), new MasterDiscipleCmd(), new MeditateCmd(), new OathCmd(),
                 new PartnerCmd(), new PartyCmd(), new QuestsCmd(), new RealmsCmd(), new RetreatCmd(), new SeaCmd(),
-                new SenseCmd(), new SpiritCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd()));
+                new SenseCmd(), new SpiritCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd(),
+                collection("treasure", "server.commands.cultivation.treasure.desc", new TreasureClaimCmd(), new TreasureEnterCmd())));
         registerCommand(new SectCmd());
         registerCommand(new AscendCmd());
         registerCommand(new MarketCmd());

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -129,6 +130,24 @@ class SpiritVeinTest {
         int chunks = Math.max(Math.abs(Math.floorDiv(site.get("BlockX").getAsInt(), 32)), Math.abs(Math.floorDiv(site.get("BlockZ").getAsInt(), 32)));
         assertTrue(chunks >= 1 && chunks <= 2, site.toString());
         assertPrinted(out, "#CultivationHud #TreasureLabel.TextSpans = A buried cache, " + chunks + " chunks away");
+    }
+
+    @Test
+    void aCacheIsClaimedOnceAndAVaultIsEnteredWithItsGuardians() {
+        Path folder = StandInServer.folder("vein-treasure-claim");
+        StandInServer.set(folder, "TreasureConfig", "Vault-Guardian-Count-Min", 2);
+        StandInServer.set(folder, "TreasureConfig", "Vault-Guardian-Count-Max", 2);
+        StandInServer.set(folder, "TreasureCachesData", "Sites", List.of(
+                Map.of("Id", "cache", "World", "default", "BlockX", 40, "BlockY", 64, "BlockZ", 40, "Tier", "CACHE"),
+                Map.of("Id", "vault", "World", "default", "BlockX", -40, "BlockY", 64, "BlockZ", 40, "Tier", "VAULT")));
+        List<String> out = StandInServer.run(folder, ":join Alice op", ":tp 41 64 42",
+                "/cultivation treasure claim", "/cultivation treasure claim", ":tp -40 64 40", "/cultivation treasure enter", ":wait 1", ":entities");
+        List<String> told = StandInServer.told(out, "Alice");
+        assertPrinted(told, "You dig up the buried cache: 80 Qi.");
+        assertPrinted(told, "No buried cache lies within 5 blocks.");
+        assertPrinted(told, "You open the ruin vault: 260 Qi.");
+        assertPrinted(out, "to world vault-");
+        assertEquals(2, out.stream().filter(line -> line.matches("\\[entity] #\\d+ Cultivation_RuinGuardian .*Health=220.0/220.0")).count(), String.join("\n", out));
     }
 
     /** The saved components of a player. */

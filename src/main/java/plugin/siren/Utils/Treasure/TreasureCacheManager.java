@@ -1,5 +1,11 @@
 package plugin.siren.Utils.Treasure;
 
+import com.hypixel.hytale.component.ComponentAccessor;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.util.Config;
 
 import java.util.ArrayList;
@@ -12,8 +18,15 @@ import java.util.concurrent.ThreadLocalRandom;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.joml.Vector3d;
+
 import plugin.siren.Cultivation;
+import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.Utils.Config.TreasureConfig;
+import plugin.siren.Utils.CultivationManager;
+import plugin.siren.Utils.Manual.ManualManager;
+import plugin.siren.Utils.Market.MarketCurrency;
+import plugin.siren.Utils.Text;
 
 /**
  * The wild treasure sites (Buried Caches and Ruin Vaults) of every world: where they lie, which are
@@ -115,6 +128,39 @@ public final class TreasureCacheManager {
             }
         }
         return nearest;
+    }
+
+    /** Claims (and saves) the nearest unclaimed site of a tier within the claim radius of a position; null when none is that close. */
+    @Nullable
+    public static synchronized TreasureCacheSite claim(@Nonnull String worldName, @Nonnull Vector3d pos, @Nonnull TreasureTier tier) {
+        TreasureCacheSite nearest = null;
+        double best = Math.pow(Cultivation.getTreasureConfig().get().getClaimRadiusBlocks(), 2);
+        for (TreasureCacheSite site : SITES) {
+            if (site.isClaimed() || site.getTier() != tier || !worldName.equals(site.getWorld())) continue;
+            double distance = pos.distanceSquared(site.getBlockX() + 0.5, site.getBlockY(), site.getBlockZ() + 0.5);
+            if (distance <= best) {
+                best = distance;
+                nearest = site;
+            }
+        }
+        if (nearest == null) return null;
+        nearest.markClaimed();
+        persist();
+        return nearest;
+    }
+
+    /** Pays a claimed site: the Qi (told with messageKey), a roll on the ordinary manual drop table, and the material when its roll succeeds. */
+    public static void reward(@Nonnull ComponentAccessor<EntityStore> store, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef,
+                              @Nonnull String messageKey, float qi, float manualChance, float materialChance, @Nonnull String materialItemId) {
+        CultivationComponent cultivation = store.getComponent(ref, CultivationComponent.getComponentType());
+        float paid = cultivation == null ? 0f : CultivationManager.addQi(store, ref, cultivation, qi, playerRef);
+        playerRef.sendMessage(Text.of(messageKey).param("qi", String.valueOf(Math.round(paid))));
+        ManualManager.rollAndAward(store, ref, playerRef, manualChance, "server.cultivation.treasure.playerMsg.manual");
+        if (materialChance > 0f && ThreadLocalRandom.current().nextFloat() < materialChance
+                && MarketCurrency.grantItem(InventoryComponent.getCombined(store, ref, InventoryComponent.Hotbar.getComponentType(),
+                        InventoryComponent.Storage.getComponentType()), new ItemStack(materialItemId, 1))) {
+            playerRef.sendMessage(Text.of("server.cultivation.treasure.playerMsg.material"));
+        }
     }
 
     private static int chebyshev(@Nonnull TreasureCacheSite site, int chunkX, int chunkZ) {
