@@ -57,6 +57,29 @@ class BondsTest {
         assertEquals("BROKEN", oath.get("Status").getAsString());
         assertEquals(uuid("Alice").toString(), oath.get("BrokenBy").getAsString());
         assertEquals(0, records(folder, "MasterDiscipleData", "Bonds").size());
+
+        // The flaw burns down while the oath-breaker meditates beside the wronged disciple meditating.
+        StandInServer.set(folder, "OathConfig", "Flaw-Companion-Cure-Multiplier", 1000);
+        out = StandInServer.run(folder, ":join Alice op", ":join Bob op",
+                ":as Bob", "/cultivation meditate", ":as Alice", "/cultivation meditate", ":wait 2.5");
+        assertTrue(told(out, "Alice").contains("The flaw in your Dao heart has faded."), String.join("\n", out));
+    }
+
+    @Test
+    void swornCultivatorsDissolveTheirOathsOnlyWhenBothAgree() throws Exception {
+        Path folder = StandInServer.folder("bonds-oath-dissolve");
+        List<String> out = StandInServer.run(folder, ":join Alice op", ":join Bob op",
+                ":as Alice", "/cultivation oath offer Bob non_aggression",
+                ":as Bob", "/cultivation oath accept Alice",
+                ":as Alice", "/cultivation oath dissolve Bob",
+                ":as Bob", "/cultivation oath decline Alice", "/cultivation oath dissolve Alice",
+                ":as Alice", "/cultivation oath dissolve Bob");
+        assertTrue(told(out, "Bob").contains("Alice asks that your oaths be dissolved. Agree with /cultivation oath dissolve Alice"
+                + " or refuse with /cultivation oath decline Alice."), String.join("\n", out));
+        assertTrue(told(out, "Alice").contains("Bob declined your offer."), String.join("\n", out));
+        assertTrue(told(out, "Alice").contains("You and Bob are released from your oaths, without penalty."), String.join("\n", out));
+        assertTrue(told(out, "Bob").contains("You and Alice are released from your oaths, without penalty."), String.join("\n", out));
+        assertEquals("DISSOLVED", records(folder, "OathsData", "Oaths").get(0).getAsJsonObject().get("Status").getAsString());
     }
 
     @Test

@@ -19,12 +19,15 @@ import plugin.siren.Utils.Sect.SectManager;
 import plugin.siren.Utils.Text;
 
 // Oaths are sworn offer-and-accept: `offer <player> <type>` sends one, `accept <player>` swears it.
+// Both parties must `dissolve <player>` to release their oaths; `decline <player>` refuses an oath or a dissolving.
 public class OathCmd extends AbstractPlayerCommand {
 
     public OathCmd() {
         super("oath", "server.commands.cultivation.oath.desc");
         addSubCommand(new OfferCmd());
         addSubCommand(new AcceptCmd());
+        addSubCommand(new DissolveCmd());
+        addSubCommand(new DeclineCmd());
         requirePermission("cultivation");
         setPermissionGroups("hytale:None");
     }
@@ -98,6 +101,68 @@ public class OathCmd extends AbstractPlayerCommand {
         }
     }
 
+    private static final class DissolveCmd extends AbstractPlayerCommand {
+        private final RequiredArg<PlayerRef> playerArg =
+                withRequiredArg("player", "server.commands.argtype.player.desc", ArgTypes.PLAYER_REF);
+
+        DissolveCmd() {
+            super("dissolve", "server.commands.cultivation.oath.dissolve.desc");
+            requirePermission("cultivation");
+            setPermissionGroups("hytale:None");
+        }
+
+        @Override
+        protected void execute(@Nonnull CommandContext commandContext, @Nonnull Store<EntityStore> store,
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+            PlayerRef other = playerArg.get(commandContext);
+            // The other party already proposed it: agreeing dissolves every oath between them.
+            if (OathManager.hasPendingDissolveOffer(playerRef.getUuid(), other.getUuid())) {
+                OathManager.Result result = OathManager.acceptDissolve(playerRef.getUuid(), other.getUuid());
+                if (result != OathManager.Result.SUCCESS) {
+                    sendError(playerRef, result);
+                    return;
+                }
+                playerRef.sendMessage(Text.of("server.cultivation.oath.playerMsg.dissolved").param("player", other.getUsername()));
+                other.sendMessage(Text.of("server.cultivation.oath.playerMsg.dissolved").param("player", playerRef.getUsername()));
+                return;
+            }
+            OathManager.Result result = OathManager.offerDissolve(playerRef.getUuid(), other.getUuid());
+            if (result != OathManager.Result.SUCCESS) {
+                sendError(playerRef, result);
+                return;
+            }
+            playerRef.sendMessage(Text.of("server.cultivation.oath.playerMsg.dissolveSent").param("player", other.getUsername()));
+            other.sendMessage(Text.of("server.cultivation.oath.playerMsg.dissolveReceived").param("player", playerRef.getUsername()));
+        }
+    }
+
+    private static final class DeclineCmd extends AbstractPlayerCommand {
+        private final RequiredArg<PlayerRef> playerArg =
+                withRequiredArg("player", "server.commands.argtype.player.desc", ArgTypes.PLAYER_REF);
+
+        DeclineCmd() {
+            super("decline", "server.commands.cultivation.oath.decline.desc");
+            requirePermission("cultivation");
+            setPermissionGroups("hytale:None");
+        }
+
+        @Override
+        protected void execute(@Nonnull CommandContext commandContext, @Nonnull Store<EntityStore> store,
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+            PlayerRef offerer = playerArg.get(commandContext);
+            OathManager.Result result = OathManager.decline(playerRef.getUuid(), offerer.getUuid());
+            if (result == OathManager.Result.NO_OFFER) {
+                result = OathManager.declineDissolve(playerRef.getUuid(), offerer.getUuid());
+            }
+            if (result != OathManager.Result.SUCCESS) {
+                sendError(playerRef, result);
+                return;
+            }
+            playerRef.sendMessage(Text.of("server.cultivation.oath.playerMsg.youDeclined").param("player", offerer.getUsername()));
+            offerer.sendMessage(Text.of("server.cultivation.oath.playerMsg.declined").param("player", playerRef.getUsername()));
+        }
+    }
+
     private static void sendError(@Nonnull PlayerRef playerRef, @Nonnull OathManager.Result result) {
         String key = switch (result) {
             case DISABLED -> "server.cultivation.oath.playerMsg.disabled";
@@ -107,6 +172,7 @@ public class OathCmd extends AbstractPlayerCommand {
             case NO_OFFER -> "server.cultivation.oath.playerMsg.noOffer";
             case NO_SECT -> "server.cultivation.oath.playerMsg.noSect";
             case COOLDOWN -> "server.cultivation.oath.playerMsg.cooldown";
+            case NOT_BOUND -> "server.cultivation.oath.playerMsg.notBound";
             default -> "server.cultivation.oath.playerMsg.usage";
         };
         playerRef.sendMessage(Text.of(key));

@@ -80,6 +80,7 @@ import plugin.siren.Utils.LifeBound.LifeBoundTraits;
 import plugin.siren.Utils.Manual.ManualManager;
 import plugin.siren.Utils.MasterDisciple.MasterDiscipleManager;
 import plugin.siren.Utils.Meridian.MeridianInjuryManager;
+import plugin.siren.Utils.Oath.OathManager;
 import plugin.siren.Utils.Partner.PartnerManager;
 import plugin.siren.Utils.Partner.TwinPactManager;
 import plugin.siren.Utils.QiDeviation.QiDeviationManager;
@@ -238,6 +239,8 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
                 commandBuffer, ref, playerRef, cultivation, state, pos);
         QiDeviationManager.tickCompanionAssist(
             commandBuffer, ref, playerRef, dt, partnerRef != null || assistRef != null);
+        // A Dao-heart flaw from a broken oath burns down faster beside the wronged party meditating.
+        OathManager.tickFlawCompanionAssist(commandBuffer, ref, playerRef, pos, dt);
         Ref<EntityStore> companionRef = partnerRef != null ? partnerRef : assistRef;
         PlayerRef companionPlayerRef = companionRef == null ? null
             : commandBuffer.getComponent(companionRef, PlayerRef.getComponentType());
