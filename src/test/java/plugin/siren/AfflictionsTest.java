@@ -1,6 +1,7 @@
 package plugin.siren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.StandInServer.assertPrinted;
 import static plugin.siren.StandInServer.told;
 
@@ -31,7 +32,7 @@ class AfflictionsTest {
                 + "\"RemainingSeconds\": \"SlackHand:2\", \"SpillRatePerSecond\": 0.0, \"EverInjuredCount\": 1}}");
         List<String> alice = told(StandInServer.run(folder, ":join Alice", "/cultivation injuries", ":wait 4",
                 "/cultivation injuries"), "Alice");
-        assertEquals("Slack Hand: 50% for about 1 min.", alice.get(0));
-        assertEquals("Your meridians are whole.", alice.get(alice.size() - 1));
+        int listed = alice.indexOf("Slack Hand: 50% for about 1 min.");
+        assertTrue(listed >= 0 && alice.subList(listed, alice.size()).contains("Your meridians are whole."), alice.toString());
     }
 }

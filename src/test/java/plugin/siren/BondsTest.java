@@ -83,6 +83,16 @@ class BondsTest {
     }
 
     @Test
+    void aBlowStruckUnderANonAggressionOathBreaksIt() throws Exception {
+        Path folder = StandInServer.folder("bonds-oath-non-aggression");
+        List<String> out = StandInServer.run(folder, ":join Alice op", ":join Bob op",
+                ":as Alice", "/cultivation oath offer Bob non_aggression",
+                ":as Bob", "/cultivation oath accept Alice", ":hit Alice 5");
+        assertTrue(told(out, "Alice").contains("Bob broke their oath to you."), String.join("\n", out));
+        assertEquals("BROKEN", records(folder, "OathsData", "Oaths").get(0).getAsJsonObject().get("Status").getAsString());
+    }
+
+    @Test
     void marriedCultivatorsMeditatingTogetherCultivateAsPartners() {
         Path folder = StandInServer.folder("bonds-partner");
         List<String> out = StandInServer.run(folder, ":join Alice op", ":join Bob op",

@@ -10,6 +10,7 @@ import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageEventSystem;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageModule;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
@@ -20,13 +21,14 @@ import plugin.siren.ECS.Components.SkillTreeComponent;
 import plugin.siren.Utils.CultivationManager;
 import plugin.siren.Utils.EndlessLevelingBridge;
 import plugin.siren.Utils.FistManager;
+import plugin.siren.Utils.Oath.OathBreachHooks;
 import plugin.siren.Utils.SkillTreeManager;
 
 /**
  * The cultivation scaling of a hit, first in the filter-damage group: a cultivating attacker deals
  * more by level, race and skill tree ({@link CultivationManager#getDamageMultiplier}; handed to
  * Endless Leveling instead while it is loaded), a bare-handed blow adds the fist art's bonus, and
- * the defender's Warding skill-tree nodes take their percent off.
+ * the defender's Warding skill-tree nodes take their percent off. A blow between players may break a non-aggression oath.
  */
 public class CultivationDamageSystem extends DamageEventSystem {
 
@@ -63,6 +65,9 @@ public class CultivationDamageSystem extends DamageEventSystem {
                 multiplier *= FistManager.getDamageMultiplier(commandBuffer, attackerRef);
             }
             if (multiplier != 1f) damage.setAmount(damage.getAmount() * Math.max(0f, multiplier));
+            PlayerRef attacker = commandBuffer.getComponent(attackerRef, PlayerRef.getComponentType());
+            PlayerRef victim = commandBuffer.getComponent(chunk.getReferenceTo(index), PlayerRef.getComponentType());
+            if (attacker != null && victim != null) OathBreachHooks.onPlayerAttack(attacker.getUuid(), victim.getUuid());
         }
 
         Ref<EntityStore> defenderRef = chunk.getReferenceTo(index);

@@ -61,6 +61,17 @@ public final class OathBreachHooks {
         tryBreachWageredDuel(event.winner(), event.loser());
     }
 
+    /** A blow struck between two cultivators sworn to non-aggression breaks that oath; the attacker is the breaker. */
+    public static void onPlayerAttack(@Nonnull UUID attacker, @Nonnull UUID victim) {
+        if (!OathManager.isEnabled() || !OathManager.isTypeEnabled(OathType.NON_AGGRESSION)) {
+            return;
+        }
+        Oath oath = OathManager.findActiveOath(attacker, victim, OathType.NON_AGGRESSION);
+        if (oath != null) {
+            OathManager.breach(oath, attacker);
+        }
+    }
+
     private static void tryBreachWageredDuel(@Nonnull UUID winner, @Nonnull UUID loser) {
         if (!OathManager.isEnabled() || !OathManager.isTypeEnabled(OathType.WAGERED_DUEL)) {
             return;
