@@ -36,6 +36,7 @@ import plugin.siren.Commands.Cultivation.Abode.AbodeClaimCmd;
 import plugin.siren.Commands.Cultivation.Abode.AbodeCmd;
 import plugin.siren.Commands.Cultivation.Abode.AbodeDepositCmd;
 import plugin.siren.Commands.Cultivation.Abode.AbodeFieldCmd;
+import plugin.siren.Commands.Cultivation.Abode.AbodeLandCmd;
 import plugin.siren.Commands.Cultivation.Admin.BypassCmd;
 import plugin.siren.Commands.Cultivation.Admin.GrantTechniqueCmd;
 import plugin.siren.Commands.Cultivation.Admin.RevokeTechniqueCmd;
@@ -691,6 +692,7 @@ public class Cultivation extends JavaPlugin {
         registry.registerSystem(new BeastTideWaveSystem(tideTick));
         registry.registerSystem(new BeastTideWaveSystem.SpawnTagSystem());
         registry.registerSystem(new BeastTideDefenseSystem(tideTick));
+        registry.registerSystem(new BeastTideDefenseSystem.IntruderTrapSystem(formationConfig.get().getTrappingIntervalSeconds()));
         registry.registerSystem(new BeastTideDefenseSystem.LossPenaltySystem(tideTick));
         registry.registerSystem(new BeastTideDefenseSystem.NonLethalGuardSystem());
         registry.registerSystem(new BeastTideBeaconCombatSystem());
@@ -739,7 +741,7 @@ public class Cultivation extends JavaPlugin {
 
     private void registerCommands() {
         registerCommand(new CultivationCmd(
-                new AbodeCmd(new AbodeClaimCmd(), new AbodeDepositCmd(), new AbodeFieldCmd()),
+                new AbodeCmd(new AbodeClaimCmd(), new AbodeDepositCmd(), new AbodeFieldCmd(), new AbodeLandCmd()),
                 collection("admin", "server.commands.cultivation.admin.desc",
                         new BypassCmd(), new GrantTechniqueCmd(), new RevokeTechniqueCmd(), new SetLevelCmd(), new SetQiCmd()),
                 new BeastCmd(),

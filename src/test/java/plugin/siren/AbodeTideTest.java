@@ -39,6 +39,16 @@ class AbodeTideTest {
     }
 
     @Test
+    void theLandRulesOfTheAbodeStoodOnOpenByCommand() {
+        Path folder = StandInServer.folder("abode-land");
+        StandInServer.set(folder, "DwellingConfig", "Upkeep-Enabled", false);
+        List<String> out = StandInServer.run(folder, ":join Alice", "/cultivation abode claim", "/cultivation abode land",
+                ":click #RuleList[0] #OutsiderCell #CheckBox true");
+        assertPrinted(out, "Abode of Alice");
+        assertPrinted(told(out, "Alice"), "Outsiders may now: Break blocks.");
+    }
+
+    @Test
     void anAdminTriggersATideOnAnAbodeAndItsWavesRun() {
         Path folder = StandInServer.folder("tide");
         StandInServer.set(folder, "DwellingConfig", "Upkeep-Enabled", false);
@@ -61,6 +71,19 @@ class AbodeTideTest {
         assertPrinted(alice, "The beast tide overran Alice.");
         assertPrinted(out, "#GroundAbodeCooldownLabel.TextSpans = Safe from tides for");
         assertPrinted(out, "[page Bob] error: no event is bound to #TriggerButton");
+    }
+
+    @Test
+    void anAdminTriggersATideOnANamedAbodeOrSectByCommand() {
+        Path folder = StandInServer.folder("tide-command");
+        StandInServer.set(folder, "DwellingConfig", "Upkeep-Enabled", false);
+        StandInServer.set(folder, "TideConfig", "Tide-Abode-Min-Realm-Ordinal", 0);
+        List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation abode claim",
+                "/cultivation admin setlevel 1", "/tide trigger sect Nosuch", "/tide trigger abode Alice");
+        List<String> alice = told(out, "Alice");
+        assertPrinted(alice, "No beast tide could be summoned.");
+        assertPrinted(alice, "A beast tide is summoned.");
+        assertPrinted(alice, "A beast tide gathers against Alice!");
     }
 
     @Test

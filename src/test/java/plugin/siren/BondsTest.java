@@ -60,6 +60,23 @@ class BondsTest {
     }
 
     @Test
+    void aMasterTeachesADiscipleAnArtOncePerTeachCooldown() {
+        Path folder = StandInServer.folder("bonds-teach");
+        List<String> out = StandInServer.run(folder, ":join Alice op", ":join Bob op",
+                ":as Alice", "/cultivation admin setlevel 12", "/cultivation masterdisciple teach Bob cloud_step",
+                "/cultivation masterdisciple offer Bob", ":as Bob", "/cultivation masterdisciple accept Alice",
+                ":as Alice", "/cultivation masterdisciple teach Bob cloud_step",
+                "/cultivation admin granttechnique cloud_step", "/cultivation masterdisciple teach Bob cloud_step",
+                ":wait 0.5", "/cultivation masterdisciple teach Bob cloud_step");
+        List<String> alice = told(out, "Alice");
+        assertTrue(alice.contains("That cultivator is not your disciple."), String.join("\n", out));
+        assertTrue(alice.contains("You cannot teach an art you do not know."), String.join("\n", out));
+        assertTrue(alice.contains("You teach Bob Cloud Step."), String.join("\n", out));
+        assertTrue(alice.contains("You may teach Bob again in 24h 0m."), String.join("\n", out));
+        assertTrue(told(out, "Bob").contains("You have been taught Cloud Step."), String.join("\n", out));
+    }
+
+    @Test
     void marriedCultivatorsMeditatingTogetherCultivateAsPartners() {
         Path folder = StandInServer.folder("bonds-partner");
         List<String> out = StandInServer.run(folder, ":join Alice op", ":join Bob op",

@@ -2,6 +2,7 @@ package plugin.siren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static plugin.siren.StandInServer.assertPrinted;
 import static plugin.siren.StandInServer.told;
 
 import java.io.IOException;
@@ -34,5 +35,17 @@ class InteractionsTest {
                 && !inventory.contains("Cultivation_BeastPenFlag"), inventory);
         assertTrue(inventory.replaceAll("\\s", "").contains("\"Id\":\"Cultivation_SpiritGatheringFlag\",\"Quantity\":1"),
                 "placing uses one flag, removing none: " + inventory);
+    }
+
+    @Test
+    void aTrappingFormationHarmsIntrudersButNotItsController() throws IOException {
+        Path folder = StandInServer.folder("interactions-trap");
+        StandInServer.run(folder, ":join Alice", ":give Cultivation_SpiritGatheringFlag", ":use Cultivation_PlaceFormation");
+        Path data = folder.resolve("mods/Siren_Cultivation/FormationsData.json");
+        Files.writeString(data, Files.readString(data).replace("QI_GATHERING", "TRAPPING"));
+        List<String> out = StandInServer.run(folder, ":join Alice", ":join Bob", ":wait 4.5", ":entities");
+        assertPrinted(out, "[particle] VoidImpact at 0.0 64.0 0.0");
+        assertTrue(out.stream().anyMatch(line -> line.startsWith("[entity] #1 Alice ") && line.endsWith("Health=100.0/100.0")), String.join("\n", out));
+        assertTrue(out.stream().anyMatch(line -> line.startsWith("[entity] #2 Bob ") && !line.endsWith("Health=100.0/100.0")), String.join("\n", out));
     }
 }

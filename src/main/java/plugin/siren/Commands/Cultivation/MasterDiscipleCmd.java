@@ -13,10 +13,14 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 
 import plugin.siren.ECS.Components.CultivationComponent;
+import plugin.siren.ECS.Technique.Technique;
 import plugin.siren.Utils.MasterDisciple.MasterDiscipleManager;
+import plugin.siren.Utils.TechniqueUnlockManager;
 import plugin.siren.Utils.Text;
+import plugin.siren.Utils.UI.QuestUiText;
 
-// A master offers (`offer <player>`), the disciple accepts (`accept <player>`), either side may `dissolve <player>`.
+// A master offers (`offer <player>`), the disciple accepts (`accept <player>`), either side may `dissolve <player>`;
+// the master may `teach <disciple> <technique>` once per teach cooldown.
 public class MasterDiscipleCmd extends AbstractPlayerCommand {
 
     public MasterDiscipleCmd() {
@@ -24,6 +28,7 @@ public class MasterDiscipleCmd extends AbstractPlayerCommand {
         addSubCommand(new OfferCmd());
         addSubCommand(new AcceptCmd());
         addSubCommand(new DissolveCmd());
+        addSubCommand(new TeachCmd());
         requirePermission("cultivation");
         setPermissionGroups("hytale:None");
     }
@@ -106,6 +111,56 @@ public class MasterDiscipleCmd extends AbstractPlayerCommand {
         }
     }
 
+    private static final class TeachCmd extends AbstractPlayerCommand {
+        private final RequiredArg<PlayerRef> playerArg =
+                withRequiredArg("disciple", "server.commands.argtype.player.desc", ArgTypes.PLAYER_REF);
+        private final RequiredArg<String> techniqueArg =
+                withRequiredArg("technique", "server.commands.cultivation.admin.revoketechnique.arg.technique.desc", ArgTypes.STRING);
+
+        TeachCmd() {
+            super("teach", "server.commands.cultivation.masterdisciple.teach.desc");
+            requirePermission("cultivation");
+            setPermissionGroups("hytale:None");
+        }
+
+        @Override
+        protected void execute(@Nonnull CommandContext commandContext, @Nonnull Store<EntityStore> store,
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+            PlayerRef disciple = playerArg.get(commandContext);
+            MasterDiscipleManager.Result result = MasterDiscipleManager.canTeach(playerRef.getUuid(), disciple.getUuid());
+            if (result == MasterDiscipleManager.Result.TEACH_ON_COOLDOWN) {
+                playerRef.sendMessage(Text.of("server.cultivation.masterDisciple.playerMsg.teachOnCooldown")
+                        .param("player", disciple.getUsername()).param("time", QuestUiText.formatDuration(1000L
+                                * MasterDiscipleManager.getTeachCooldownRemainingSeconds(playerRef.getUuid(), disciple.getUuid()))));
+                return;
+            }
+            if (result != MasterDiscipleManager.Result.SUCCESS) {
+                sendError(playerRef, result);
+                return;
+            }
+            Technique technique = Technique.fromId(techniqueArg.get(commandContext));
+            if (technique == null || !TechniqueUnlockManager.knows(store, ref, technique)) {
+                playerRef.sendMessage(Text.of(technique == null ? "server.cultivation.technique.playerMsg.unknown"
+                        : "server.cultivation.masterDisciple.playerMsg.teachUnknown"));
+                return;
+            }
+            // The disciple's components are touched on the disciple's own world thread.
+            Ref<EntityStore> discipleRef = disciple.getReference();
+            if (discipleRef == null || !discipleRef.isValid()) return;
+            discipleRef.getStore().getExternalData().getWorld().execute(() -> {
+                if (!TechniqueUnlockManager.grant(discipleRef.getStore(), discipleRef, disciple, technique,
+                        "server.cultivation.technique.playerMsg.taught")) {
+                    playerRef.sendMessage(Text.of("server.cultivation.masterDisciple.playerMsg.discipleKnows")
+                            .param("player", disciple.getUsername()).param("technique", technique.toNameMessage()));
+                    return;
+                }
+                MasterDiscipleManager.markTaught(playerRef.getUuid(), disciple.getUuid());
+                playerRef.sendMessage(Text.of("server.cultivation.masterDisciple.playerMsg.taughtDisciple")
+                        .param("player", disciple.getUsername()).param("technique", technique.toNameMessage()));
+            });
+        }
+    }
+
     private static int realmOf(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref) {
         CultivationComponent cultivation = store.getComponent(ref, CultivationComponent.getComponentType());
         return cultivation == null ? 0 : cultivation.getRealm().ordinal();
@@ -123,6 +178,7 @@ public class MasterDiscipleCmd extends AbstractPlayerCommand {
             case NO_OFFER -> "server.cultivation.masterDisciple.playerMsg.noOffer";
             case RECENTLY_DISSOLVED -> "server.cultivation.masterDisciple.playerMsg.recentlyDissolved";
             case NOT_BONDED -> "server.cultivation.masterDisciple.playerMsg.notBonded";
+            case NOT_YOUR_DISCIPLE -> "server.cultivation.masterDisciple.playerMsg.notYourDisciple";
             default -> "server.cultivation.masterDisciple.playerMsg.usage";
         };
         playerRef.sendMessage(Text.of(key));

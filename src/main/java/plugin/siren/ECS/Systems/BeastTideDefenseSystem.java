@@ -26,6 +26,7 @@ import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.ParticleUtil;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -193,6 +194,47 @@ public final class BeastTideDefenseSystem extends DelayedEntitySystem<EntityStor
                 commandBuffer.getComponent(ref, EntityScaleComponent.getComponentType());
         float bodyScale = scale != null ? scale.getScale() : 1f;
         BeastTideManager.recordBreach(assault, ref, bodyScale);
+    }
+
+    // ── Trapped intruders ──────────────────────────────────────────────
+
+    /**
+     * A trapping formation snares intruders as it does beasts: every
+     * Trapping-Interval-Seconds a player standing in a trap they do not
+     * benefit from takes the same wall.
+     */
+    public static final class IntruderTrapSystem extends DelayedEntitySystem<EntityStore> {
+
+        public IntruderTrapSystem(float intervalSec) {
+            super(intervalSec);
+        }
+
+        @Nonnull
+        @Override
+        public Query<EntityStore> getQuery() {
+            return Query.and(PlayerRef.getComponentType());
+        }
+
+        @Override
+        public void tick(
+                float dt,
+                int index,
+                @Nonnull ArchetypeChunk<EntityStore> archetypeChunk,
+                @Nonnull Store<EntityStore> store,
+                @Nonnull CommandBuffer<EntityStore> commandBuffer) {
+            Ref<EntityStore> ref = archetypeChunk.getReferenceTo(index);
+            PlayerRef playerRef = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
+            TransformComponent transform = commandBuffer.getComponent(ref, TransformComponent.getComponentType());
+            World world = store.getExternalData().getWorld();
+            if (playerRef == null || transform == null || world == null) return;
+
+            Vector3d pos = transform.getPosition();
+            int chunkX = ChunkUtil.chunkCoordinate((int) Math.floor(pos.x));
+            int chunkZ = ChunkUtil.chunkCoordinate((int) Math.floor(pos.z));
+            if (FormationManager.isTrappedIntruder(world.getName(), chunkX, chunkZ, playerRef.getUuid())) {
+                applyFormationWall(world, ref, commandBuffer, pos, chunkX, chunkZ);
+            }
+        }
     }
 
     // ── Loss penalties ─────────────────────────────────────────────────
