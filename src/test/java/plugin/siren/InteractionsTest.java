@@ -38,12 +38,10 @@ class InteractionsTest {
     }
 
     @Test
-    void aTrappingFormationHarmsIntrudersButNotItsController() throws IOException {
+    void aTrappingFormationHarmsIntrudersButNotItsController() {
         Path folder = StandInServer.folder("interactions-trap");
-        StandInServer.run(folder, ":join Alice", ":give Cultivation_SpiritGatheringFlag", ":use Cultivation_PlaceFormation");
-        Path data = folder.resolve("mods/Siren_Cultivation/FormationsData.json");
-        Files.writeString(data, Files.readString(data).replace("QI_GATHERING", "TRAPPING"));
-        List<String> out = StandInServer.run(folder, ":join Alice", ":join Bob", ":wait 4.5", ":entities");
+        List<String> out = StandInServer.run(folder, ":join Alice", ":give Cultivation_ImmortalBindingFlag", ":use Cultivation_PlaceFormation",
+                ":join Bob", ":wait 4.5", ":entities");
         assertPrinted(out, "[particle] VoidImpact at 0.0 64.0 0.0");
         assertTrue(out.stream().anyMatch(line -> line.startsWith("[entity] #1 Alice ") && line.endsWith("Health=100.0/100.0")), String.join("\n", out));
         assertTrue(out.stream().anyMatch(line -> line.startsWith("[entity] #2 Bob ") && !line.endsWith("Health=100.0/100.0")), String.join("\n", out));
