@@ -60,4 +60,16 @@ class TemperingTest {
         assertPrinted(out, "#BonusDetailSection.Visible = true");
         assertPrinted(out, "#BonusToggleButton.Text = Show less");
     }
+
+    @Test
+    void aBlockBrokenWithAnEmptyHandBanksFistXpButNotWithSomethingHeld() throws Exception {
+        Path folder = StandInServer.folder("fistblocks");
+        StandInServer.set(folder, "FistConfig", "Xp-Per-Block-Broken", 31);
+        List<String> out = StandInServer.run(folder, ":join Alice op", ":break 0 60 0",
+                ":give Cultivation_SpiritStone", ":break 1 60 1");
+        assertPrinted(out, "[block] broke");
+        assertEquals(List.of("Your fists harden to level 2 of 100 (+1)."),
+                told(out, "Alice").stream().filter(line -> line.startsWith("Your fists")).toList());
+        assertEquals(31f, player(folder, "Alice").getAsJsonObject("Fist").get("LifetimeXp").getAsFloat());
+    }
 }
