@@ -88,4 +88,17 @@ class RealmTest {
         assertPrinted(out, "[title Alice] Trial Passed - Your mind held firm");
         assertPrinted(alice, "Your mind must rest");
     }
+
+    @Test
+    void aKillTurnsUpAMapFragmentAnywhereAndABonusManualOnlyInsideAnOpenRealm() {
+        Path folder = StandInServer.folder("realm-kill-loot");
+        StandInServer.set(folder, "SecretRealmConfig", "Manual-Bonus-Drop-Chance", 1);
+        StandInServer.set(folder, "SecretRealmConfig", "Fragment-Kill-Drop-Chance", 1);
+        List<String> out = StandInServer.run(folder, ":join Alice op", ":spawn Fox", ":hit #2 500",
+                "/cultivation realms open", ":spawn Fox", ":hit #3 500");
+        List<String> told = StandInServer.told(out, "Alice");
+        assertEquals(2, told.stream().filter(line -> line.equals("You find a realm map fragment!")).count(), String.join("\n", told));
+        assertEquals(1, told.stream().filter(line -> line.equals("Among the spoils of the secret realm lies a technique manual!")).count(),
+                String.join("\n", told));
+    }
 }

@@ -4,10 +4,12 @@ import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.query.Query;
+import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.transaction.ItemStackTransaction;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
 import com.hypixel.hytale.server.core.modules.entity.damage.DeathComponent;
@@ -22,6 +24,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import org.joml.Vector3d;
 
 import plugin.siren.API.DaoEvents;
 import plugin.siren.Cultivation;
@@ -32,15 +35,19 @@ import plugin.siren.ECS.Components.SkillTreeComponent;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.ECS.Components.TechniqueComponent;
 import plugin.siren.ECS.Dao.DaoElement;
+import plugin.siren.Utils.Ascension.AscensionRewards;
 import plugin.siren.Utils.Beast.BeastManager;
 import plugin.siren.Utils.Config.BeastConfig;
 import plugin.siren.Utils.Config.DaoConfig;
 import plugin.siren.Utils.Config.RaceConfig;
+import plugin.siren.Utils.Config.SecretRealmConfig;
 import plugin.siren.Utils.CultivationManager;
 import plugin.siren.Utils.Dao.DaoComprehensionManager;
 import plugin.siren.Utils.DaoManager;
 import plugin.siren.Utils.Duel.DuelManager;
 import plugin.siren.Utils.Manual.ManualManager;
+import plugin.siren.Utils.Realm.SecretRealmManager;
+import plugin.siren.Utils.Realm.SecretRealmSite;
 import plugin.siren.Utils.Text;
 
 /**
@@ -165,6 +172,9 @@ public class CultivationDeathSystem extends DeathSystems.OnDeathSystem {
         // a chance to pull a spirit-beast egg from a slain monster, independent
         // of the cultivation-core roll so an egg and a core can both drop
         rollEggDrop(store, finalKillerRef, killerPlayerRef);
+
+        // secret realms: a map fragment from any kill, and a bonus manual roll for a kill inside an open realm
+        rollRealmLoot(store, finalKillerRef, killerPlayerRef);
 
         // slaying a Demonic Cultivator gets its own manual drop chance
         if (isDemonicCultivator(store, ref)) {
@@ -460,6 +470,21 @@ public class CultivationDeathSystem extends DeathSystems.OnDeathSystem {
      * killer's hotbar, or their storage when the hotbar is full. The player is told
      * only when the egg was stored; with no room nothing is given.
      */
+    private static void rollRealmLoot(Store<EntityStore> store, Ref<EntityStore> killerRef, PlayerRef killerPlayerRef) {
+        SecretRealmConfig config = Cultivation.getSecretRealmConfig().get();
+        SecretRealmManager.rollFragmentDrop(store, killerRef, killerPlayerRef, config.getFragmentKillDropChance());
+        TransformComponent transform = store.getComponent(killerRef, TransformComponent.getComponentType());
+        if (transform == null) return;
+        Vector3d pos = transform.getPosition();
+        SecretRealmSite site = SecretRealmManager.getOpenSite(store.getExternalData().getWorld().getName(),
+                ChunkUtil.chunkCoordinate((int) Math.floor(pos.x)), ChunkUtil.chunkCoordinate((int) Math.floor(pos.z)));
+        if (site == null) return;
+        float chance = site.isImmortalCourt() ? config.getCourtManualBonusDropChance() : config.getManualBonusDropChance();
+        ManualManager.rollAndAward(store, killerRef, killerPlayerRef,
+                AscensionRewards.boostManualChance(chance, AscensionRewards.hasAscended(store, killerRef)),
+                "server.cultivation.realm.playerMsg.manualFound");
+    }
+
     private static void rollEggDrop(Store<EntityStore> store,
                                     Ref<EntityStore> droppedTo,
                                     PlayerRef killerPlayerRef) {
