@@ -39,9 +39,10 @@ class ProgressionTest {
         List<String> out = StandInServer.run(folder, ":join Bob", ":join Alice op", "/cultivation admin setlevel 3",
                 "/cultivation meditate", ":wait 6", ":papi %cultivation_rank% %cultivation_level%");
         assertTrue(StandInServer.told(out, "Alice").contains("Breakthrough! You enter Qi Condensation."), String.join("\n", out));
-        // The notice titles: the cultivator's own, and a smaller one for Bob standing nearby.
+        // The notice titles: the cultivator's own, and a smaller one for Bob standing nearby; the ritual's notification.
         assertPrinted(out, "[title Alice] Breakthrough - Qi Condensation");
         assertPrinted(out, "[title Bob] Alice broke through - Qi Condensation");
+        assertPrinted(out, "[notify Alice] Your ritual begins.");
         assertPrinted(out, "[papi] Qi Condensation Early 4");
         // The breakthrough event reached the journal's listener; the leaderboard file is written on shutdown.
         assertTrue(Files.readString(playerFile(folder, "Alice")).contains("cultivation:breakthrough"));

@@ -3,12 +3,14 @@ package plugin.siren.Utils;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.protocol.packets.interface_.NotificationStyle;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.util.EventTitleUtil;
+import com.hypixel.hytale.server.core.util.NotificationUtil;
 
 import javax.annotation.Nullable;
 
@@ -21,7 +23,7 @@ import plugin.siren.Utils.Config.CultivationConfig;
 /**
  * Full-screen titles on top of the chat lines for a breakthrough, an advancement and a demotion
  * (Notice-Titles-Enabled); a breakthrough is also shown, smaller, to players within
- * Breakthrough-Title-Radius-Chunks.
+ * Breakthrough-Title-Radius-Chunks. Corner notifications tell of the smaller things.
  */
 public final class CultivationNotices {
 
@@ -55,6 +57,17 @@ public final class CultivationNotices {
             EventTitleUtil.showEventTitleToPlayer(event.player(), Text.of("server.cultivation.notice.demoted"),
                     stage(event.realm().getTranslationKey(), event.toStage().getTranslationKey()), true);
         });
+        // The corner notifications (Notice-Notifications-Enabled).
+        CultivationEvents.onSkillUnlock(event -> notify(event.player(), Text.of("server.customUI.cultivation.skilltree.playerMsg.unlocked")));
+        CultivationEvents.onLifeBoundLevelUp(event -> notify(event.owner(),
+                Text.of("server.cultivation.notice.lifeBoundLevel").param("level", event.level())));
+        CultivationEvents.onRitualStart(event -> notify(event.player(), Text.of("server.cultivation.notice.ritualStarted")));
+    }
+
+    private static void notify(@Nullable PlayerRef playerRef, Message message) {
+        if (config().isNoticeNotificationsEnabled() && valid(playerRef)) {
+            NotificationUtil.sendNotification(playerRef.getPacketHandler(), message, null, null, null, NotificationStyle.Default);
+        }
     }
 
     private static CultivationConfig config() {

@@ -2,5 +2,6 @@
 package com.hypixel.hytale.protocol.packets.interface_;
 
 public enum NotificationStyle {
+    Default,
     Warning
 }
