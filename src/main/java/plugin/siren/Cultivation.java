@@ -61,6 +61,7 @@ import plugin.siren.Commands.Cultivation.PartnerCmd;
 import plugin.siren.Commands.Cultivation.QuestsCmd;
 import plugin.siren.Commands.Cultivation.Party.PartyCmd;
 import plugin.siren.Commands.Cultivation.RaceCmd;
+import plugin.siren.Commands.Cultivation.RefineCmd;
 import plugin.siren.Commands.Cultivation.Profile.ProfileCmd;
 import plugin.siren.Commands.Cultivation.Realm.DepthsCmd;
 import plugin.siren.Commands.Cultivation.Realm.DreamTrialCmd;
@@ -753,7 +754,7 @@ public class Cultivation extends JavaPlugin {
                 new ProfileCmd(),
                 new AlchemyCmd(), new CampaignCmd(), new DepthsCmd(), new DeviationCmd(), new DreamTrialCmd(), new DuelCmd(), new DungeonCmd(), new ForgeCmd(),
                 new HeavenCmd(), new InjuriesCmd(), new LifeBoundCmd(), new MasterDiscipleCmd(), new MeditateCmd(), new OathCmd(),
-                new PartnerCmd(), new PartyCmd(), new QuestsCmd(), new RaceCmd(), new RealmsCmd(), new RetreatCmd(), new SeaCmd(),
+                new PartnerCmd(), new PartyCmd(), new QuestsCmd(), new RaceCmd(), new RealmsCmd(), new RefineCmd(), new RetreatCmd(), new SeaCmd(),
                 new SenseCmd(), new SpiritCmd(), new StoreCmd(), new TalismanCmd(), new TechniqueCmd(), new TopCmd(),
                 collection("treasure", "server.commands.cultivation.treasure.desc", new TreasureClaimCmd(), new TreasureEnterCmd())));
         registerCommand(new SectCmd());

@@ -111,4 +111,20 @@ class CraftTest {
         assertPrinted(out, "[sight Bob] Alice is hidden");
         assertEquals(0, hotbar(player(folder, "Alice")).size(), "the talisman's one charge is spent");
     }
+
+    @Test
+    void aHeldWeaponIsRefinedTowardAnElementInMeditationOnceTheRealmAndQiAllowIt() throws Exception {
+        Path folder = StandInServer.folder("craft-refine");
+        StandInServer.set(folder, "RefinementConfig", "Refinement-Base-Duration-Seconds", 1);
+        StandInServer.set(folder, "RefinementConfig", "Refinement-Min-Chunk-Qi", 0);
+        StandInServer.set(folder, "RefinementConfig", "Refinement-Base-Success-Chance", 100);
+        List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation refine fire", "/cultivation admin setlevel 12",
+                ":give Cultivation_Weapon_SpiritForgedBlade", "/cultivation refine fire", "/cultivation admin setqi 500",
+                "/cultivation refine fire", "/cultivation meditate", ":wait 3");
+        assertPrinted(out, "[to Alice] Weapon refinement opens at Foundation Establishment.");
+        assertPrinted(out, "[to Alice] Refinement needs 200 Qi.");
+        assertPrinted(out, "[to Alice] Your weapon is refined with Fire to tier I.");
+        JsonObject blade = hotbar(player(folder, "Alice")).getAsJsonObject("0");
+        assertEquals(1, blade.getAsJsonObject("Metadata").getAsJsonObject("Refinement").get("Tier").getAsInt(), blade.toString());
+    }
 }
