@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.StandInServer.assertPrinted;
 import static plugin.siren.StandInServer.told;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -54,5 +55,18 @@ class TechniqueTest {
         float qi = Float.parseFloat(out.stream().filter(line -> line.startsWith("[papi] ")).findFirst().orElseThrow().substring(7));
         assertTrue(qi > 4920f && qi < 4950f, String.join("\n", out));
         assertPrinted(told(out, "Bob"), "Qi beam strikes nothing.");
+    }
+
+    @Test
+    void hotkeyPresetsAreAddedUpToTheCapRenamedAndRemovedButNeverTheLast() {
+        Path folder = StandInServer.folder("technique-presets");
+        List<String> out = StandInServer.run(folder, ":join Alice", "/cultivation technique preset add Fire",
+                "/cultivation technique preset rename Blaze", "/cultivation technique preset add Two",
+                "/cultivation technique preset add Three", "/cultivation technique preset remove",
+                "/cultivation technique preset remove", "/cultivation technique preset remove");
+        assertEquals(List.of("Hotkey preset in use: Fire (2 of 3).", "Hotkey preset in use: Blaze (2 of 3).",
+                "Hotkey preset in use: Two (3 of 3).", "You already have 3 presets.", "Hotkey preset in use: Blaze (2 of 3).",
+                "Hotkey preset in use: Preset 1 (1 of 3).", "Your last preset cannot be deleted."),
+                told(out, "Alice").stream().filter(line -> line.contains("preset")).toList());
     }
 }

@@ -40,6 +40,7 @@ public class TechniqueCmd extends AbstractPlayerCommand {
         addSubCommand(new UseCmd());
         addSubCommand(new FuseCmd());
         addSubCommand(new FusionsCmd());
+        addSubCommand(new TechniquePresetCmd());
         requirePermission("cultivation");
         setPermissionGroups("hytale:None");
     }
