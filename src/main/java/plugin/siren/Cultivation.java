@@ -194,6 +194,7 @@ import plugin.siren.Events.Interactions.ForgeAnchorPlaceInteraction;
 import plugin.siren.Events.Interactions.FormationPlaceInteraction;
 import plugin.siren.Events.Interactions.SecretRealmFragmentInteraction;
 import plugin.siren.Events.Interactions.TalismanDeskPlaceInteraction;
+import plugin.siren.Events.Interactions.ManualReadInteraction;
 import plugin.siren.Events.Interactions.PillConsumeInteraction;
 import plugin.siren.Events.Interactions.TalismanUseInteraction;
 import plugin.siren.Events.PlayerDisconnectEventM;
@@ -778,6 +779,7 @@ public class Cultivation extends JavaPlugin {
     private void registerInteractions() {
         Interactions.register("Cultivation_PlaceCauldron", CauldronPlaceInteraction.CODEC);
         Interactions.register("Cultivation_ConsumePill", PillConsumeInteraction.CODEC);
+        Interactions.register("Cultivation_ReadManual", ManualReadInteraction.CODEC);
         Interactions.register("Cultivation_PlaceForgeAnchor", ForgeAnchorPlaceInteraction.CODEC);
         Interactions.register("Cultivation_PlaceTalismanDesk", TalismanDeskPlaceInteraction.CODEC);
         Interactions.register("Cultivation_UseTalisman", TalismanUseInteraction.CODEC);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.StandInServer.assertPrinted;
 import static plugin.siren.StandInServer.told;
 
+import com.google.gson.JsonObject;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -68,5 +70,19 @@ class TechniqueTest {
                 "Hotkey preset in use: Two (3 of 3).", "You already have 3 presets.", "Hotkey preset in use: Blaze (2 of 3).",
                 "Hotkey preset in use: Preset 1 (1 of 3).", "Your last preset cannot be deleted."),
                 told(out, "Alice").stream().filter(line -> line.contains("preset")).toList());
+    }
+
+    @Test
+    void aManualInHandIsReadIntoANodeOrATechniqueAndOneTeachingNothingNewIsKept() {
+        Path folder = StandInServer.folder("technique-manual");
+        List<String> out = StandInServer.run(folder, ":join Alice", ":give Cultivation_Manual_IronSinew", ":use Cultivation_ReadManual",
+                ":give Cultivation_Manual_IronSinew", ":use Cultivation_ReadManual",
+                ":give Cultivation_Manual_QiBarrier", ":slot 1", ":use Cultivation_ReadManual");
+        assertPrinted(out, "[to Alice] You study the manual and master Health 1.");
+        assertPrinted(out, "[to Alice] You already know what this manual teaches.");
+        assertPrinted(out, "[to Alice] You study the manual and learn Qi Barrier.");
+        JsonObject alice = LiveServer.player(folder, "Alice");
+        assertEquals(1, LiveServer.carried(alice, "Cultivation_Manual_IronSinew"));
+        assertEquals(0, LiveServer.carried(alice, "Cultivation_Manual_QiBarrier"));
     }
 }
