@@ -20,13 +20,13 @@ import org.junit.jupiter.api.Test;
 /** The navigation rail of the cultivation pages, the rankings and the profiles. */
 class CultivationMenuTest {
 
-    /** The lines printed after a console line, up to the next one. */
+    /** The lines printed after a console line, up to the next one, but for the particles that periodic systems draw meanwhile. */
     private static List<String> after(List<String> output, String line) {
         int start = output.indexOf("> " + line);
         assertTrue(start >= 0, "no console line " + line);
         int end = start + 1;
         while (end < output.size() && !output.get(end).startsWith("> ")) end++;
-        return output.subList(start + 1, end);
+        return output.subList(start + 1, end).stream().filter(printed -> !printed.startsWith("[particle] ")).toList();
     }
 
     @Test

@@ -14,6 +14,8 @@ class DepthsTest {
     @Test
     void theDepthsPageOpensInAnOpenRealmForAHighEnoughCultivator() {
         Path folder = StandInServer.folder("depths");
+        // No presence pass turns the cultivator, below the realm's entry floor until the setlevel, out of it meanwhile.
+        StandInServer.set(folder, "SecretRealmConfig", "Realm-Presence-Tick-Interval-Seconds", 3600.0);
         List<String> out = StandInServer.run(folder, ":join Alice op", "/cultivation depths",
                 "/cultivation realms open", "/cultivation depths", "/cultivation admin setlevel 27",
                 "/cultivation depths", ":click #RefreshButton", "/cultivation depths");

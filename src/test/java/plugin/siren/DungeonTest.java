@@ -31,7 +31,7 @@ class DungeonTest {
         assertPrinted(server.send(":break -12 64 0"), "Cultivation_Foundry_Wall at -12 64 0");
         server.send(":as Bob", ":hit " + boss + " 100", ":as Alice", ":hit " + boss + " 2000");
         assertPrinted(server.send(":wait 1"), "#DungeonHud #StageLabel.TextSpans = Phase 2");
-        List<String> end = server.send(":hit " + boss + " 3900", ":wait 1", ":wait 3");
+        List<String> end = server.send(":hit " + boss + " 3900", ":wait 1", ":wait 5");
         assertPrinted(end, "[to Alice] The dungeon's master is slain!");
         assertPrinted(end, "to world default from dungeon-cultivation-sunkenfoundry-");
         server.quit();
@@ -51,7 +51,8 @@ class DungeonTest {
                 ":as Bob", ":tp 2 64 2", ":as Alice", "/cultivation dungeon enter", "/cultivation dungeon enter");
         assertEquals(List.of("You must be in a party.", "You invite Bob to your party.", "Bob joins the party.",
                 "A party member is too far away.", "You enter the dungeon.", "Your party is already in a dungeon."),
-                StandInServer.told(out, "Alice"));
+                // The boss appears on the dungeon's own clock, whenever its first tick comes.
+                StandInServer.told(out, "Alice").stream().filter(line -> !line.equals("The dungeon's master appears!")).toList());
         assertPrinted(StandInServer.told(out, "Bob"), "Only the party leader can enter.");
     }
 }

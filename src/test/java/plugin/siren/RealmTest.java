@@ -58,7 +58,10 @@ class RealmTest {
 
     @Test
     void leavingMidDepthsEndsTheRun() {
-        List<String> alice = told(StandInServer.run(StandInServer.folder("depths-leave"), ":join Alice op",
+        Path folder = StandInServer.folder("depths-leave");
+        // No presence pass turns the cultivator, below the realm's entry floor until the setlevel, out of it meanwhile.
+        StandInServer.set(folder, "SecretRealmConfig", "Realm-Presence-Tick-Interval-Seconds", 3600.0);
+        List<String> alice = told(StandInServer.run(folder, ":join Alice op",
                 "/cultivation depths", "/cultivation realms open", "/cultivation admin setlevel 12",
                 "/cultivation depths", ":leave Alice", ":join Alice op", "/cultivation depths"), "Alice");
         assertPrinted(alice, "Enter a secret realm first.");
@@ -94,6 +97,8 @@ class RealmTest {
         Path folder = StandInServer.folder("realm-kill-loot");
         StandInServer.set(folder, "SecretRealmConfig", "Manual-Bonus-Drop-Chance", 1);
         StandInServer.set(folder, "SecretRealmConfig", "Fragment-Kill-Drop-Chance", 1);
+        // No presence pass turns the killer, below the realm's entry floor, out of it before the second kill.
+        StandInServer.set(folder, "SecretRealmConfig", "Realm-Presence-Tick-Interval-Seconds", 3600.0);
         List<String> out = StandInServer.run(folder, ":join Alice op", ":spawn Fox", ":hit #2 500",
                 "/cultivation realms open", ":spawn Fox", ":hit #3 500");
         List<String> told = StandInServer.told(out, "Alice");

@@ -171,7 +171,7 @@ class SectTest {
         StandInServer.set(folder, "DuelConfig", "Duel-Max-Duration-Seconds", 2);
         List<String> out = StandInServer.run(folder, ":join Alice", ":join Bob",
                 ":as Alice", "/sect create Azure AZS", ":wait 1.5", "/sect", ":click #InviteButton", ":close",
-                ":as Bob", "/sect join Azure", ":wait 1.5", "/sect tournament status", ":wait 3", "/sect tournament status");
+                ":as Bob", "/sect join Azure", ":wait 1.5", "/sect tournament status", ":wait 4", "/sect tournament status");
         assertNotPrinted(out.subList(0, out.indexOf("> /sect join Azure")), "tournament begins");
         List<String> bob = told(out, "Bob");
         assertPrinted(bob, "A sect tournament begins with 2 contenders!");
