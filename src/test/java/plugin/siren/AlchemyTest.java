@@ -64,7 +64,8 @@ class AlchemyTest {
         Path folder = StandInServer.folder("alchemy-swallow");
         PlayerFiles.save(folder, "Alice", "{\"QiDeviation\": {\"AfflictedUntilMillis\": " + (System.currentTimeMillis() + 600_000L) + "}}");
         List<String> out = StandInServer.run(folder, ":join Alice", ":give Cultivation_MeridianMendingPill",
-                ":use Cultivation_ConsumePill", ":give Cultivation_ClearMindPill", ":slot 1", ":use Cultivation_ConsumePill");
+                ":use Cultivation_ConsumePill", ":give Cultivation_ClearMindPill", ":slot 1", ":use Cultivation_ConsumePill",
+                ":give Cultivation_WakingBellCharm", ":slot 1", ":use Cultivation_ConsumePill");
         List<String> told = StandInServer.told(out, "Alice");
         assertPrinted(told, "Your meridians need no mending.");
         assertPrinted(told, "The pill steadies your Qi; the deviation is cured.");
@@ -74,5 +75,6 @@ class AlchemyTest {
         assertEquals(1, LiveServer.carried(alice, "Cultivation_MeridianMendingPill"));
         assertEquals(0, LiveServer.carried(alice, "Cultivation_ClearMindPill"));
         assertEquals(1, alice.getAsJsonObject("PillEffect").get("ClearMindCharges").getAsInt());
+        assertEquals(1, alice.getAsJsonObject("PillEffect").get("WakingBellCharges").getAsInt());
     }
 }

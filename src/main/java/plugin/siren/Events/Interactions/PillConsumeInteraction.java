@@ -25,7 +25,7 @@ import plugin.siren.Utils.QiDeviation.QiDeviationManager;
 import plugin.siren.Utils.Text;
 
 /**
- * Swallows the pill in hand: its grade's potency (and a Scarred Sea's pill potency) stretches the
+ * Swallows the pill (or uses the Waking Bell charm) in hand: its grade's potency (and a Scarred Sea's pill potency) stretches the
  * pill's duration, or its banked charges, as AlchemyConfig describes; one pill is spent. A
  * Meridian-Mending Pill refuses to be swallowed when there is nothing to mend.
  */
@@ -65,6 +65,9 @@ public class PillConsumeInteraction extends SimpleInstantInteraction {
                         config.getClearMindPillMaxStoredCharges());
                 QiDeviationManager.cure(commandBuffer, ref, playerRef);
             }
+            case "Cultivation_WakingBellCharm" -> effects.addWakingBellCharges(
+                    Math.max(1, Math.round(Cultivation.getDreamTrialConfig().get().getWakingBellCharmCharges() * potency)),
+                    Cultivation.getDreamTrialConfig().get().getWakingBellCharmMaxStoredCharges());
             case "Cultivation_MeridianMendingPill" -> {
                 MeridianConfig meridian = Cultivation.getMeridianConfig().get();
                 if (MeridianRepairUtil.reduceDeepestFirst(commandBuffer, ref, playerRef, meridian.getMendingPillSeconds() * potency,
