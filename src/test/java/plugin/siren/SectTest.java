@@ -128,7 +128,7 @@ class SectTest {
                 "/sect war declare Crimson", "/sect war declare Nowhere", "/sect war declare Azure",
                 "/sect war declare Azure", "/sect war status", ":as Alice", "/sect war status",
                 ":as Bob", ":break 2 60 2", ":tp 5 60 5", ":wait 4", "/sect info", ":as Alice", "/sect war status");
-        assertEquals("Both sects need a hall for war.", toldPlain(out, "Alice").get(2));
+        assertEquals("That sect has no hall to besiege.", toldPlain(out, "Alice").get(2));
         List<String> bob = toldPlain(out, "Bob");
         assertEquals(List.of("The sect hall is raised at chunk 6, 6.", "You cannot war on your own sect.", "No such sect.",
                 "Your sect has declared war on Azure! Hold their hall to win.", "That sect is already under siege."),
@@ -141,7 +141,7 @@ class SectTest {
         assertPrinted(out, "[to Bob] Victory! Your sect has taken the hall of Azure.");
         assertPrinted(out, "[to Alice] Defeat. Crimson has taken your hall.");
         assertPrinted(out, "[to Bob] Sect hall at chunk 0, 0 in default");
-        assertPrinted(out, "[to Alice] Your sect may declare war again in 23h");
+        assertPrinted(out, "[to Alice] No sect may besiege yours for 23h");
     }
 
     @Test

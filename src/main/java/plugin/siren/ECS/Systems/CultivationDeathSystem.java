@@ -465,11 +465,6 @@ public class CultivationDeathSystem extends DeathSystems.OnDeathSystem {
         plugin.siren.Utils.Beast.BeastManager.addXp(store, ownerRef, beast, gain, ownerPlayer);
     }
 
-    /**
-     * A low-rate roll on a slain monster to drop a spirit-beast egg into the
-     * killer's hotbar, or their storage when the hotbar is full. The player is told
-     * only when the egg was stored; with no room nothing is given.
-     */
     private static void rollRealmLoot(Store<EntityStore> store, Ref<EntityStore> killerRef, PlayerRef killerPlayerRef) {
         SecretRealmConfig config = Cultivation.getSecretRealmConfig().get();
         SecretRealmManager.rollFragmentDrop(store, killerRef, killerPlayerRef, config.getFragmentKillDropChance());
@@ -485,6 +480,11 @@ public class CultivationDeathSystem extends DeathSystems.OnDeathSystem {
                 "server.cultivation.realm.playerMsg.manualFound");
     }
 
+    /**
+     * A low-rate roll on a slain monster to drop a spirit-beast egg into the
+     * killer's hotbar, or their storage when the hotbar is full. The player is told
+     * only when the egg was stored; with no room nothing is given.
+     */
     private static void rollEggDrop(Store<EntityStore> store,
                                     Ref<EntityStore> droppedTo,
                                     PlayerRef killerPlayerRef) {
