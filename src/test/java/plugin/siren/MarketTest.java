@@ -6,6 +6,8 @@ import static plugin.siren.StandInServer.assertNotPrinted;
 import static plugin.siren.StandInServer.assertPrinted;
 import static plugin.siren.StandInServer.told;
 
+import com.google.gson.JsonParser;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -93,15 +95,21 @@ class MarketTest {
         assertNotPrinted(out, "error");
     }
 
-    @Test
-    void theTravellingMerchantComesAndLeavesWhileTheAuctionIsClosed() {
-        Path folder = StandInServer.folder("market-merchant");
+    /** A merchant who comes within half a second of a player joining, one chunk away, and stays the minutes given. */
+    private static Path merchantFolder(String name, double visitMinutes) {
+        Path folder = StandInServer.folder(name);
         StandInServer.set(folder, "MarketConfig", "Market-Merchant-Enabled", true);
         StandInServer.set(folder, "MarketConfig", "Market-Merchant-Schedule-Tick-Interval-Seconds", 0.5);
         StandInServer.set(folder, "MarketConfig", "Market-Merchant-Visit-Interval-Hours", 0.0);
-        StandInServer.set(folder, "MarketConfig", "Market-Merchant-Visit-Duration-Minutes", 0.03);
+        StandInServer.set(folder, "MarketConfig", "Market-Merchant-Visit-Duration-Minutes", visitMinutes);
         StandInServer.set(folder, "MarketConfig", "Market-Merchant-Anchor-Min-Radius-Chunks", 1);
         StandInServer.set(folder, "MarketConfig", "Market-Merchant-Anchor-Max-Radius-Chunks", 1);
+        return folder;
+    }
+
+    @Test
+    void theTravellingMerchantComesAndLeavesWhileTheAuctionIsClosed() {
+        Path folder = merchantFolder("market-merchant", 0.03);
         List<String> out = StandInServer.run(folder, ":join Alice", ":wait 1.5", ":entities", ":wait 2.5", ":entities",
                 "/market list", "/market sell 5");
         int second = out.lastIndexOf("> :entities");
@@ -112,6 +120,22 @@ class MarketTest {
         assertEquals(1, later.size(), String.join("\n", out));
         assertTrue(!later.get(0).equals(first.get(0)), String.join("\n", out));
         assertEquals(List.of("The market is closed.", "The market is closed."), told(out, "Alice"));
+    }
+
+    @Test
+    void theMerchantsBarterShopSellsForSpiritStonesAndRefusesAnEmptyPurse() {
+        Path folder = merchantFolder("market-barter", 1.0);
+        // Alice is entity #1 and the merchant who comes to her #2.
+        List<String> out = StandInServer.run(folder, ":join Alice", ":wait 1.5", ":give Cultivation_SpiritStone 25",
+                ":talk #2", ":trade 4", ":trade 4", ":join Bob", ":talk #2", ":trade 1");
+        assertPrinted(out, "[shop Alice] Cultivation_TravelingMerchant");
+        assertPrinted(out, "  [4] 20 x Spirit Stone -> 1 x Qi Gathering Pill");
+        assertPrinted(out, "[shop Alice] traded 20 x Spirit Stone for 1 x Qi Gathering Pill");
+        assertPrinted(out, "[shop Alice] refused: trade 4 needs 20 x Spirit Stone");
+        assertPrinted(out, "[shop Bob] refused: trade 1 needs 3 x Spirit Stone");
+        assertEquals("{\"0\":{\"Id\":\"Cultivation_SpiritStone\",\"Quantity\":5},\"1\":{\"Id\":\"Cultivation_QiGatheringPill\",\"Quantity\":1}}",
+                JsonParser.parseString(PlayerFiles.read(folder, "Alice")).getAsJsonObject()
+                        .getAsJsonObject("InventoryHotbar").getAsJsonObject("Items").getAsJsonObject("Items").toString());
     }
 
     /** The merchants (unsaved NPCs) an :entities listing shows, as their "#N" ids. */

@@ -49,6 +49,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
+import com.hypixel.hytale.server.npc.shop.BarterShop;
 import com.marriage.api.MarriageAPI;
 
 import java.io.BufferedReader;
@@ -75,7 +76,7 @@ import org.joml.Vector3i;
  * {@code :leave NAME}, {@code :wait SECONDS}, {@code :quit}, and those acting for the current player:
  * {@code :click #Selector [value]}, {@code :close}, {@code :give ITEM [QTY]}, {@code :slot N},
  * {@code :use INTERACTION_ID [TARGET]}, {@code :hit TARGET AMOUNT}, {@code :respawn}, {@code :entities},
- * {@code :key MODIFIER KEY}, {@code :talk TARGET}, {@code :spawn ROLE [X Y Z]}, {@code :tp X Y Z}, {@code :mount TARGET}, {@code :dismount}, {@code :map}, {@code :papi TEXT}, {@code :marry A B}, {@code :break X Y Z}, {@code :place BLOCK X Y Z}).
+ * {@code :key MODIFIER KEY}, {@code :talk TARGET}, {@code :trade N}, {@code :spawn ROLE [X Y Z]}, {@code :tp X Y Z}, {@code :mount TARGET}, {@code :dismount}, {@code :map}, {@code :papi TEXT}, {@code :marry A B}, {@code :break X Y Z}, {@code :place BLOCK X Y Z}).
  * A TARGET is a player's name or {@code #N}, the network id of an entity (as {@code :entities} lists).
  * After each line the console waits until the worlds have run what the line queued, so output follows input.
  */
@@ -130,6 +131,7 @@ public class ServerConsole {
             case ":talk" -> onWorld(current, (ref, store) -> {
                 if (!NPCPlugin.get().interact(target(store, words[1]), ref, store)) HytaleServer.print("[error] " + words[1] + " has nothing to say");
             });
+            case ":trade" -> onWorld(current, (ref, store) -> BarterShop.trade(ref, store, Integer.parseInt(words[1])));
             case ":spawn" -> onWorld(current, (ref, store) -> {
                 Vector3d at = words.length > 4
                         ? new Vector3d(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]))

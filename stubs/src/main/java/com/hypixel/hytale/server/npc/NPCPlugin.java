@@ -24,6 +24,7 @@ import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import com.hypixel.hytale.server.npc.instructions.Action;
 import com.hypixel.hytale.server.npc.role.Role;
 import com.hypixel.hytale.server.npc.role.support.StateSupport;
+import com.hypixel.hytale.server.npc.shop.BarterShop;
 
 import it.unimi.dsi.fastutil.Pair;
 
@@ -57,6 +58,11 @@ public class NPCPlugin {
 
     private final AssetMap<RoleAsset> roles = new AssetMap<>("Server/NPC/Roles", RoleAsset::new);
     private final Map<String, Supplier<? extends BuilderActionBase>> coreComponents = new ConcurrentHashMap<>();
+
+    private NPCPlugin() {
+        // The host's own interaction action: a role may open a barter shop.
+        registerCoreComponentType("OpenBarterShop", BarterShop.BuilderActionOpenBarterShop::new);
+    }
 
     public static NPCPlugin get() {
         return INSTANCE;
