@@ -25,6 +25,8 @@ class LanguageAndViewsTest {
     private static final Pattern DOCUMENT = Pattern.compile("\"([A-Za-z0-9_/]+\\.ui)\"");
     private static final Pattern ELEMENT = Pattern.compile("#([A-Za-z_]\\w*)");
     private static final Pattern LITERAL = Pattern.compile("\"((?:\\\\.|[^\"\\\\])*)\"");
+    private static final Pattern ITEM_OR_WEATHER = Pattern.compile("\"(?!Description)[^\"]*(?:Item|Weather)[^\"]*\": *(\\[[^\\]]*\\]|\"[^\"]*\")");
+    private static final Pattern OWN_ID = Pattern.compile("Cultivation_\\w+");
 
     @Test
     void everyKeyTheCodeNamesIsTranslated() throws IOException {
@@ -71,6 +73,31 @@ class LanguageAndViewsTest {
             }
         }
         assertEquals(List.of(), missing);
+    }
+
+    /** Every item and weather id of the plugin's own that a default config names has an asset. */
+    @Test
+    void everyItemAndWeatherADefaultConfigNamesHasAnAsset() throws IOException {
+        Path folder = StandInServer.folder("default-configs");
+        StandInServer.run(folder);
+        Set<String> assets = new HashSet<>();
+        for (String kind : List.of("Item/Items", "Weather")) {
+            try (Stream<Path> files = Files.walk(Path.of("src/main/resources/Server", kind))) {
+                files.map(path -> path.getFileName().toString()).filter(name -> name.endsWith(".json"))
+                        .forEach(name -> assets.add(name.substring(0, name.length() - ".json".length())));
+            }
+        }
+        Set<String> missing = new TreeSet<>();
+        try (Stream<Path> configs = Files.list(folder.resolve("mods/Siren_Cultivation"))) {
+            for (Path config : configs.filter(path -> path.toString().endsWith("Config.json")).toList()) {
+                Matcher value = ITEM_OR_WEATHER.matcher(Files.readString(config));
+                while (value.find()) {
+                    Matcher id = OWN_ID.matcher(value.group(1));
+                    while (id.find()) if (!assets.contains(id.group())) missing.add(id.group() + " (" + config.getFileName() + ")");
+                }
+            }
+        }
+        assertEquals(Set.of(), missing);
     }
 
     /** A document's element ids, with those of the documents it imports. */

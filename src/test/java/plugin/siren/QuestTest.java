@@ -26,13 +26,17 @@ class QuestTest {
         String id = giver.split(" ")[1];
 
         List<String> talk = StandInServer.run(folder, ":join Alice", ":wait 3", ":talk " + id, ":click #DeclineButton",
-                ":talk " + id, ":click #AcceptButton", "/cultivation quests", ":click #ChainList[0] #ExpandButton");
+                ":give Cultivation_SpiritPaper 3", ":give Cultivation_CinnabarInk", ":talk " + id, ":click #AcceptButton",
+                ":talk " + id, ":click #TurnInButton", "/cultivation quests", ":click #ChainList[0] #ExpandButton");
         assertPrinted(talk, "[page Alice] Pages/Cultivation/QuestDialogPage.ui");
         assertPrinted(talk, "#AcceptButton.Visible = true");
         assertPrinted(talk, "#StepLine0.TextSpans = ");
         assertPrinted(talk, "[page Alice] Pages/Cultivation/QuestLogPage.ui");
         assertPrinted(talk, "#ChainList[0] #StatusBadge.TextSpans = In progress");
         assertPrinted(talk, "#ChainList[0] #StepList[0] #StepSummary.TextSpans = ");
+        assertPrinted(talk, "#ReqLine0.TextSpans = Spirit Paper: 3 / 3");
+        assertPrinted(talk, "#StatusLabel.TextSpans = Handed over.");
+        assertPrinted(talk, "#ChainList[0] #StepList[0] #StepStatus.TextSpans = Done");
         assertTrue(PlayerFiles.read(folder, "Alice").contains("grave"), PlayerFiles.read(folder, "Alice"));
     }
 }
