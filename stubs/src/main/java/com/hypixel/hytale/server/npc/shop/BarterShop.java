@@ -11,7 +11,6 @@ import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
-import com.hypixel.hytale.server.core.inventory.transaction.ItemStackTransaction;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.asset.builder.BuilderDescriptorState;
@@ -39,6 +38,9 @@ public record BarterShop(String id, List<Trade> trades) {
 
     /** One trade: the stacks it takes and the stack it gives. */
     public record Trade(List<ItemStack> input, ItemStack output) {
+        String price() {
+            return String.join(" + ", input.stream().map(BarterShop::describe).toList());
+        }
     }
 
     private record Open(BarterShop shop, Ref<EntityStore> npc) {
@@ -65,8 +67,7 @@ public record BarterShop(String id, List<Trade> trades) {
         HytaleServer.print("[shop " + playerRef.getUsername() + "] " + id);
         for (int i = 0; i < trades.size(); i++) {
             Trade trade = trades.get(i);
-            HytaleServer.print("  [" + (i + 1) + "] " + String.join(" + ", trade.input().stream().map(BarterShop::describe).toList())
-                    + " -> " + describe(trade.output()));
+            HytaleServer.print("  [" + (i + 1) + "] " + trade.price() + " -> " + describe(trade.output()));
         }
     }
 
@@ -102,13 +103,8 @@ public record BarterShop(String id, List<Trade> trades) {
                 left -= taken;
             }
         }
-        ItemStackTransaction added = store.getComponent(player, InventoryComponent.Hotbar.getComponentType()).getInventory()
-                .addItemStack(trade.output());
-        if (added.getRemainder() != null) {
-            store.getComponent(player, InventoryComponent.Storage.getComponentType()).getInventory().addItemStack(added.getRemainder());
-        }
-        HytaleServer.print(prefix + "traded " + String.join(" + ", trade.input().stream().map(BarterShop::describe).toList())
-                + " for " + describe(trade.output()));
+        inventory.addItemStack(trade.output());
+        HytaleServer.print(prefix + "traded " + trade.price() + " for " + describe(trade.output()));
     }
 
     private static String describe(ItemStack stack) {
