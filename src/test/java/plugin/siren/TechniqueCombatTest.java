@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugin.siren.StandInServer.assertNotPrinted;
 import static plugin.siren.StandInServer.assertPrinted;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -107,6 +111,17 @@ class TechniqueCombatTest {
         List<String> entities = after(output, ":entities");
         assertTrue(entities(entities, " Carol ").getFirst().contains("DeathComponent"), String.join("\n", entities));
         assertTrue(!entities(entities, " Alice ").getFirst().contains("DeathComponent"), String.join("\n", entities));
+    }
+
+    @Test
+    void aKillByAnElementalTechniqueGrowsThatElementsAffinity() {
+        Path folder = StandInServer.folder("technique-element-kill");
+        PlayerFiles.save(folder, "Alice", "{\"Dao\": {\"ChosenElement\": \"EARTH\"}}");
+        StandInServer.run(folder, ":join Alice op", "/cultivation admin setlevel 12", "/cultivation admin setqi 500",
+                "/cultivation admin granttechnique mountain_press", ":spawn Fox", ":hit #2 25",
+                "/cultivation technique use mountain_press");
+        JsonObject dao = JsonParser.parseString(PlayerFiles.read(folder, "Alice")).getAsJsonObject().getAsJsonObject("Dao");
+        assertEquals("EARTH:1.0", dao.get("Affinities").getAsString());
     }
 
     @Test
