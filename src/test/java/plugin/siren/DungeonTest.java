@@ -48,10 +48,10 @@ class DungeonTest {
         List<String> out = StandInServer.run(folder, ":join Alice op", ":join Bob", ":as Alice", "/cultivation dungeon enter",
                 "/cultivation party invite Bob", ":as Bob", "/cultivation party accept Alice", "/cultivation dungeon enter",
                 ":tp 100 64 100", ":as Alice", "/cultivation dungeon enter",
-                ":as Bob", ":tp 2 64 2", ":as Alice", "/cultivation dungeon enter", "/cultivation dungeon enter");
+                ":as Bob", ":tp 2 64 2", ":as Alice", "/cultivation dungeon enter", ":wait 1", "/cultivation dungeon enter");
         assertEquals(List.of("You must be in a party.", "You invite Bob to your party.", "Bob joins the party.",
                 "A party member is too far away.", "You enter the dungeon.", "Your party is already in a dungeon."),
-                // The boss appears on the dungeon's own clock, whenever its first tick comes.
+                // The boss appears on the dungeon's own clock, whenever its first tick comes; the wait lets Alice arrive in it.
                 StandInServer.told(out, "Alice").stream().filter(line -> !line.equals("The dungeon's master appears!")).toList());
         assertPrinted(StandInServer.told(out, "Bob"), "Only the party leader can enter.");
     }
