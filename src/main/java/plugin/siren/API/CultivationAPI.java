@@ -330,6 +330,14 @@ public final class CultivationAPI {
         CODEX_ENTRIES.put(entry.getId(), entry);
     }
 
+    /** The categories, lowest sort order first. */
+    @Nonnull
+    public static synchronized List<CodexCategory> getCodexCategories() {
+        List<CodexCategory> categories = new ArrayList<>(CODEX_CATEGORIES.values());
+        categories.sort(Comparator.comparingInt(CodexCategory::sortOrder));
+        return categories;
+    }
+
 
     /** The entries, lowest sort order first. */
     @Nonnull
