@@ -113,7 +113,12 @@ public class SectPavilionCmd extends AbstractPlayerCommand {
             if (hotbar == null) {
                 return false;
             }
-            ItemStackTransaction tx = hotbar.getInventory().addItemStack(new ItemStack(itemId, quantity));
+            ItemStack stack = new ItemStack(itemId, quantity);
+            if (!InventoryComponent.getCombined(store, ref, InventoryComponent.Hotbar.getComponentType(),
+                    InventoryComponent.Storage.getComponentType()).canAddItemStack(stack)) {
+                return false;
+            }
+            ItemStackTransaction tx = hotbar.getInventory().addItemStack(stack);
             if (tx.getRemainder() == null) {
                 return true;
             }
