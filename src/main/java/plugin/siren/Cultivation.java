@@ -16,6 +16,7 @@ import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.events.AddWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.universe.world.worldmap.WorldMapManager;
@@ -795,14 +796,19 @@ public class Cultivation extends JavaPlugin {
         getEventRegistry().registerGlobal(PlayerDisconnectEvent.class, DepthsDisconnectEventM::onPlayerDisconnectEvent);
         getEventRegistry().registerGlobal(PlayerDisconnectEvent.class, PlayerDisconnectEventM::onPlayerDisconnectEvent);
         getEventRegistry().registerGlobal(PlayerKeyPressEvent.class, TechniqueHotkeys::onKeyPress);
+        getEventRegistry().registerGlobal(AddWorldEvent.class, event -> addMarkerProviders(event.getWorld()));
         for (World world : Universe.get().getWorlds().values()) {
-            WorldMapManager map = world.getWorldMapManager();
-            map.addMarkerProvider(HallMarkers.PROVIDER_KEY, HallMarkers.INSTANCE);
-            map.addMarkerProvider(QuestGiverMarkers.PROVIDER_KEY, QuestGiverMarkers.INSTANCE);
-            map.addMarkerProvider(QuestSiteMarkers.PROVIDER_KEY, QuestSiteMarkers.INSTANCE);
-            map.addMarkerProvider(SecretRealmMarkers.PROVIDER_KEY, SecretRealmMarkers.INSTANCE);
-            map.addMarkerProvider(SpiritSenseMarkers.PROVIDER_KEY, SpiritSenseMarkers.INSTANCE);
+            addMarkerProviders(world);
         }
+    }
+
+    private static void addMarkerProviders(World world) {
+        WorldMapManager map = world.getWorldMapManager();
+        map.addMarkerProvider(HallMarkers.PROVIDER_KEY, HallMarkers.INSTANCE);
+        map.addMarkerProvider(QuestGiverMarkers.PROVIDER_KEY, QuestGiverMarkers.INSTANCE);
+        map.addMarkerProvider(QuestSiteMarkers.PROVIDER_KEY, QuestSiteMarkers.INSTANCE);
+        map.addMarkerProvider(SecretRealmMarkers.PROVIDER_KEY, SecretRealmMarkers.INSTANCE);
+        map.addMarkerProvider(SpiritSenseMarkers.PROVIDER_KEY, SpiritSenseMarkers.INSTANCE);
     }
 
     /** Reads a config file, heals its fixed fields, and writes it back with every default filled in. */

@@ -2,8 +2,10 @@
 package com.hypixel.hytale.server.core.universe;
 
 import com.hypixel.hytale.server.core.NameMatching;
+import com.hypixel.hytale.server.core.event.EventRegistry;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
+import com.hypixel.hytale.server.core.universe.world.events.AddWorldEvent;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -68,6 +70,7 @@ public class Universe {
             worlds.put(name, world);
         }
         config.markChanged();
+        EventRegistry.dispatch(new AddWorldEvent(world));
         if (start) startWorld(world);
         return CompletableFuture.completedFuture(world);
     }
