@@ -250,7 +250,9 @@ public class TechniqueComponent implements Component<EntityStore> {
             return false;
         }
         this.presets.remove(index);
-        if (this.activePreset >= this.presets.size()) {
+        if (index < this.activePreset) {
+            this.activePreset--;
+        } else if (this.activePreset >= this.presets.size()) {
             this.activePreset = this.presets.size() - 1;
         }
         return true;
