@@ -206,8 +206,10 @@ public class CultivationDeathSystem extends DeathSystems.OnDeathSystem {
 
         if (transaction.getRemainder() != null) {
             InventoryComponent.Storage storage = store.getComponent(finalKillerRef, InventoryComponent.Storage.getComponentType());
-            if (storage != null) {
-                storage.getInventory().addItemStack(new ItemStack(droppedItemId, 1));
+            if (storage == null || storage.getInventory().addItemStack(new ItemStack(droppedItemId, 1))
+                    .getRemainder() != null) {
+                // no room left for the core
+                return;
             }
         }
 
