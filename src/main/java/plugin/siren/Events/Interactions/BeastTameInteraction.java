@@ -153,7 +153,7 @@ public class BeastTameInteraction extends SimpleInstantInteraction {
         final BeastConfig config = Cultivation.getBeastConfig().get();
 
         // The talisman is spent on success, and on a failed roll only if the config says so.
-        if (bound || config.isTameConsumeTalismanOnFailure()) {
+        if (!bound && config.isTameConsumeTalismanOnFailure()) {
             consumeTalisman(context);
         }
         BeastEvents.fireBeastTameAttempt(new BeastEvents.BeastTameAttemptEvent(ref, playerRef, species, chance, bound));
@@ -165,7 +165,6 @@ public class BeastTameInteraction extends SimpleInstantInteraction {
             return;
         }
 
-        commandBuffer.removeEntity(targetRef, RemoveReason.REMOVE);
         if (!BeastManager.bind(commandBuffer, ref, species, BeastEvents.BindSource.TAME)) {
             playerRef.sendMessage(Text.of("server.cultivation.beast.playerMsg.tameFailed")
                     .param("beast", Text.of(species.getTranslationKey()))
@@ -173,6 +172,8 @@ public class BeastTameInteraction extends SimpleInstantInteraction {
             return;
         }
 
+        commandBuffer.removeEntity(targetRef, RemoveReason.REMOVE);
+        consumeTalisman(context);
         playerRef.sendMessage(Text.of("server.cultivation.beast.playerMsg.tamed")
                 .param("beast", Text.of(species.getTranslationKey())));
         if (chosenDao != null && chosenDao == species.getElement()) {
