@@ -191,6 +191,9 @@ public final class PersonalDaoManager {
             return TakeUpResult.AT_CAP;
         }
         comprehension.addManifested(personalDaoKey);
+        dao.getManifestation().onManifested(accessor, ref, playerRef);
+        DaoComprehensionEvents.firePersonalDaoManifest(
+                new DaoComprehensionEvents.PersonalDaoManifestEvent(playerRef, comprehension, dao));
         if (playerRef != null && playerRef.isValid()) {
             playerRef.sendMessage(Text.of("server.cultivation.personalDao.playerMsg.takenUp").param("dao", dao.getName()));
         }
