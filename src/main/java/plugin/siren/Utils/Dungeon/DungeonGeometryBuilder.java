@@ -32,12 +32,20 @@ public final class DungeonGeometryBuilder {
 
     @Nonnull
     public static CompletableFuture<Void> carve(@Nonnull World world) {
-        return CompletableFuture.runAsync(() -> {
-            Map<Long, WorldChunk> chunks = new HashMap<>();
+        return CompletableFuture.supplyAsync(() -> {
+            Map<Long, CompletableFuture<WorldChunk>> pending = new HashMap<>();
             for (int x = MIN_X; x <= MAX_X; x++) {
                 for (int z = MIN_Z; z <= MAX_Z; z++) {
-                    WorldChunk chunk = chunks.computeIfAbsent(ChunkUtil.indexChunkFromBlock(x, z),
-                            index -> world.getChunkAsync(index).join());
+                    pending.computeIfAbsent(ChunkUtil.indexChunkFromBlock(x, z), world::getChunkAsync);
+                }
+            }
+            return pending;
+        }, world).thenCompose(pending -> CompletableFuture
+                .allOf(pending.values().toArray(new CompletableFuture[0]))
+                .thenApply(v -> pending)).thenAcceptAsync(pending -> {
+            for (int x = MIN_X; x <= MAX_X; x++) {
+                for (int z = MIN_Z; z <= MAX_Z; z++) {
+                    WorldChunk chunk = pending.get(ChunkUtil.indexChunkFromBlock(x, z)).join();
                     boolean edge = x == MIN_X || x == MAX_X || z == MIN_Z || z == MAX_Z;
                     chunk.setBlock(x, FLOOR_Y, z, FLOOR_BLOCK, 0);
                     for (int y = FLOOR_Y + 1; y <= FLOOR_Y + WALL_HEIGHT; y++) {
