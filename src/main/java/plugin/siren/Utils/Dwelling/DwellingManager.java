@@ -431,7 +431,7 @@ public final class DwellingManager
     long from = Math.max(now, dwelling.getUpkeepUntilMillis());
     long ceiling = now + (long) (config.getUpkeepMaxBankedHours() * MILLIS_PER_HOUR);
     long requested = (long) (Math.max(0.0F, preEvent.hours()) * MILLIS_PER_HOUR);
-    long granted = Math.max(0L, Math.min(from + requested, ceiling) - from);
+    long granted = Math.max(0L, Math.min(requested, ceiling - from));
     dwelling.setUpkeepUntilMillis(from + granted);
     // Accrual restarts from now, so time that passed unpaid is never credited later.
     if (dwelling.getLastAccrualMillis() < now) {
@@ -655,7 +655,7 @@ public final class DwellingManager
       if (dwelling.isSect()) {
         continue; // sect halls never lapse
       }
-      if (nowMillis > dwelling.getUpkeepUntilMillis() + grace
+      if (nowMillis - grace > dwelling.getUpkeepUntilMillis()
           && DwellingEvents.firePreDwellingLapse(new DwellingEvents.PreDwellingLapseEvent(dwelling))) {
         DWELLINGS.remove(dwelling);
         released = true;
