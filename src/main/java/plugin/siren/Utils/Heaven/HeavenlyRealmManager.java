@@ -132,7 +132,7 @@ public final class HeavenlyRealmManager {
 
     /**
      * Resolves the one shared Heavenly Realm world: reuses it if already loaded, loads it if it
-     * was saved before, and otherwise spawns it from the instance asset and carves its geometry.
+     * was saved before, and otherwise spawns it from the instance asset; then carves its geometry if needed.
      */
     @Nonnull
     private static synchronized CompletableFuture<World> resolveWorld() {
@@ -142,12 +142,12 @@ public final class HeavenlyRealmManager {
 
         World loaded = Universe.get().getWorld(WORLD_KEY);
         if (loaded != null) {
-            memoizedWorldFuture = CompletableFuture.completedFuture(loaded);
+            memoizedWorldFuture = carveIfNeeded(loaded);
             return memoizedWorldFuture;
         }
 
         if (Universe.get().isWorldLoadable(WORLD_KEY)) {
-            memoizedWorldFuture = Universe.get().loadWorld(WORLD_KEY);
+            memoizedWorldFuture = Universe.get().loadWorld(WORLD_KEY).thenCompose(HeavenlyRealmManager::carveIfNeeded);
             return memoizedWorldFuture;
         }
 
