@@ -662,7 +662,7 @@ public final class OathManager {
             return;
         }
         DaoHeartFlawComponent flaw = commandBuffer.getComponent(ref, DaoHeartFlawComponent.getComponentType());
-        if (flaw == null || !isFlawed(flaw)) {
+        if (flaw == null || flaw.getAfflictedUntilMillis() <= 0L) {
             return;
         }
         OathConfig config = Cultivation.getOathConfig().get();
