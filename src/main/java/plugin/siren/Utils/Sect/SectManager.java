@@ -822,6 +822,9 @@ public final class SectManager {
             return Result.VEIN_TOO_WEAK;
         }
         for (Sect other : BY_NAME.values()) {
+            if (other.getBuildingAt(world, chunkX, chunkZ) != null) {
+                return Result.CHUNK_ALREADY_CLAIMED;
+            }
             if (other == sect || !other.hasHall()) {
                 continue;
             }
