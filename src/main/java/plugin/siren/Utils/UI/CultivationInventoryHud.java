@@ -130,8 +130,8 @@ public class CultivationInventoryHud extends CustomUIHud {
 
         SkillTreeComponent skills = accessor.getComponent(ref, SkillTreeComponent.getComponentType());
         int points = skills == null ? 0 : skills.getAvailablePoints();
+        commandBuilder.set("#InvPoints.Visible", points > 0);
         if (points > 0) {
-            commandBuilder.set("#InvPoints.Visible", true);
             commandBuilder.set("#InvPoints.TextSpans",
                 Text.of("server.customUI.cultivation.invHud.points").param("points", points)
                     .color(CultivationPalette.hex(palette, CultivationPalette.Semantic.HEADING, "#F6D77B")));
@@ -157,8 +157,8 @@ public class CultivationInventoryHud extends CustomUIHud {
             statusTone = CultivationPalette.Semantic.NEUTRAL;
         }
 
+        commandBuilder.set("#InvStatus.Visible", statusKey != null);
         if (statusKey != null) {
-            commandBuilder.set("#InvStatus.Visible", true);
             commandBuilder.set("#InvStatus.TextSpans", Text.of(statusKey)
                 .color(CultivationPalette.hex(palette, statusTone,
                     statusTone == CultivationPalette.Semantic.NEUTRAL ? "#E4D6B0" : "#5FBFA0")));
