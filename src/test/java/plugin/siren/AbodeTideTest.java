@@ -46,6 +46,12 @@ class AbodeTideTest {
                 ":click #RuleList[0] #OutsiderCell #CheckBox true");
         assertPrinted(out, "Abode of Alice");
         assertPrinted(told(out, "Alice"), "Outsiders may now: Break blocks.");
+
+        // The abode claimed while upkeep was off stays once upkeep is on, also after a deposit into it.
+        StandInServer.set(folder, "DwellingConfig", "Upkeep-Enabled", true);
+        List<String> later = StandInServer.run(folder, ":join Alice", ":give Cultivation_SpiritStone 3",
+                "/cultivation abode deposit", "/cultivation abode");
+        assertPrinted(later, "#NoAbodeLabel.Visible = false");
     }
 
     @Test

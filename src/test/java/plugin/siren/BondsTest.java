@@ -66,6 +66,14 @@ class BondsTest {
     }
 
     @Test
+    void aDaoHeartFlawWearsOffByItselfWhileItsBearerMeditates() {
+        Path folder = StandInServer.folder("bonds-flaw-expiry");
+        PlayerFiles.save(folder, "Alice", "{\"DaoHeartFlaw\": {\"AfflictedUntilMillis\": " + (System.currentTimeMillis() + 2000) + "}}");
+        List<String> out = StandInServer.run(folder, ":join Alice", "/cultivation meditate", ":wait 4");
+        assertTrue(told(out, "Alice").contains("The flaw in your Dao heart has faded."), String.join("\n", out));
+    }
+
+    @Test
     void swornCultivatorsDissolveTheirOathsOnlyWhenBothAgree() throws Exception {
         Path folder = StandInServer.folder("bonds-oath-dissolve");
         List<String> out = StandInServer.run(folder, ":join Alice op", ":join Bob op",

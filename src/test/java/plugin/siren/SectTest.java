@@ -78,6 +78,12 @@ class SectTest {
         assertPrinted(out, "[to Alice] Gather spirit stones - ready again in 719 min");
         assertPrinted(out, "[to Alice] Your contribution: 30");
         assertPrinted(out, "[to Alice] [pill] 3 Cultivation_SpiritStone - 15 contribution, rank Outer Disciple");
+
+        // With room for only 2 of the 3 stones the purchase is refused and refunded, and none of it is handed out.
+        List<String> full = StandInServer.run(folder, ":join Alice", ":give Rock_Stone 4398", ":give Cultivation_SpiritStone 98",
+                "/sect pavilion buy pill", "/sect pavilion list");
+        assertEquals(List.of("Your pack is full.", "Your contribution: 30"), told(full, "Alice").subList(0, 2));
+        assertTrue(PlayerFiles.read(folder, "Alice").replaceAll("\\s", "").contains("\"Id\":\"Cultivation_SpiritStone\",\"Quantity\":98}"));
     }
 
     @Test
