@@ -2,7 +2,6 @@ package plugin.siren.Events;
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.event.events.player.PlayerReadyEvent;
@@ -55,7 +54,7 @@ public class PlayerReadyEventM {
     public static void onPlayerReadyEvent(PlayerReadyEvent event) {
         World world = event.getPlayer().getWorld();
         if (world == null) {
-            ((HytaleLogger.Api) Cultivation.LOGGER.atSevere()).log("Most recent player failed to get world inside PlayerReadyEvent : PlayerReadyEventM");
+            Cultivation.LOGGER.atSevere().log("Most recent player failed to get world inside PlayerReadyEvent : PlayerReadyEventM");
             return;
         }
         world.execute(() -> {
@@ -65,7 +64,7 @@ public class PlayerReadyEventM {
             // A player who joined inside a Sea of Consciousness world is redirected out
             // and skips the setup below.
             if (SeaOfConsciousnessManager.redirectIfStrandedInSea(ref, store, world)) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atInfo()).log("Sea of Consciousness: redirected a player who joined stranded inside a Sea world.");
+                Cultivation.LOGGER.atInfo().log("Sea of Consciousness: redirected a player who joined stranded inside a Sea world.");
                 return;
             }
 

@@ -31,7 +31,7 @@ public final class ChunkGeometry {
         long chunkIndex = ChunkUtil.indexChunkFromBlock(blockX, blockZ);
         Ref<ChunkStore> chunkRef = world.getChunkStore().getChunkReference(chunkIndex);
         if (chunkRef == null || !chunkRef.isValid()) return null;
-        return (BlockChunk) world.getChunkStore().getStore()
+        return world.getChunkStore().getStore()
                 .getComponent(chunkRef, BlockChunk.getComponentType());
     }
 

@@ -1,6 +1,5 @@
 package plugin.siren.Utils;
 
-import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
@@ -11,7 +10,7 @@ import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
 public class LeaderboardData {
 
     public static final BuilderCodec<LeaderboardData> CODEC = BuilderCodec.builder(LeaderboardData.class, LeaderboardData::new)
-        .append(new KeyedCodec<>("Entries", (Codec<LeaderboardEntry[]>) ArrayCodec.ofBuilderCodec(LeaderboardEntry.CODEC, LeaderboardEntry[]::new)),
+        .append(new KeyedCodec<>("Entries", ArrayCodec.ofBuilderCodec(LeaderboardEntry.CODEC, LeaderboardEntry[]::new)),
             (d, v) -> d.Entries = v, d -> d.Entries).add()
         .build();
 

@@ -5,15 +5,15 @@ import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 
 public class LeaderboardEntry {
-    public static final BuilderCodec<LeaderboardEntry> CODEC = ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) ((BuilderCodec.Builder) (Object) BuilderCodec.builder(LeaderboardEntry.class, LeaderboardEntry::new)
-            .append(new KeyedCodec("Uuid", (Codec) Codec.STRING), (entry, value) -> ((LeaderboardEntry)(Object)entry).Uuid = value, entry -> ((LeaderboardEntry)(Object)entry).Uuid).add()).
-            append(new KeyedCodec("Username", (Codec) Codec.STRING), (entry, value) -> ((LeaderboardEntry)(Object)entry).Username = (String) value, entry -> ((LeaderboardEntry)(Object)entry).Username).add()).
-            append(new KeyedCodec("RealmOrdinal", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).RealmOrdinal = (Integer) value, entry -> ((LeaderboardEntry)(Object)entry).RealmOrdinal).add()).
-            append(new KeyedCodec("StageOrdinal", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).StageOrdinal = (Integer) value, entry -> ((LeaderboardEntry)(Object)entry).StageOrdinal).add()).
-            append(new KeyedCodec("Qi", (Codec) Codec.FLOAT), (entry, value) -> ((LeaderboardEntry)(Object)entry).Qi = (Float) value, entry -> ((LeaderboardEntry)(Object)entry).Qi).add()).
-            append(new KeyedCodec("Level", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).Level = (Integer) value, entry -> ((LeaderboardEntry)(Object)entry).Level).add()).
-            append(new KeyedCodec("TitleId", (Codec) Codec.STRING), (entry, value) -> ((LeaderboardEntry)(Object)entry).TitleId = (String) value, entry -> ((LeaderboardEntry)(Object)entry).TitleId).add()).
-            append(new KeyedCodec("AscensionCount", (Codec) Codec.INTEGER), (entry, value) -> ((LeaderboardEntry)(Object)entry).AscensionCount = (Integer) value, entry -> ((LeaderboardEntry)(Object)entry).AscensionCount).add()).build();
+    public static final BuilderCodec<LeaderboardEntry> CODEC = BuilderCodec.builder(LeaderboardEntry.class, LeaderboardEntry::new)
+            .append(new KeyedCodec<>("Uuid", Codec.STRING), (entry, value) -> entry.Uuid = value, entry -> entry.Uuid).add()
+            .append(new KeyedCodec<>("Username", Codec.STRING), (entry, value) -> entry.Username = value, entry -> entry.Username).add()
+            .append(new KeyedCodec<>("RealmOrdinal", Codec.INTEGER), (entry, value) -> entry.RealmOrdinal = value, entry -> entry.RealmOrdinal).add()
+            .append(new KeyedCodec<>("StageOrdinal", Codec.INTEGER), (entry, value) -> entry.StageOrdinal = value, entry -> entry.StageOrdinal).add()
+            .append(new KeyedCodec<>("Qi", Codec.FLOAT), (entry, value) -> entry.Qi = value, entry -> entry.Qi).add()
+            .append(new KeyedCodec<>("Level", Codec.INTEGER), (entry, value) -> entry.Level = value, entry -> entry.Level).add()
+            .append(new KeyedCodec<>("TitleId", Codec.STRING), (entry, value) -> entry.TitleId = value, entry -> entry.TitleId).add()
+            .append(new KeyedCodec<>("AscensionCount", Codec.INTEGER), (entry, value) -> entry.AscensionCount = value, entry -> entry.AscensionCount).add().build();
     private String Uuid = "";
     private String Username = "";
 

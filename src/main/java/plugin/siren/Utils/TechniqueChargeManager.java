@@ -2,7 +2,6 @@ package plugin.siren.Utils;
 
 import com.hypixel.hytale.component.ComponentAccessor;
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.protocol.SoundCategory;
 import com.hypixel.hytale.server.core.asset.type.soundevent.config.SoundEvent;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
@@ -376,7 +375,7 @@ public final class TechniqueChargeManager {
         try {
             payload.execute(fireContext, charge);
         } catch (Throwable throwable) {
-            ((HytaleLogger.Api) Cultivation.LOGGER.atWarning().withCause(throwable))
+            Cultivation.LOGGER.atWarning().withCause(throwable)
                 .log("Charged technique effect '" + technique.getId() + "' threw on release.");
         }
 

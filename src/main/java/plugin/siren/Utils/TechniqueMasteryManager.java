@@ -31,7 +31,7 @@ public final class TechniqueMasteryManager {
     private TechniqueMasteryManager() {}
 
     public static boolean isEnabled() {
-        return ((TechniqueConfig) Cultivation.getTechniqueConfig().get()).isMasteryEnabled();
+        return Cultivation.getTechniqueConfig().get().isMasteryEnabled();
     }
 
     public static @Nonnull TechniqueMasteryComponent getOrCreate(@Nonnull ComponentAccessor<EntityStore> store,
@@ -64,7 +64,7 @@ public final class TechniqueMasteryManager {
 
     /** The configured stage table — the JSON {@code masteryStages}, plus any code-registered stages appended after. */
     public static @Nonnull MasteryStageRule[] getStages() {
-        TechniqueConfig tc = (TechniqueConfig) Cultivation.getTechniqueConfig().get();
+        TechniqueConfig tc = Cultivation.getTechniqueConfig().get();
         MasteryStageRule[] base = tc.getMasteryStages();
         MasteryStageRule[] stages;
         if (EXTRA_STAGES.isEmpty()) {
@@ -130,7 +130,7 @@ public final class TechniqueMasteryManager {
 
     /** mastery xp awarded for one use of {@code rule} (flat + per-qi-cost share). */
     public static float getXpPerUse(@Nonnull TechniqueRule rule) {
-        TechniqueConfig tc = (TechniqueConfig) Cultivation.getTechniqueConfig().get();
+        TechniqueConfig tc = Cultivation.getTechniqueConfig().get();
         return tc.getMasteryXpPerUse() + tc.getMasteryXpPerQiCost() * rule.getQiCost();
     }
 

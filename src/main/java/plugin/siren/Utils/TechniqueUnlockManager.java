@@ -142,7 +142,7 @@ public final class TechniqueUnlockManager {
     // ---- triggers -----------------------------------------------------------
 
     public static boolean isEnlightenmentEnabled() {
-        return ((TechniqueConfig) Cultivation.getTechniqueConfig().get()).isEnlightenmentEnabled();
+        return Cultivation.getTechniqueConfig().get().isEnlightenmentEnabled();
     }
 
     /** Sudden enlightenment: rolls a chance scaled by {@code dt} to grant one random comprehensible technique.
@@ -151,7 +151,7 @@ public final class TechniqueUnlockManager {
                                                         @Nonnull Ref<EntityStore> ref, @Nullable PlayerRef playerRef,
                                                         float dt, float veinRatio) {
         if (!isEnlightenmentEnabled() || dt <= 0f) return null;
-        TechniqueConfig tc = (TechniqueConfig) Cultivation.getTechniqueConfig().get();
+        TechniqueConfig tc = Cultivation.getTechniqueConfig().get();
         float chancePerSecond = tc.getEnlightenmentChancePerSecond();
         if (chancePerSecond <= 0f) return null;
         float richness = 1f + tc.getEnlightenmentVeinBonusMultiplier() * Math.max(0f, Math.min(1f, veinRatio));
@@ -171,7 +171,7 @@ public final class TechniqueUnlockManager {
     /** On breakthrough, when enabled by config, grants a random comprehensible art; returns it, or null. */
     public static @Nullable Technique grantBreakthroughArt(@Nonnull ComponentAccessor<EntityStore> store,
                                                            @Nonnull Ref<EntityStore> ref, @Nullable PlayerRef playerRef) {
-        if (!((TechniqueConfig) Cultivation.getTechniqueConfig().get()).isBreakthroughGrantsArt()) return null;
+        if (!Cultivation.getTechniqueConfig().get().isBreakthroughGrantsArt()) return null;
         Technique learned = pickComprehensible(store, ref);
         if (learned == null) return null;
         return grant(store, ref, playerRef, learned, "server.cultivation.technique.playerMsg.breakthroughArt") ? learned : null;

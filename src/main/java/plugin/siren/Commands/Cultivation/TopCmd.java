@@ -17,7 +17,6 @@ import javax.annotation.Nonnull;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.AscensionComponent;
 import plugin.siren.ECS.Components.CultivationComponent;
-import plugin.siren.Utils.Config.LeaderboardConfig;
 import plugin.siren.Utils.CultivationLeaderboard;
 import plugin.siren.Utils.CultivationManager;
 import plugin.siren.Utils.Text;
@@ -40,7 +39,7 @@ public class TopCmd extends AbstractPlayerCommand {
                            @Nonnull World world) {
         // With few players online, show the player's own records instead of a ranking.
         if (Universe.get().getPlayerCount() <=
-                ((LeaderboardConfig) Cultivation.getLeaderboardConfig().get()).getSoloThreshold()) {
+                Cultivation.getLeaderboardConfig().get().getSoloThreshold()) {
             sendPersonalBests(store, ref, playerRef);
             openRankingsPage(store, ref, playerRef);
             return;

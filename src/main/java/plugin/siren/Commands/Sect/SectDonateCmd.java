@@ -56,7 +56,7 @@ public class SectDonateCmd extends AbstractPlayerCommand {
 
         int stacks = held.stack().getQuantity();
         int contribution = Math.round(stacks
-                * ((SectConfig) Cultivation.getSectConfig().get()).getSectContributionPerSpiritStone());
+                * Cultivation.getSectConfig().get().getSectContributionPerSpiritStone());
         if (contribution <= 0) {
             playerRef.sendMessage(Text.of("server.commands.sect.donate.playerMsg.needSpiritStone"));
             return;

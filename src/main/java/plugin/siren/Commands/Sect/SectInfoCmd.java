@@ -18,7 +18,6 @@ import plugin.siren.API.CultivationAPI;
 import plugin.siren.API.SectBanner;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Technique.Technique;
-import plugin.siren.Utils.Config.SectConfig;
 import plugin.siren.Utils.CultivationLeaderboard;
 import plugin.siren.Utils.Sect.Sect;
 import plugin.siren.Utils.Sect.SectManager;
@@ -67,7 +66,7 @@ public class SectInfoCmd extends AbstractPlayerCommand {
         }
         playerRef.sendMessage(Text.of("server.commands.sect.info.playerMsg.members")
                 .param("count", String.valueOf(sect.getMemberUuids().size()))
-                .param("max", String.valueOf(((SectConfig) Cultivation.getSectConfig().get()).getSectMaxMembers()))
+                .param("max", String.valueOf(Cultivation.getSectConfig().get().getSectMaxMembers()))
                 .param("members", String.join(", ", names)).color("#E4D6B0"));
 
         if (sect.hasHall()) {

@@ -20,7 +20,6 @@ import org.joml.Vector3d;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Technique.Technique;
 import plugin.siren.Utils.AdminBypass;
-import plugin.siren.Utils.Config.SectConfig;
 import plugin.siren.Utils.LifeBound.LifeBoundManager;
 import plugin.siren.Utils.Manual.ManualRegistry;
 import plugin.siren.Utils.Sect.Sect;
@@ -47,7 +46,7 @@ public class SectInscribeCmd extends AbstractPlayerCommand {
     protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                            @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef,
                            @Nonnull World world) {
-        if (!((SectConfig) Cultivation.getSectConfig().get()).isSectInscriptionEnabled()) {
+        if (!Cultivation.getSectConfig().get().isSectInscriptionEnabled()) {
             SectMessages.sendError(playerRef, SectManager.Result.INSCRIPTION_DISABLED);
             return;
         }
@@ -142,7 +141,7 @@ public class SectInscribeCmd extends AbstractPlayerCommand {
      */
     private static boolean isStandingInHall(Store<EntityStore> store, Ref<EntityStore> ref,
                                             World world, Sect sect) {
-        TransformComponent transform = (TransformComponent)
+        TransformComponent transform =
                 store.getComponent(ref, TransformComponent.getComponentType());
         if (transform == null) return false;
         Vector3d pos = transform.getPosition();

@@ -17,7 +17,6 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 
 import plugin.siren.Cultivation;
-import plugin.siren.Utils.Config.SectConfig;
 import plugin.siren.Utils.Sect.PavilionOffer;
 import plugin.siren.Utils.Sect.Sect;
 import plugin.siren.Utils.Sect.SectManager;
@@ -79,7 +78,7 @@ public class SectPavilionCmd extends AbstractPlayerCommand {
         @Override
         protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                                @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
-            if (!((SectConfig) Cultivation.getSectConfig().get()).isSectPavilionEnabled()) {
+            if (!Cultivation.getSectConfig().get().isSectPavilionEnabled()) {
                 playerRef.sendMessage(Text.of("server.commands.sect.pavilion.playerMsg.disabled"));
                 return;
             }
@@ -231,7 +230,7 @@ public class SectPavilionCmd extends AbstractPlayerCommand {
             playerRef.sendMessage(Text.of("server.commands.sect.playerMsg.disabled"));
             return;
         }
-        if (!((SectConfig) Cultivation.getSectConfig().get()).isSectPavilionEnabled()) {
+        if (!Cultivation.getSectConfig().get().isSectPavilionEnabled()) {
             playerRef.sendMessage(Text.of("server.commands.sect.pavilion.playerMsg.disabled"));
             return;
         }

@@ -117,7 +117,7 @@ public class SectWarCmd extends AbstractPlayerCommand {
     }
 
     private static void sendStatus(PlayerRef playerRef, Sect sect) {
-        WarConfig config = (WarConfig) Cultivation.getWarConfig().get();
+        WarConfig config = Cultivation.getWarConfig().get();
         Siege siege = WarManager.getSiegeInvolving(sect);
         if (siege == null) {
             playerRef.sendMessage(Text.of("server.cultivation.war.playerMsg.statusNone"));

@@ -65,7 +65,7 @@ public class QuestScheduleSystem extends DelayedSystem<EntityStore> {
     if (!QuestManager.isEnabled()) return;
 
     long nowMs = System.currentTimeMillis();
-    World world = ((EntityStore) store.getExternalData()).getWorld();
+    World world = store.getExternalData().getWorld();
     if (world == null) return;
 
     // Givers first, so the per-player pass below sees their current state.

@@ -47,7 +47,7 @@ public final class RivalCultivatorSystem extends DelayedSystem<EntityStore> {
 
   @Override
   public void delayedTick(float dt, int systemIndex, @Nonnull Store<EntityStore> store) {
-    World world = ((EntityStore) store.getExternalData()).getWorld();
+    World world = store.getExternalData().getWorld();
     if (world == null) return;
     RivalManager.tick(store, world, System.currentTimeMillis());
   }

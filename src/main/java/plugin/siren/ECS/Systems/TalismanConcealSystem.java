@@ -135,9 +135,9 @@ public class TalismanConcealSystem extends DelayedEntitySystem<EntityStore> {
         }
         Vector3d position = transform.getPosition();
         List<Ref<EntityStore>> nearby = SpatialResource.getThreadLocalReferenceList();
-        ((SpatialResource<Ref<EntityStore>, EntityStore>) commandBuffer.getResource(
+        commandBuffer.getResource(
                 EntityModule.get().getEntitySpatialResourceType()
-        )).getSpatialStructure().collect(position, BREATH_CONCEALING_SUPPRESS_RADIUS_BLOCKS, nearby);
+        ).getSpatialStructure().collect(position, BREATH_CONCEALING_SUPPRESS_RADIUS_BLOCKS, nearby);
 
         int playerIndex = playerEntityRef.getIndex();
         for (Ref<EntityStore> targetRef : nearby) {

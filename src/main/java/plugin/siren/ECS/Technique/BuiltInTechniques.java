@@ -235,7 +235,7 @@ public final class BuiltInTechniques {
                 DamageSystems.executeDamage(
                         targetRef,
                         accessor,
-                        new Damage(new Damage.EntitySource(casterRef), causeIndex, (float) damage));
+                        new Damage(new Damage.EntitySource(casterRef), causeIndex, damage));
                 hits++;
             }
         } finally {
@@ -296,7 +296,7 @@ public final class BuiltInTechniques {
                 DamageSystems.executeDamage(
                         targetRef,
                         accessor,
-                        new Damage(new Damage.EntitySource(casterRef), causeIndex, (float) damage));
+                        new Damage(new Damage.EntitySource(casterRef), causeIndex, damage));
                 hits++;
             }
         } finally {

@@ -21,7 +21,6 @@ import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.DaoComponent;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.ECS.Components.SpiritPactComponent;
-import plugin.siren.Utils.Config.PartnerConfig;
 import plugin.siren.Utils.Config.TechniqueParam;
 import plugin.siren.Utils.Config.TechniqueRule;
 import plugin.siren.Utils.CultivationManager;
@@ -182,7 +181,7 @@ public final class PactTechniques {
         float partnerDelta = midpoint - partnerYin;
 
         // Refused when both partners are already within the deadzone of the midpoint.
-        float deadzone = ((PartnerConfig) Cultivation.getPartnerConfig().get()).getPartnerConvergenceDeadzonePercent();
+        float deadzone = Cultivation.getPartnerConfig().get().getPartnerConvergenceDeadzonePercent();
         if (Math.abs(ownDelta) <= deadzone && Math.abs(partnerDelta) <= deadzone) {
             context.sendMessage(Text.of("server.cultivation.technique.yin_yang_reversion.playerMsg.alreadyInHarmony"));
             return;

@@ -1,6 +1,5 @@
 package plugin.siren.Utils.Alchemy;
 
-import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
@@ -13,7 +12,7 @@ public class CauldronsData
 {
     public static final BuilderCodec<CauldronsData> CODEC = BuilderCodec.<CauldronsData>builder(
             CauldronsData.class, CauldronsData::new
-    ).append(new KeyedCodec<>("Cauldrons", (Codec<Cauldron[]>) ArrayCodec.ofBuilderCodec(Cauldron.CODEC, Cauldron[]::new)),
+    ).append(new KeyedCodec<>("Cauldrons", ArrayCodec.ofBuilderCodec(Cauldron.CODEC, Cauldron[]::new)),
             (cauldronsData, value) -> cauldronsData.Cauldrons = value,
             data -> data.Cauldrons
     ).add().build();

@@ -695,32 +695,32 @@ public final class AscensionManager {
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionMinChunkQi",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionMinChunkQi"),
-                    () -> (double) holder.get().getAscensionMinChunkQi(),
+                    () -> holder.get().getAscensionMinChunkQi(),
                     v -> holder.get().setAscensionMinChunkQi((float) v)),
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionBaseSeconds",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionBaseSeconds"),
-                    () -> (double) holder.get().getAscensionBaseSeconds(),
+                    () -> holder.get().getAscensionBaseSeconds(),
                     v -> holder.get().setAscensionBaseSeconds((float) v)),
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionDurationPerAscensionMultiplier",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionDurationPerAscensionMultiplier"),
-                    () -> (double) holder.get().getAscensionDurationPerAscensionMultiplier(),
+                    () -> holder.get().getAscensionDurationPerAscensionMultiplier(),
                     v -> holder.get().setAscensionDurationPerAscensionMultiplier((float) v)),
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionStrikeIntervalSeconds",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionStrikeIntervalSeconds"),
-                    () -> (double) holder.get().getAscensionStrikeIntervalSeconds(),
+                    () -> holder.get().getAscensionStrikeIntervalSeconds(),
                     v -> holder.get().setAscensionStrikeIntervalSeconds((float) v)),
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionDamagePercent",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionDamagePercent"),
-                    () -> (double) holder.get().getAscensionDamagePercentOfMaxHealth(),
+                    () -> holder.get().getAscensionDamagePercentOfMaxHealth(),
                     v -> holder.get().setAscensionDamagePercentOfMaxHealth((float) v)),
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionDamageEscalationPerStrike",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionDamageEscalationPerStrike"),
-                    () -> (double) holder.get().getAscensionDamageEscalationPerStrike(),
+                    () -> holder.get().getAscensionDamageEscalationPerStrike(),
                     v -> holder.get().setAscensionDamageEscalationPerStrike((float) v)),
                 CultivationAPI.newAdminBooleanField(
                     "Cultivation:AscensionLethal",
@@ -730,12 +730,12 @@ public final class AscensionManager {
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionCooldownSecondsOnFailure",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionCooldownSecondsOnFailure"),
-                    () -> (double) holder.get().getAscensionCooldownSecondsOnFailure(),
+                    () -> holder.get().getAscensionCooldownSecondsOnFailure(),
                     v -> holder.get().setAscensionCooldownSecondsOnFailure((float) v)),
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionStormRadius",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionStormRadius"),
-                    () -> (double) holder.get().getAscensionStormRadius(),
+                    () -> holder.get().getAscensionStormRadius(),
                     v -> holder.get().setAscensionStormRadius((float) v)),
                 CultivationAPI.newAdminBooleanField(
                     "Cultivation:AscensionPrestigeEnabled",
@@ -745,12 +745,12 @@ public final class AscensionManager {
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionPrestigeQiGainPercentPerStack",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionPrestigeQiGainPercentPerStack"),
-                    () -> (double) holder.get().getAscensionPrestigeQiGainPercentPerStack(),
+                    () -> holder.get().getAscensionPrestigeQiGainPercentPerStack(),
                     v -> holder.get().setAscensionPrestigeQiGainPercentPerStack((float) v)),
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionPrestigeRitualEasePercentPerStack",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionPrestigeRitualEasePercentPerStack"),
-                    () -> (double) holder.get().getAscensionPrestigeRitualEasePercentPerStack(),
+                    () -> holder.get().getAscensionPrestigeRitualEasePercentPerStack(),
                     v -> holder.get().setAscensionPrestigeRitualEasePercentPerStack((float) v)),
                 CultivationAPI.newAdminIntField(
                     "Cultivation:AscensionPrestigeMaxStacks",
@@ -760,7 +760,7 @@ public final class AscensionManager {
                 CultivationAPI.newAdminConfigField(
                     "Cultivation:AscensionPrestigeDaoAffinityNudgePerStack",
                     Message.translation("server.customUI.cultivation.admin.field.ascensionPrestigeDaoAffinityNudgePerStack"),
-                    () -> (double) holder.get().getAscensionPrestigeDaoAffinityNudgePerStack(),
+                    () -> holder.get().getAscensionPrestigeDaoAffinityNudgePerStack(),
                     v -> holder.get().setAscensionPrestigeDaoAffinityNudgePerStack((float) v)),
                 CultivationAPI.newAdminTextField(
                     "Cultivation:AscensionPrestigeStartingTechniqueId",

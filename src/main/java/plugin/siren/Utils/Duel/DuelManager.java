@@ -207,7 +207,7 @@ public final class DuelManager {
         Store<EntityStore> store = ref.getStore();
         World world = store.getExternalData().getWorld();
         return CompletableFuture.supplyAsync(() -> {
-            CultivationComponent cultivation = (CultivationComponent) store.getComponent(
+            CultivationComponent cultivation = store.getComponent(
                     ref, CultivationComponent.getComponentType());
             if (cultivation == null) return 0;
             int lost = (int) Math.min(wager, cultivation.getQi());
@@ -229,7 +229,7 @@ public final class DuelManager {
         Store<EntityStore> store = ref.getStore();
         World world = store.getExternalData().getWorld();
         CompletableFuture.runAsync(() -> {
-            CultivationComponent cultivation = (CultivationComponent) store.getComponent(
+            CultivationComponent cultivation = store.getComponent(
                     ref, CultivationComponent.getComponentType());
             if (cultivation == null) return;
             cultivation.setQi(cultivation.getQi() + amount);

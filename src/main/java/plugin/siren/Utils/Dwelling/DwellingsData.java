@@ -1,6 +1,5 @@
 package plugin.siren.Utils.Dwelling;
 
-import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
@@ -12,7 +11,7 @@ import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
 public class DwellingsData {
 
     public static final BuilderCodec<DwellingsData> CODEC = BuilderCodec.builder(DwellingsData.class, DwellingsData::new)
-        .append(new KeyedCodec<>("Dwellings", (Codec<Dwelling[]>) ArrayCodec.ofBuilderCodec(Dwelling.CODEC, Dwelling[]::new)),
+        .append(new KeyedCodec<>("Dwellings", ArrayCodec.ofBuilderCodec(Dwelling.CODEC, Dwelling[]::new)),
             (d, v) -> d.Dwellings = v, d -> d.Dwellings).add()
         .build();
 

@@ -1,6 +1,5 @@
 package plugin.siren.Utils.Formation;
 
-import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
@@ -11,7 +10,7 @@ import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
 public class FormationsData {
 
     public static final BuilderCodec<FormationsData> CODEC = BuilderCodec.builder(FormationsData.class, FormationsData::new)
-        .append(new KeyedCodec<>("Formations", (Codec<Formation[]>) ArrayCodec.ofBuilderCodec(Formation.CODEC, Formation[]::new)),
+        .append(new KeyedCodec<>("Formations", ArrayCodec.ofBuilderCodec(Formation.CODEC, Formation[]::new)),
             (d, v) -> d.Formations = v, d -> d.Formations).add()
         .build();
 

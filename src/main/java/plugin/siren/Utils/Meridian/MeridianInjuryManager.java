@@ -100,7 +100,7 @@ public final class MeridianInjuryManager {
         @Nonnull ComponentAccessor<EntityStore> accessor,
         @Nonnull Ref<EntityStore> ref
     ) {
-        return (MeridianInjuryComponent) accessor.getComponent(ref, MeridianInjuryComponent.getComponentType());
+        return accessor.getComponent(ref, MeridianInjuryComponent.getComponentType());
     }
 
     /** True when the given entity currently carries the given injury. */
@@ -163,7 +163,7 @@ public final class MeridianInjuryManager {
     ) {
         if (!isEnabled()) return;
 
-        MeridianInjuryComponent component = (MeridianInjuryComponent) accessor.getComponent(
+        MeridianInjuryComponent component = accessor.getComponent(
             ref,
             MeridianInjuryComponent.getComponentType()
         );
@@ -225,7 +225,7 @@ public final class MeridianInjuryManager {
 
         // Every inflict or deepen of Cracked Dantian (re)arms the Dantian spill.
         if (target == MeridianInjury.CRACKED_DANTIAN) {
-            CultivationComponent cultivation = (CultivationComponent) accessor.getComponent(
+            CultivationComponent cultivation = accessor.getComponent(
                 ref,
                 CultivationComponent.getComponentType()
             );
@@ -338,7 +338,7 @@ public final class MeridianInjuryManager {
         @Nullable PlayerRef playerRef
     ) {
         if (playerRef == null || !playerRef.isValid()) return;
-        MeridianInjuryComponent component = (MeridianInjuryComponent) accessor.getComponent(
+        MeridianInjuryComponent component = accessor.getComponent(
                 ref, MeridianInjuryComponent.getComponentType());
         if (component == null) return;
         long now = System.currentTimeMillis();
@@ -494,7 +494,7 @@ public final class MeridianInjuryManager {
         @Nonnull String cureSource
     ) {
         if (seconds <= 0.0f) return;
-        MeridianInjuryComponent component = (MeridianInjuryComponent) commandBuffer.getComponent(
+        MeridianInjuryComponent component = commandBuffer.getComponent(
             ref,
             MeridianInjuryComponent.getComponentType()
         );
@@ -518,7 +518,7 @@ public final class MeridianInjuryManager {
         @Nonnull MeridianInjury injury,
         @Nonnull String cureSource
     ) {
-        MeridianInjuryComponent component = (MeridianInjuryComponent) commandBuffer.getComponent(
+        MeridianInjuryComponent component = commandBuffer.getComponent(
             ref,
             MeridianInjuryComponent.getComponentType()
         );
@@ -556,7 +556,7 @@ public final class MeridianInjuryManager {
         @Nullable PlayerRef playerRef,
         @Nonnull String cureSource
     ) {
-        MeridianInjuryComponent component = (MeridianInjuryComponent) commandBuffer.getComponent(
+        MeridianInjuryComponent component = commandBuffer.getComponent(
             ref,
             MeridianInjuryComponent.getComponentType()
         );
@@ -728,7 +728,7 @@ public final class MeridianInjuryManager {
         @Nullable PlayerRef companionPlayerRef
     ) {
         if (!isEnabled()) return;
-        MeridianInjuryComponent component = (MeridianInjuryComponent) commandBuffer.getComponent(
+        MeridianInjuryComponent component = commandBuffer.getComponent(
             ref,
             MeridianInjuryComponent.getComponentType()
         );
@@ -800,7 +800,7 @@ public final class MeridianInjuryManager {
         float dt
     ) {
         if (!isEnabled()) return;
-        MeridianInjuryComponent component = (MeridianInjuryComponent) commandBuffer.getComponent(
+        MeridianInjuryComponent component = commandBuffer.getComponent(
             ref,
             MeridianInjuryComponent.getComponentType()
         );
@@ -808,7 +808,7 @@ public final class MeridianInjuryManager {
         if (component.getSpillRatePerSecond() <= 0.0f) return;
         if (CultivationAPI.getProgressionProvider() != null) return;
 
-        CultivationComponent cultivation = (CultivationComponent) commandBuffer.getComponent(
+        CultivationComponent cultivation = commandBuffer.getComponent(
             ref,
             CultivationComponent.getComponentType()
         );

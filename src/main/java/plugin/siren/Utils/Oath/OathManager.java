@@ -533,7 +533,7 @@ public final class OathManager {
             if (cult == null) {
                 return 0;
             }
-            int lost = (int) Math.min((float) amount, cult.getQi());
+            int lost = (int) Math.min(amount, cult.getQi());
             cult.setQi(cult.getQi() - lost);
             CultivationManager.refreshHud(store, ref, cult);
             if (playerRef.isValid()) {

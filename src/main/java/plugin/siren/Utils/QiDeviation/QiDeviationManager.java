@@ -61,7 +61,7 @@ public final class QiDeviationManager {
       @Nonnull Ref<EntityStore> ref) {
     if (!isEnabled()) return 1.0F;
     QiDeviationComponent c =
-        (QiDeviationComponent) cb.getComponent(ref, QiDeviationComponent.getComponentType());
+        cb.getComponent(ref, QiDeviationComponent.getComponentType());
     if (!isAfflicted(c)) return 1.0F;
     float penaltyPct = Cultivation.getQiDeviationConfig().get().getDeviationQiGainPenaltyPercent();
     return Math.max(0.0F, 1.0F - penaltyPct / 100.0F);
@@ -83,7 +83,7 @@ public final class QiDeviationManager {
       boolean breakthroughRitual) {
     if (!isEnabled()) return;
     QiDeviationComponent c =
-        (QiDeviationComponent) cb.getComponent(ref, QiDeviationComponent.getComponentType());
+        cb.getComponent(ref, QiDeviationComponent.getComponentType());
     if (c == null) {
       c = new QiDeviationComponent();
       cb.putComponent(ref, QiDeviationComponent.getComponentType(), c);
@@ -114,7 +114,7 @@ public final class QiDeviationManager {
       @Nonnull Ref<EntityStore> ref,
       @Nullable PlayerRef playerRef) {
     QiDeviationComponent c =
-        (QiDeviationComponent) cb.getComponent(ref, QiDeviationComponent.getComponentType());
+        cb.getComponent(ref, QiDeviationComponent.getComponentType());
     if (!isAfflicted(c)) return false;
     c.setAfflictedUntilMillis(0L);
     if (playerRef != null && playerRef.isValid()) {
@@ -146,7 +146,7 @@ public final class QiDeviationManager {
       boolean companionPresent) {
     if (!isEnabled()) return;
     QiDeviationComponent c =
-        (QiDeviationComponent) cb.getComponent(ref, QiDeviationComponent.getComponentType());
+        cb.getComponent(ref, QiDeviationComponent.getComponentType());
     if (!isAfflicted(c)) return;
     QiDeviationConfig config = Cultivation.getQiDeviationConfig().get();
     if (companionPresent) {
@@ -193,7 +193,7 @@ public final class QiDeviationManager {
     Store<EntityStore> store = event.ref().getStore();
     if (store == null) return;
     QiDeviationComponent c =
-        (QiDeviationComponent) store.getComponent(event.ref(), QiDeviationComponent.getComponentType());
+        store.getComponent(event.ref(), QiDeviationComponent.getComponentType());
     if (!isAfflicted(c)) return;
     float riskPct = Cultivation.getQiDeviationConfig().get().getDeviationHeartDevilRiskIncreasePercent();
     if (riskPct <= 0.0F) return;

@@ -97,7 +97,7 @@ public final class RetreatManager {
         }
 
         // Refuse in the Sea of Consciousness.
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (world != null && SeaOfConsciousnessManager.isSeaWorld(world.getName())) {
             playerRef.sendMessage(Text.of("server.cultivation.retreat.playerMsg.seaOfConsciousness"));
             return BeginResult.SEA_OF_CONSCIOUSNESS;
@@ -199,7 +199,7 @@ public final class RetreatManager {
         // 6. Notify.
         if (playerRef.isValid()) {
             playerRef.sendMessage(Text.of("server.cultivation.retreat.playerMsg.completed")
-                    .param("qi", String.valueOf((int) Math.round(payout))));
+                    .param("qi", String.valueOf(Math.round(payout))));
         }
     }
 

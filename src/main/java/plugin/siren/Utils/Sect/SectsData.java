@@ -1,6 +1,5 @@
 package plugin.siren.Utils.Sect;
 
-import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
@@ -11,7 +10,7 @@ import com.hypixel.hytale.codec.codecs.array.ArrayCodec;
 public class SectsData {
 
     public static final BuilderCodec<SectsData> CODEC = BuilderCodec.builder(SectsData.class, SectsData::new)
-        .append(new KeyedCodec<>("Sects", (Codec<Sect[]>) ArrayCodec.ofBuilderCodec(Sect.CODEC, Sect[]::new)),
+        .append(new KeyedCodec<>("Sects", ArrayCodec.ofBuilderCodec(Sect.CODEC, Sect[]::new)),
             (d, v) -> d.Sects = v, d -> d.Sects).add()
         .build();
 

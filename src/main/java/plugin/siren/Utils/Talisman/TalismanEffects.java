@@ -97,7 +97,7 @@ public final class TalismanEffects {
         int damageCauseIndex = resolveDamageCauseIndex(element == null ? null : element.getDamageCauseId());
 
         List<Ref<EntityStore>> nearbyEntities = SpatialResource.getThreadLocalReferenceList();
-        ((SpatialResource<Ref<EntityStore>, ?>) accessor.getResource(EntityModule.get().getEntitySpatialResourceType()))
+        accessor.getResource(EntityModule.get().getEntitySpatialResourceType())
                 .getSpatialStructure().collect(origin, radius, nearbyEntities);
 
         int casterIndex = ref.getIndex();

@@ -22,7 +22,6 @@ import plugin.siren.API.CultivationAPI;
 import plugin.siren.API.CultivationPalette;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.CultivationComponent;
-import plugin.siren.Utils.Config.DwellingConfig;
 import plugin.siren.Utils.CultivationManager;
 import plugin.siren.Utils.Dwelling.Dwelling;
 import plugin.siren.Utils.Dwelling.DwellingManager;
@@ -190,7 +189,7 @@ public class AbodeUIPage extends InteractiveCustomUIPage<AbodeUIPage.AbodeEventD
     private static void buildUpkeepLine(@Nonnull UICommandBuilder commandBuilder,
                                         @Nonnull String labelId, @Nonnull Dwelling dwelling,
                                         long now, @Nullable CultivationPalette palette) {
-        if (!((DwellingConfig) Cultivation.getDwellingConfig().get()).isUpkeepEnabled()) {
+        if (!Cultivation.getDwellingConfig().get().isUpkeepEnabled()) {
             commandBuilder.set(labelId + ".TextSpans",
                     Text.of("server.customUI.cultivation.abode.upkeepDisabled"));
             return;

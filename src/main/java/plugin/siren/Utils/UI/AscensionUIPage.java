@@ -328,7 +328,7 @@ public class AscensionUIPage extends InteractiveCustomUIPage<AscensionUIPage.Asc
   private void sendRefresh(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref) {
     UICommandBuilder commandBuilder = new UICommandBuilder();
     refresh(commandBuilder, store, ref, CultivationAPI.getPalette(store, ref));
-    this.sendUpdate(commandBuilder, (UIEventBuilder) null, false);
+    this.sendUpdate(commandBuilder, null, false);
   }
 
   @Override

@@ -5,7 +5,6 @@ import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
 import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBindingType;
 import com.hypixel.hytale.server.core.Message;
@@ -411,7 +410,7 @@ public class CultivationAdminUIPage extends InteractiveCustomUIPage<CultivationA
                 rowIndex++;
             } catch (Throwable throwable) {
                 // Skip the row and log so a console-only admin can grep for the offending key.
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning().withCause(throwable))
+                Cultivation.LOGGER.atWarning().withCause(throwable)
                         .log("PlayerAdminAction '%s' threw while building its Players-tab row - skipping it.",
                                 action.getKey());
             }

@@ -35,7 +35,6 @@ import plugin.siren.ECS.Components.CultivationStateComponent;
 import plugin.siren.ECS.HudPosition;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.ECS.Realms.CultivationStage;
-import plugin.siren.Utils.Config.CultivationConfig;
 import plugin.siren.Utils.Config.SpiritVeinConfig;
 import plugin.siren.Utils.CultivationManager;
 import plugin.siren.Utils.SpiritSenseRange;
@@ -363,7 +362,7 @@ public class CultivationSettingsUIPage extends InteractiveCustomUIPage<Cultivati
      */
     private void buildSenseHint(@Nonnull UICommandBuilder commandBuilder,
             @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref) {
-        SpiritVeinConfig config = (SpiritVeinConfig) Cultivation.getSpiritVeinConfig().get();
+        SpiritVeinConfig config = Cultivation.getSpiritVeinConfig().get();
         if (!config.isSpiritSenseEnabled()) {
             commandBuilder.set("#SenseHint.Text",
                     Text.of("server.customUI.cultivation.settings.senseHint.serverDisabled"));
@@ -406,7 +405,7 @@ public class CultivationSettingsUIPage extends InteractiveCustomUIPage<Cultivati
      */
     private void buildAuraHint(@Nonnull UICommandBuilder commandBuilder,
             @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref) {
-        if (!((CultivationConfig) Cultivation.getCultivationConfig().get()).isAuraEnabled()) {
+        if (!Cultivation.getCultivationConfig().get().isAuraEnabled()) {
             commandBuilder.set("#AuraHint.TextSpans",
                     Text.of("server.customUI.cultivation.settings.auraHint.serverDisabled"));
             return;

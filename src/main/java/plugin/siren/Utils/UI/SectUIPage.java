@@ -1157,7 +1157,7 @@ public class SectUIPage extends InteractiveCustomUIPage<SectUIPage.SectEventData
     private void handleClaimHall(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref,
                                  @Nonnull PlayerRef playerRef) {
         TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (transform == null || world == null) {
             return;
         }
@@ -1251,7 +1251,7 @@ public class SectUIPage extends InteractiveCustomUIPage<SectUIPage.SectEventData
                                      @Nonnull PlayerRef playerRef) {
         Sect sect = SectManager.getSectOf(playerRef.getUuid());
         TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (sect == null || transform == null || world == null) {
             return;
         }

@@ -6,7 +6,6 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import javax.annotation.Nonnull;
 
 import plugin.siren.Cultivation;
-import plugin.siren.Utils.Config.DwellingConfig;
 import plugin.siren.Utils.Dwelling.Dwelling;
 import plugin.siren.Utils.Dwelling.DwellingManager;
 import plugin.siren.Utils.Text;
@@ -48,7 +47,7 @@ public final class AbodeMessages {
                 .param("qi", String.valueOf(Math.round(dwelling.getSpringQi())))
                 .param("cap", String.valueOf(Math.round(DwellingManager.getPoolCap(dwelling))))
                 .param("rate", String.valueOf(Math.round(DwellingManager.getRatePerHour(dwelling)))));
-        if (!((DwellingConfig) Cultivation.getDwellingConfig().get()).isUpkeepEnabled()) {
+        if (!Cultivation.getDwellingConfig().get().isUpkeepEnabled()) {
             playerRef.sendMessage(Text.of("server.cultivation.dwelling.playerMsg.upkeepDisabled"));
         } else if (DwellingManager.isSustained(dwelling, now)) {
             playerRef.sendMessage(Text.of("server.cultivation.dwelling.playerMsg.upkeep")

@@ -14,8 +14,6 @@ import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.Utils.Beast.BeastManager;
-import plugin.siren.Utils.Config.BeastConfig;
-import plugin.siren.Utils.Config.SpiritCoreConfig;
 import plugin.siren.Utils.Expedition.ExpeditionManager;
 import plugin.siren.Utils.LifeBound.LifeBoundManager;
 import plugin.siren.Utils.Text;
@@ -80,7 +78,7 @@ public class BeastFeedCmd extends AbstractPlayerCommand {
         }
 
         int quantity = held.stack().getQuantity();
-        float xp = qiPerItem * quantity * ((BeastConfig) Cultivation.getBeastConfig().get()).getBeastXpPerQiItemPoint();
+        float xp = qiPerItem * quantity * Cultivation.getBeastConfig().get().getBeastXpPerQiItemPoint();
 
         held.container().removeItemStackFromSlot(held.slot());
         BeastManager.addXp(store, ref, beast, xp, playerRef);
@@ -96,11 +94,11 @@ public class BeastFeedCmd extends AbstractPlayerCommand {
         return switch (itemId) {
             case "Cultivation_SpiritStone" -> 40f;
             case "Cultivation_SpiritCore" ->
-                    ((SpiritCoreConfig) Cultivation.getSpiritCoreConfig().get()).getSpiritCoreQiValue();
+                    Cultivation.getSpiritCoreConfig().get().getSpiritCoreQiValue();
             case "Cultivation_ProfoundCore" ->
-                    ((SpiritCoreConfig) Cultivation.getSpiritCoreConfig().get()).getProfoundCoreQiValue();
+                    Cultivation.getSpiritCoreConfig().get().getProfoundCoreQiValue();
             case "Cultivation_DivineCore" ->
-                    ((SpiritCoreConfig) Cultivation.getSpiritCoreConfig().get()).getDivineCoreQiValue();
+                    Cultivation.getSpiritCoreConfig().get().getDivineCoreQiValue();
             case "Cultivation_QiGatheringPill", "Cultivation_ClarityPill",
                  "Cultivation_TribulationWardPill", "Cultivation_ClearMindPill" -> 25f;
             default -> 0f;

@@ -75,7 +75,7 @@ public class ForgeCmd extends AbstractPlayerCommand {
                 .param("y", String.valueOf(Math.round(anchor.getY())))
                 .param("z", String.valueOf(Math.round(anchor.getZ()))));
         }
-        ForgingRitualComponent ritual = (ForgingRitualComponent) store.getComponent(ref, ForgingRitualComponent.getComponentType());
+        ForgingRitualComponent ritual = store.getComponent(ref, ForgingRitualComponent.getComponentType());
         if (ritual != null && ritual.isActive()) {
             int pct = ritual.getTargetDurationSeconds() <= 0f
                 ? 0
@@ -95,7 +95,7 @@ public class ForgeCmd extends AbstractPlayerCommand {
         @Override
         protected void execute(@Nonnull CommandContext commandContext, @Nonnull Store<EntityStore> store,
                                @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
-            ForgingRitualComponent ritual = (ForgingRitualComponent) store.getComponent(ref, ForgingRitualComponent.getComponentType());
+            ForgingRitualComponent ritual = store.getComponent(ref, ForgingRitualComponent.getComponentType());
             if (ritual == null || !ritual.isActive()) {
                 playerRef.sendMessage(Text.of("server.cultivation.forging.playerMsg.notForging"));
                 return;
@@ -138,9 +138,9 @@ public class ForgeCmd extends AbstractPlayerCommand {
             return;
         }
 
-        CultivationComponent cultivation = (CultivationComponent) store.getComponent(ref, CultivationComponent.getComponentType());
-        ForgingRitualComponent ritual = (ForgingRitualComponent) store.getComponent(ref, ForgingRitualComponent.getComponentType());
-        TransformComponent transform = (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+        CultivationComponent cultivation = store.getComponent(ref, CultivationComponent.getComponentType());
+        ForgingRitualComponent ritual = store.getComponent(ref, ForgingRitualComponent.getComponentType());
+        TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
         if (cultivation == null || transform == null) {
             return;
         }
