@@ -110,9 +110,9 @@ public class BossCmd extends AbstractCommandCollection {
                 Map.Entry<UUID, Float> entry = ranked.get(i);
                 // Prefer the live username; fall back to the uuid if the player
                 // is offline.
-                PlayerRef ref = Universe.get().getPlayer(entry.getKey());
-                String name = (ref != null && ref.isValid())
-                        ? ref.getUsername() : entry.getKey().toString();
+                PlayerRef player = Universe.get().getPlayer(entry.getKey());
+                String name = (player != null && player.isValid())
+                        ? player.getUsername() : entry.getKey().toString();
                 ctx.sendMessage(Text.of("server.commands.calamity.playerMsg.statusContributor")
                         .param("rank", String.valueOf(i + 1))
                         .param("player", name)

@@ -15,7 +15,7 @@ import plugin.siren.Utils.LifeBound.LifeBoundManager;
 import plugin.siren.Utils.Text;
 
 /**
- * {@code /cultivation lifebound bind} — binds the item in hand to the player's life (nothing called LifeBoundManager.bind).
+ * {@code /cultivation lifebound bind} — binds the item in hand to the player's life.
  */
 public class LifeBoundCmd extends AbstractCommandCollection {
 

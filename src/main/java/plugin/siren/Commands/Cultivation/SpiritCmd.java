@@ -22,8 +22,7 @@ import plugin.siren.Utils.Text;
 import plugin.siren.Utils.WeaponSpirit.WeaponSpiritManager;
 
 /**
- * {@code /cultivation spirit nurture <qi>} — feeds banked Qi to the awakened spirit of the weapon in hand
- * (nothing called WeaponSpiritManager.nurture).
+ * {@code /cultivation spirit nurture <qi>} — feeds banked Qi to the awakened spirit of the weapon in hand.
  */
 public class SpiritCmd extends AbstractCommandCollection {
 

@@ -54,8 +54,8 @@ public class SectDonateCmd extends AbstractPlayerCommand {
             return;
         }
 
-        int stacks = held.stack().getQuantity();
-        int contribution = Math.round(stacks
+        int quantity = held.stack().getQuantity();
+        int contribution = Math.round(quantity
                 * Cultivation.getSectConfig().get().getSectContributionPerSpiritStone());
         if (contribution <= 0) {
             playerRef.sendMessage(Text.of("server.commands.sect.donate.playerMsg.needSpiritStone"));
@@ -71,7 +71,7 @@ public class SectDonateCmd extends AbstractPlayerCommand {
         held.container().removeItemStackFromSlot(held.slot());
 
         playerRef.sendMessage(Text.of("server.commands.sect.donate.playerMsg.donated")
-                .param("count", String.valueOf(stacks))
+                .param("count", String.valueOf(quantity))
                 .param("cp", String.valueOf(contribution))
                 .param("balance", String.valueOf(SectManager.getContribution(playerRef.getUuid()))));
     }

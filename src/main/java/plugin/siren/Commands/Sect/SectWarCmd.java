@@ -108,12 +108,12 @@ public class SectWarCmd extends AbstractPlayerCommand {
             playerRef.sendMessage(Text.of("server.cultivation.war.playerMsg.disabled"));
             return;
         }
-        Sect attacker = SectManager.getSectOf(playerRef.getUuid());
-        if (attacker == null) {
+        Sect sect = SectManager.getSectOf(playerRef.getUuid());
+        if (sect == null) {
             SectMessages.sendError(playerRef, SectManager.Result.NOT_IN_SECT);
             return;
         }
-        sendStatus(playerRef, attacker);
+        sendStatus(playerRef, sect);
     }
 
     private static void sendStatus(PlayerRef playerRef, Sect sect) {

@@ -141,8 +141,8 @@ public class TalismanInscribeSystem extends DelayedEntitySystem<EntityStore> {
 
         state.addProgress(dt);
         if (state.getProgressSeconds() >= state.getTargetDurationSeconds()) {
-            Vector3d deskPos = transform.getPosition();
-            completeRitual(commandBuffer, ref, state, playerRef, deskPos);
+            Vector3d inscriberPos = transform.getPosition();
+            completeRitual(commandBuffer, ref, state, playerRef, inscriberPos);
         }
     }
 
@@ -210,7 +210,7 @@ public class TalismanInscribeSystem extends DelayedEntitySystem<EntityStore> {
                                        @Nonnull Ref<EntityStore> ref,
                                        @Nonnull TalismanInscribeComponent state,
                                        @Nonnull PlayerRef playerRef,
-                                       @Nonnull Vector3d deskPos) {
+                                       @Nonnull Vector3d inscriberPos) {
         CultivationComponent cultivation = commandBuffer.getComponent(ref, CultivationComponent.getComponentType());
         String talismanId = state.getTalismanId();
         DaoElement element = DaoElement.fromName(state.getElement());
@@ -244,7 +244,7 @@ public class TalismanInscribeSystem extends DelayedEntitySystem<EntityStore> {
             }
             ParticleUtil.spawnParticleEffect(
                     result.isBotch() ? BOTCH_PARTICLE_ID : FIZZLE_PARTICLE_ID,
-                    deskPos,
+                    inscriberPos,
                     commandBuffer
             );
             awardFailureXp(commandBuffer, ref, playerRef, result.isBotch());
@@ -257,7 +257,7 @@ public class TalismanInscribeSystem extends DelayedEntitySystem<EntityStore> {
         }
 
         boolean delivered = TalismanManager.awardTalisman(commandBuffer, ref, talismanId, result.getGrade(), element);
-        ParticleUtil.spawnParticleEffect(SUCCESS_PARTICLE_ID, deskPos, commandBuffer);
+        ParticleUtil.spawnParticleEffect(SUCCESS_PARTICLE_ID, inscriberPos, commandBuffer);
 
         if (delivered) {
             playerRef.sendMessage(Text.of("server.cultivation.talisman.playerMsg.inscribed")

@@ -215,11 +215,11 @@ public final class BeastBreedingManager {
         }
 
         // both partners must meet the breeding qi floor before the ritual starts
-        var cfgBundle = Cultivation.getBreedingConfig().get();
-        if (offererSnap.qi() < cfgBundle.getBreedingMinimumQiToStart()) {
+        var config = Cultivation.getBreedingConfig().get();
+        if (offererSnap.qi() < config.getBreedingMinimumQiToStart()) {
             return Result.OFFERER_NOT_ENOUGH_QI;
         }
-        if (accepterSnap.qi() < cfgBundle.getBreedingMinimumQiToStart()) {
+        if (accepterSnap.qi() < config.getBreedingMinimumQiToStart()) {
             return Result.ACCEPTER_NOT_ENOUGH_QI;
         }
 
@@ -228,7 +228,7 @@ public final class BeastBreedingManager {
                 offererSnap.world().getName(),
                 offererSnap.x(), offererSnap.y(), offererSnap.z(),
                 accepterSnap.x(), accepterSnap.y(), accepterSnap.z(),
-                cfgBundle.getBreedingPenRadiusBlocks());
+                config.getBreedingPenRadiusBlocks());
         if (pen == null) return Result.NO_SHARED_PEN;
 
         BeastSpecies parentA = BeastRegistry.get(offererSnap.speciesRoleId());
@@ -243,21 +243,21 @@ public final class BeastBreedingManager {
         if (offspring == null) return Result.NO_ELIGIBLE_OFFSPRING;
 
         String traits = BeastLineageTraits.rollTraits(parentA, parentB, offspring);
-        float quality = rollQuality(cfgBundle, avgRealmOrdinal);
+        float quality = rollQuality(config, avgRealmOrdinal);
 
         seatSide(offererSnap, accepterSnap, pen, offspring.getRoleId(), traits, quality, true,
-                cfgBundle);
+                config);
         seatSide(accepterSnap, offererSnap, pen, offspring.getRoleId(), traits, quality, false,
-                cfgBundle);
+                config);
 
         offererSnap.playerRef().sendMessage(
                 Text.of("server.cultivation.beast.breed.playerMsg.ritualBegins")
                         .param("player", accepterSnap.playerRef().getUsername())
-                        .param("seconds", String.valueOf((int) cfgBundle.getBreedingRitualDurationSeconds())));
+                        .param("seconds", String.valueOf((int) config.getBreedingRitualDurationSeconds())));
         accepterSnap.playerRef().sendMessage(
                 Text.of("server.cultivation.beast.breed.playerMsg.ritualBegins")
                         .param("player", offererSnap.playerRef().getUsername())
-                        .param("seconds", String.valueOf((int) cfgBundle.getBreedingRitualDurationSeconds())));
+                        .param("seconds", String.valueOf((int) config.getBreedingRitualDurationSeconds())));
         return Result.SUCCESS;
     }
 
@@ -265,7 +265,7 @@ public final class BeastBreedingManager {
     private static void seatSide(@Nonnull Snapshot mine, @Nonnull Snapshot partner,
                                    @Nonnull BeastPen pen, @Nonnull String offspringSpeciesRoleId,
                                    @Nonnull String traits, float quality, boolean primary,
-                                   @Nonnull BreedingConfig cfgBundle) {
+                                   @Nonnull BreedingConfig config) {
         CompletableFuture.runAsync(() -> {
             BreedingRitualComponent ritual = mine.ref().getStore().getComponent(
                     mine.ref(), BreedingRitualComponent.getComponentType());
@@ -278,8 +278,8 @@ public final class BeastBreedingManager {
                     partner.ref(), partner.playerRef().getUsername(), primary,
                     mine.speciesRoleId(), partner.speciesRoleId(),
                     offspringSpeciesRoleId, traits, quality,
-                    cfgBundle.getBreedingRitualDurationSeconds(),
-                    cfgBundle.getBreedingQiDrainPerSecond());
+                    config.getBreedingRitualDurationSeconds(),
+                    config.getBreedingQiDrainPerSecond());
         }, mine.world());
     }
 
@@ -288,12 +288,12 @@ public final class BeastBreedingManager {
      * {@code [qualityRollMin, qualityRollMax]}, offset by a per-average-realm
      * bonus, clamped to {@code [0, 1]}.
      */
-    private static float rollQuality(@Nonnull BreedingConfig cfgBundle,
+    private static float rollQuality(@Nonnull BreedingConfig config,
                                        int avgRealmOrdinal) {
-        float min = cfgBundle.getQualityRollMin();
-        float max = cfgBundle.getQualityRollMax();
+        float min = config.getQualityRollMin();
+        float max = config.getQualityRollMax();
         float base = min + ThreadLocalRandom.current().nextFloat() * (max - min);
-        float bonus = cfgBundle.getQualityBonusPerRealm() * avgRealmOrdinal;
+        float bonus = config.getQualityBonusPerRealm() * avgRealmOrdinal;
         return Math.max(0f, Math.min(1f, base + bonus));
     }
 

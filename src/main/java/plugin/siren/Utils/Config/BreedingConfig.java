@@ -135,30 +135,30 @@ public class BreedingConfig
 
     public boolean ifConfigUpdate()
     {
-        boolean ConfigUpdated = false;
+        boolean configUpdated = false;
 
         if (!ConfigName.equalsIgnoreCase(ConfigNameDefault)) {
-            ConfigUpdated = true;
+            configUpdated = true;
             ConfigName = ConfigNameDefault;
         }
         if (ConfigVersionDefault > ConfigVersion) {
-            ConfigUpdated = true;
+            configUpdated = true;
             ConfigVersion = ConfigVersionDefault;
         }
         if (!BreedingDesc.equalsIgnoreCase(BreedingDescDefault)) {
-            ConfigUpdated = true;
+            configUpdated = true;
             BreedingDesc = BreedingDescDefault;
         }
         if (!IncubationDesc.equalsIgnoreCase(IncubationDescDefault)) {
-            ConfigUpdated = true;
+            configUpdated = true;
             IncubationDesc = IncubationDescDefault;
         }
         if (!TraitsDesc.equalsIgnoreCase(TraitsDescDefault)) {
-            ConfigUpdated = true;
+            configUpdated = true;
             TraitsDesc = TraitsDescDefault;
         }
 
-        return ConfigUpdated;
+        return configUpdated;
     }
 
     public boolean isBreedingEnabled() { return BreedingEnabled; }

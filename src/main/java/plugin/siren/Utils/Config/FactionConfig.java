@@ -48,8 +48,8 @@ public class FactionConfig
 		(config) -> config.FactionRivalryPairs
 	).add().append(
 		new KeyedCodec<>("Faction-Opposing-Path-Honored-Multiplier", Codec.FLOAT),
-		(config, value) -> config.OpposingPathGainMultiplier = value,
-		(config) -> config.OpposingPathGainMultiplier
+		(config, value) -> config.OpposingPathHonoredMultiplier = value,
+		(config) -> config.OpposingPathHonoredMultiplier
 	).add().append(
 		new KeyedCodec<>("Faction-Opposing-Path-Exalted-Multiplier", Codec.FLOAT),
 		(config, value) -> config.OpposingPathExaltedMultiplier = value,
@@ -79,7 +79,7 @@ public class FactionConfig
 
 	private String FactionRivalryPairsDefault = "AZURE_DAWN:CRIMSON_ABYSS:0.35";
 	private String FactionRivalryPairs = FactionRivalryPairsDefault;
-	private float OpposingPathGainMultiplier = 0.5f;
+	private float OpposingPathHonoredMultiplier = 0.5f;
 	private float OpposingPathExaltedMultiplier = 0.0f;
 	private String FactionRivalryDescDefault = "Faction-Rivalry-Pairs lists 'FactionIdA:FactionIdB:fraction' pairs (comma-separated, valid ids are AZURE_DAWN/CRIMSON_ABYSS/CLOUDMERE_CONCORD) - gaining standing with one drains that fraction of the SAME amount from its declared rival. Cloudmere Concord names no rival by default. Standing GAINED with a faction whose alignment opposes the cultivator's own Devil/Righteous Path (see Path-Enabled in the Dao settings) is unaffected at NEUTRAL/FRIENDLY, then multiplied by Faction-Opposing-Path-Honored-Multiplier (0-1) once the player reaches HONORED with that faction, then by Faction-Opposing-Path-Exalted-Multiplier (0-1) once they reach EXALTED - the faction gets more suspicious of an opposite-Path cultivator the deeper into its ranks they try to climb. Either multiplier at 1 disables the friction for that tier; 0 refuses further gains outright.";
 	private String FactionRivalryDesc = FactionRivalryDescDefault;
@@ -181,14 +181,14 @@ public class FactionConfig
 		this.FactionRivalryPairs = value;
 	}
 
-	public float getOpposingPathGainMultiplier()
+	public float getOpposingPathHonoredMultiplier()
 	{
-		return this.OpposingPathGainMultiplier;
+		return this.OpposingPathHonoredMultiplier;
 	}
 
-	public void setOpposingPathGainMultiplier(float value)
+	public void setOpposingPathHonoredMultiplier(float value)
 	{
-		this.OpposingPathGainMultiplier = value;
+		this.OpposingPathHonoredMultiplier = value;
 	}
 
 	public float getOpposingPathExaltedMultiplier()

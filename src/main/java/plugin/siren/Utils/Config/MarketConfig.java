@@ -61,29 +61,29 @@ public class MarketConfig {
     private String Space = " ";
 
     public boolean ifConfigUpdate() {
-        boolean config_is_updated = false;
+        boolean configUpdated = false;
 
         if (!ConfigName.equalsIgnoreCase(ConfigNameDefault)) {
-            config_is_updated = true;
+            configUpdated = true;
             ConfigName = ConfigNameDefault;
         }
 
         if (ConfigVersionDefault > ConfigVersion) {
-            config_is_updated = true;
+            configUpdated = true;
             ConfigVersion = ConfigVersionDefault;
         }
 
         if (!MarketAuctionDesc.equalsIgnoreCase(MarketAuctionDescDefault)) {
-            config_is_updated = true;
+            configUpdated = true;
             MarketAuctionDesc = MarketAuctionDescDefault;
         }
 
         if (!MarketMerchantDesc.equalsIgnoreCase(MarketMerchantDescDefault)) {
-            config_is_updated = true;
+            configUpdated = true;
             MarketMerchantDesc = MarketMerchantDescDefault;
         }
 
-        return config_is_updated;
+        return configUpdated;
     }
 
     public boolean isMarketAuctionEnabled() {

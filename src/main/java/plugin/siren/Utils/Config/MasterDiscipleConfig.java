@@ -47,24 +47,24 @@ public class MasterDiscipleConfig {
     private String Space = " ";
 
     public boolean ifConfigUpdate() {
-        boolean config_is_updated = false;
+        boolean configUpdated = false;
 
         if (!ConfigName.equalsIgnoreCase(ConfigNameDefault)) {
-            config_is_updated = true;
+            configUpdated = true;
             ConfigName = ConfigNameDefault;
         }
 
         if (ConfigVersionDefault > ConfigVersion) {
-            config_is_updated = true;
+            configUpdated = true;
             ConfigVersion = ConfigVersionDefault;
         }
 
         if (!MasterDiscipleDesc.equalsIgnoreCase(MasterDiscipleDescDefault)) {
-            config_is_updated = true;
+            configUpdated = true;
             MasterDiscipleDesc = MasterDiscipleDescDefault;
         }
 
-        return config_is_updated;
+        return configUpdated;
     }
 
     public boolean isMasterDiscipleEnabled() {

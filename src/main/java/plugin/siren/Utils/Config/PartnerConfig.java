@@ -62,7 +62,7 @@ public class PartnerConfig {
                     (PartnerConfig config, String text) -> config.SoloDesc = text, config -> config.SoloDesc)
             .add()
 
-            // Twin Spirit Pact (S1): two married cultivators, each bonded to a Spirit Beast,
+            // Twin Spirit Pact: two married cultivators, each bonded to a Spirit Beast,
             // share a reservoir.
             .append(new KeyedCodec<>("Twin-Pact-Enabled", Codec.BOOLEAN),
                     (PartnerConfig config, Boolean enabled) -> config.TwinPactEnabled = enabled, PartnerConfig::isTwinPactEnabled)

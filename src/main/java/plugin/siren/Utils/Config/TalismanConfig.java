@@ -286,39 +286,39 @@ public class TalismanConfig {
     private String Space = " ";
     
     public boolean ifConfigUpdate() {
-        boolean ConfigUpdated = false;
+        boolean configUpdated = false;
         
         
         if(!this.ConfigName.equalsIgnoreCase(ConfigNameDefault)){
-            ConfigUpdated = true;
+            configUpdated = true;
             this.ConfigName = ConfigNameDefault;
         }
         if(ConfigVersionDefault > this.ConfigVersion){
-            ConfigUpdated = true;
+            configUpdated = true;
             this.ConfigVersion = ConfigVersionDefault;
         }
         if(!this.TalismanDesc.equalsIgnoreCase(TalismanDescDefault)){
-            ConfigUpdated = true;
+            configUpdated = true;
             this.TalismanDesc = TalismanDescDefault;
         }
         if(!this.TalismanGradeDesc.equalsIgnoreCase(TalismanGradeDescDefault)){
-            ConfigUpdated = true;
+            configUpdated = true;
             this.TalismanGradeDesc = TalismanGradeDescDefault;
         }
         if(!this.BreathConcealingDesc.equalsIgnoreCase(BreathConcealingDescDefault)){
-            ConfigUpdated = true;
+            configUpdated = true;
             this.BreathConcealingDesc = BreathConcealingDescDefault;
         }
         if(!this.ConcealingDesc.equalsIgnoreCase(ConcealingDescDefault)){
-            ConfigUpdated = true;
+            configUpdated = true;
             this.ConcealingDesc = ConcealingDescDefault;
         }
         if(!this.TalismanMasteryDesc.equalsIgnoreCase(TalismanMasteryDescDefault)){
-            ConfigUpdated = true;
+            configUpdated = true;
             this.TalismanMasteryDesc = TalismanMasteryDescDefault;
         }
         
-        return ConfigUpdated;
+        return configUpdated;
     }
     
     

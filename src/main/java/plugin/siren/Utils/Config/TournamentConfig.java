@@ -50,21 +50,21 @@ public class TournamentConfig {
      * @return true if any field was reset
      */
     public boolean ifConfigUpdate() {
-        boolean cconfigupdated = false;
+        boolean configUpdated = false;
         if (!ConfigName.equalsIgnoreCase(ConfigNameDefault)) {
-            cconfigupdated = true;
+            configUpdated = true;
             ConfigName = ConfigNameDefault;
         }
         if (ConfigVersionDefault > ConfigVersion) {
-            cconfigupdated = true;
+            configUpdated = true;
             ConfigVersion = ConfigVersionDefault;
         }
         if (!TournamentsDesc.equalsIgnoreCase(TournamentsDescDefault)) {
-            cconfigupdated = true;
+            configUpdated = true;
             TournamentsDesc = TournamentsDescDefault;
         }
 
-        return cconfigupdated;
+        return configUpdated;
     }
 
     public boolean isTournamentsEnabled() {

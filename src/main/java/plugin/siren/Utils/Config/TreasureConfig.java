@@ -51,32 +51,32 @@ public class TreasureConfig {
     private String VaultDesc = VaultDescDefault;
 
     public boolean ifConfigUpdate() {
-        boolean ConfigUpdated = false;
+        boolean configUpdated = false;
         if (!this.ConfigName.equalsIgnoreCase(this.ConfigNameDefault)) {
-            ConfigUpdated = true;
+            configUpdated = true;
             this.ConfigName = this.ConfigNameDefault;
         }
         if (this.ConfigVersionDefault > this.ConfigVersion) {
-            ConfigUpdated = true;
+            configUpdated = true;
             this.ConfigVersion = this.ConfigVersionDefault;
         }
         if (!this.GeneralDesc.equalsIgnoreCase(this.GeneralDescDefault)) {
-            ConfigUpdated = true;
+            configUpdated = true;
             this.GeneralDesc = this.GeneralDescDefault;
         }
         if (!this.ScheduleDesc.equalsIgnoreCase(this.ScheduleDescDefault)) {
-            ConfigUpdated = true;
+            configUpdated = true;
             this.ScheduleDesc = this.ScheduleDescDefault;
         }
         if (!this.CacheDesc.equalsIgnoreCase(this.CacheDescDefault)) {
-            ConfigUpdated = true;
+            configUpdated = true;
             this.CacheDesc = this.CacheDescDefault;
         }
         if (!this.VaultDesc.equalsIgnoreCase(this.VaultDescDefault)) {
-            ConfigUpdated = true;
+            configUpdated = true;
             this.VaultDesc = this.VaultDescDefault;
         }
-        return ConfigUpdated;
+        return configUpdated;
     }
 
     public static final BuilderCodec<TreasureConfig> CODEC = BuilderCodec.builder(TreasureConfig.class, TreasureConfig::new)

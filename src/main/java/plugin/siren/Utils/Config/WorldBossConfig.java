@@ -117,47 +117,47 @@ public class WorldBossConfig {
     private String RewardsDesc =                                RewardsDescDefault;
 
     public boolean ifConfigUpdate() {
-        boolean output = false;
+        boolean configUpdated = false;
         
         // check config name
         if(!ConfigName.equalsIgnoreCase(ConfigNameDefault)) {
-            output = true;
+            configUpdated = true;
             ConfigName = ConfigNameDefault;
         }
         
         // check config version
         if(ConfigVersionDefault > ConfigVersion) { // config version is smaller
-            output = true;
+            configUpdated = true;
             ConfigVersion = ConfigVersionDefault;
         }
 
         // check descriptions
         if(!GeneralDesc.equalsIgnoreCase(GeneralDescDefault)) {
-            output = true;
+            configUpdated = true;
             GeneralDesc = GeneralDescDefault;
         }
 
         if(!SchedulingDesc.equalsIgnoreCase(SchedulingDescDefault)) {
-            output = true;
+            configUpdated = true;
             SchedulingDesc = SchedulingDescDefault;
         }
 
         if(!SpawnDesc.equalsIgnoreCase(SpawnDescDefault)) {
-            output = true;
+            configUpdated = true;
             SpawnDesc = SpawnDescDefault;
         }
 
         if(!BossDesc.equalsIgnoreCase(BossDescDefault)) {
-            output = true;
+            configUpdated = true;
             BossDesc = BossDescDefault;
         }
 
         if(!RewardsDesc.equalsIgnoreCase(RewardsDescDefault)) {
-            output = true;
+            configUpdated = true;
             RewardsDesc = RewardsDescDefault;
         }
         
-        return output;
+        return configUpdated;
     }
     
     // Getters/Setters

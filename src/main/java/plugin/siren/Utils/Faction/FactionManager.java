@@ -150,7 +150,7 @@ public final class FactionManager {
 	 *
 	 * <ul>
 	 *   <li><b>Exalted</b> — the configured {@code opposingPathExaltedMultiplier}.</li>
-	 *   <li><b>Honored</b> — the configured {@code opposingPathGainMultiplier}.</li>
+	 *   <li><b>Honored</b> — the configured {@code opposingPathHonoredMultiplier}.</li>
 	 *   <li><b>Friendly / Neutral</b> — no penalty (1.0).</li>
 	 * </ul>
 	 */
@@ -176,7 +176,7 @@ public final class FactionManager {
 		FactionConfig factionConfig = Cultivation.getFactionConfig().get();
 		return switch (getTier(componentAccessor, playerRef, factionId)) {
 			case EXALTED -> clamp01(factionConfig.getOpposingPathExaltedMultiplier());
-			case HONORED -> clamp01(factionConfig.getOpposingPathGainMultiplier());
+			case HONORED -> clamp01(factionConfig.getOpposingPathHonoredMultiplier());
 			case FRIENDLY, NEUTRAL -> 1.0f;
 		};
 	}

@@ -168,9 +168,9 @@ public final class QuestGiverManager {
     /** How many slots in {@code worldName} currently have an open visit. */
     private static int concurrentVisitingCount(@Nonnull String worldName) {
         int n = 0;
-        for (WorldVisit ws : VISITS.values()) {
-            if (!ws.world.equals(worldName)) continue;
-            Ref<EntityStore> ref = ws.npcRef;
+        for (WorldVisit visit : VISITS.values()) {
+            if (!visit.world.equals(worldName)) continue;
+            Ref<EntityStore> ref = visit.npcRef;
             if (ref != null && ref.isValid()) n++;
         }
         return n;
@@ -238,10 +238,10 @@ public final class QuestGiverManager {
     }
 
     /** Copies the giver's live position into its slot. */
-    private static void refreshVisitPosition(@Nonnull Store<EntityStore> store, @Nonnull WorldVisit ws,
+    private static void refreshVisitPosition(@Nonnull Store<EntityStore> store, @Nonnull WorldVisit visit,
             @Nonnull Ref<EntityStore> npcRef) {
         TransformComponent tc = store.getComponent(npcRef, TransformComponent.getComponentType());
-        if (tc != null) ws.position = new Vector3d(tc.getPosition());
+        if (tc != null) visit.position = new Vector3d(tc.getPosition());
     }
 
     private static long intervalMillis(@Nonnull QuestConfig config) {
@@ -258,11 +258,11 @@ public final class QuestGiverManager {
     @Nullable
     public static GiverSnapshot getVisit(@Nullable String worldName, @Nullable String chainId) {
         if (worldName == null || chainId == null) return null;
-        WorldVisit ws = VISITS.get(key(worldName, chainId));
-        if (ws != null) {
-            Ref<EntityStore> ref = ws.npcRef;
+        WorldVisit visit = VISITS.get(key(worldName, chainId));
+        if (visit != null) {
+            Ref<EntityStore> ref = visit.npcRef;
             if (ref != null && ref.isValid()) {
-                Vector3dc p = ws.position;
+                Vector3dc p = visit.position;
                 return new GiverSnapshot(chainId, p.x(), p.y(), p.z());
             }
         }
@@ -278,12 +278,12 @@ public final class QuestGiverManager {
     public static List<GiverSnapshot> getActiveVisits(@Nullable String worldName) {
         if (worldName == null) return List.of();
         List<GiverSnapshot> out = new ArrayList<>();
-        for (WorldVisit ws : VISITS.values()) {
-            if (!ws.world.equals(worldName)) continue;
-            Ref<EntityStore> ref = ws.npcRef;
+        for (WorldVisit visit : VISITS.values()) {
+            if (!visit.world.equals(worldName)) continue;
+            Ref<EntityStore> ref = visit.npcRef;
             if (ref != null && ref.isValid()) {
-                Vector3dc p = ws.position;
-                out.add(new GiverSnapshot(ws.chainId, p.x(), p.y(), p.z()));
+                Vector3dc p = visit.position;
+                out.add(new GiverSnapshot(visit.chainId, p.x(), p.y(), p.z()));
             }
         }
         return out;

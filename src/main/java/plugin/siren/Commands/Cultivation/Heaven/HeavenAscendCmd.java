@@ -49,9 +49,9 @@ public class HeavenAscendCmd extends AbstractPlayerCommand {
         HeavenlyRealmConfig cfg = Cultivation.getHeavenlyRealmConfig().get();
         boolean alreadyCleared = AscensionRewards.hasAscended(store, ref);
         if (alreadyCleared && cfg.isEnabled()) {
-            boolean fightReady =
-                Universe.get().getWorld("cultivation-heavenly-realm") != null;
-            if (fightReady) {
+            boolean realmOpen =
+                Universe.get().getWorld(HeavenlyRealmManager.WORLD_KEY) != null;
+            if (realmOpen) {
                 HeavenlyRealmNotices.entering(playerRef);
             } else {
                 HeavenlyRealmNotices.opening(playerRef);

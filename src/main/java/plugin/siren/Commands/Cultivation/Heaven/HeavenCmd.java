@@ -63,9 +63,9 @@ public class HeavenCmd extends AbstractPlayerCommand {
             HeavenlyRealmNotices.notAscended(playerRef);
         }
 
-        boolean fightReady =
-            Universe.get().getWorld("cultivation-heavenly-realm") != null;
-        if (fightReady) {
+        boolean realmOpen =
+            Universe.get().getWorld(HeavenlyRealmManager.WORLD_KEY) != null;
+        if (realmOpen) {
             HeavenlyRealmNotices.statusOpenedYes(playerRef);
         } else {
             HeavenlyRealmNotices.statusOpenedNo(playerRef);

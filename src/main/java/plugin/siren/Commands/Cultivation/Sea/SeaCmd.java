@@ -71,8 +71,8 @@ public class SeaCmd extends AbstractPlayerCommand {
                     .param("current",  current  != null ? current.getDisplayName()  : "?"));
         }
 
-        SeaComponent ster = store.getComponent(ref, SeaComponent.getComponentType());
-        boolean exists = ster != null && ster.getLastEnteredMillis() > 0L;
+        SeaComponent sea = store.getComponent(ref, SeaComponent.getComponentType());
+        boolean exists = sea != null && sea.getLastEnteredMillis() > 0L;
         player.sendMessage(Text.of(exists
                 ? "server.cultivation.sea.playerMsg.statusExistsYes"
                 : "server.cultivation.sea.playerMsg.statusExistsNo"));
@@ -87,8 +87,8 @@ public class SeaCmd extends AbstractPlayerCommand {
             player.sendMessage(Text.of("server.cultivation.sea.playerMsg.statusHint"));
         }
 
-        if (ster != null) {
-            CultivationRealm next = nextUncarvedStage(ster, required);
+        if (sea != null) {
+            CultivationRealm next = nextUncarvedStage(sea, required);
             if (next != null) {
                 player.sendMessage(Text.of("server.cultivation.sea.playerMsg.statusNextStage")
                         .param("realm", next.getDisplayName()));
@@ -109,10 +109,10 @@ public class SeaCmd extends AbstractPlayerCommand {
     }
 
     @Nullable
-    private static CultivationRealm nextUncarvedStage(@Nonnull SeaComponent ster, @Nullable CultivationRealm unlockRealm) {
+    private static CultivationRealm nextUncarvedStage(@Nonnull SeaComponent sea, @Nullable CultivationRealm unlockRealm) {
         int startOrdinal = unlockRealm != null ? unlockRealm.ordinal() : CultivationRealm.QI_CONDENSATION.ordinal();
         for (CultivationRealm realm : CultivationRealm.values()) {
-            if (realm.ordinal() >= startOrdinal && !ster.isStageCarved(realm.ordinal())) {
+            if (realm.ordinal() >= startOrdinal && !sea.isStageCarved(realm.ordinal())) {
                 return realm;
             }
         }

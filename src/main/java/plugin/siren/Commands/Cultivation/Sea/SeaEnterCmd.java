@@ -48,8 +48,8 @@ public class SeaEnterCmd extends AbstractPlayerCommand {
         boolean gateMet = current != null && (required == null || current.ordinal() >= required.ordinal());
 
         if (cfg.isEnabled() && gateMet) {
-            SeaComponent ster = store.getComponent(ref, SeaComponent.getComponentType());
-            boolean firstEver = ster == null || ster.getLastEnteredMillis() <= 0L;
+            SeaComponent sea = store.getComponent(ref, SeaComponent.getComponentType());
+            boolean firstEver = sea == null || sea.getLastEnteredMillis() <= 0L;
             if (firstEver) {
                 SeaNotices.firstEverOpening(player);
             } else {
