@@ -36,7 +36,7 @@ public class AlchemyMasteryComponent implements Component<EntityStore> {
             ).add()
             .build();
 
-    private int level = 1;
+    private int level = MIN_LEVEL;
     private float xp = 0f;
     private float lifetimeXp = 0f;
 

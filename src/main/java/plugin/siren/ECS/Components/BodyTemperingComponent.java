@@ -31,7 +31,7 @@ public class BodyTemperingComponent implements Component<EntityStore> {
             ).add()
             .build();
 
-    private int level = 1;
+    private int level = MIN_LEVEL;
     private float xp = 0f;
     private float lifetimeXp = 0f;
     // Time of the last attrition XP award; not persisted and not copied in clone.

@@ -100,7 +100,7 @@ public class CultivationQuestComponent implements Component<EntityStore> {
     private int findReclaimableIndex() {
         for (int i = 0; i < chains.size(); i++) {
             QuestProgress candidate = chains.get(i);
-            if (candidate.getState() == 4
+            if (candidate.getState() == QuestProgress.STATE_ABANDONED
                     && candidate.getCompletionCount() == 0) {
                 return i;
             }

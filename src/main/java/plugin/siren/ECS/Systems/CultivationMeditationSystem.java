@@ -1145,7 +1145,7 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
         String depletedKey
     ) {
         if (AdminBypass.isActive(playerRef)) {
-            state.setVeinBlockNotice(0);
+            state.setVeinBlockNotice(CultivationStateComponent.VEIN_BLOCK_NONE);
             return true;
         }
         long centerChunkIndex = ChunkUtil.indexChunk(centerChunkX, centerChunkZ);
@@ -1158,11 +1158,11 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
             SpiritVeinManager.getOrCreateVein(chunkDataStore, centerChunkRef, centerChunkIndex, worldSeed);
         SpiritVeinManager.regenerate(centerVein, now);
         if (centerVein.getQi() >= requiredQi) {
-            state.setVeinBlockNotice(0);
+            state.setVeinBlockNotice(CultivationStateComponent.VEIN_BLOCK_NONE);
             return true;
         }
         boolean tooWeak = centerVein.getMaxQi() < requiredQi;
-        int notice = tooWeak ? 1 : 2;
+        int notice = tooWeak ? CultivationStateComponent.VEIN_BLOCK_SHALLOW : CultivationStateComponent.VEIN_BLOCK_DEPLETED;
         if (state.getVeinBlockNotice() != notice) {
             state.setVeinBlockNotice(notice);
             if (playerRef.isValid()) {

@@ -131,7 +131,7 @@ public final class DepthsFloorSystem extends DelayedSystem<EntityStore> {
 
         int centerBlockX = ChunkUtil.minBlock(run.getSiteChunkX()) + 16;
         int centerBlockZ = ChunkUtil.minBlock(run.getSiteChunkZ()) + 16;
-        int span = Math.max(1, run.getSiteRadiusChunks() * 32);
+        int span = Math.max(1, run.getSiteRadiusChunks() * ChunkUtil.SIZE);
 
         int spawned = 0;
         TRIGGERING_CONTEXT.set(new TriggerContext(run.getId(), run.getDepth(), eliteScale));

@@ -125,7 +125,7 @@ public class QuestScheduleSystem extends DelayedSystem<EntityStore> {
       maintainSiteMarker(playerRef, chain, progress);
     }
 
-    if (progress.getState() != 1) return;
+    if (progress.getState() != QuestProgress.STATE_ACTIVE) return;
 
     QuestStep step = chain.getStep(progress.getStepIndex());
 
@@ -201,7 +201,7 @@ public class QuestScheduleSystem extends DelayedSystem<EntityStore> {
       @Nonnull QuestProgress progress
   ) {
     String siteWorld = progress.getSiteWorld();
-    if (progress.getState() == 1
+    if (progress.getState() == QuestProgress.STATE_ACTIVE
         && siteWorld != null && !siteWorld.isEmpty()) {
       QuestSiteMarkers.track(
           playerRef.getUuid(),

@@ -276,7 +276,7 @@ public class SecretRealmPresenceSystem extends DelayedEntitySystem<EntityStore> 
                                  @Nonnull final Vector3d currentPos) {
         final double centreX = ChunkUtil.minBlock(siteChunkX) + 16.0;
         final double centreZ = ChunkUtil.minBlock(siteChunkZ) + 16.0;
-        final double edge = (radiusChunks + 1) * 32.0;
+        final double edge = (radiusChunks + 1) * ChunkUtil.SIZE;
 
         final double sx = currentPos.x >= centreX ? 1 : -1;
         final double sz = currentPos.z >= centreZ ? 1 : -1;
@@ -321,7 +321,7 @@ public class SecretRealmPresenceSystem extends DelayedEntitySystem<EntityStore> 
 
         final int centreX = ChunkUtil.minBlock(site.getChunkX()) + 16;
         final int centreZ = ChunkUtil.minBlock(site.getChunkZ()) + 16;
-        final int span = Math.max(1, site.getRadiusChunks() * 32);
+        final int span = Math.max(1, site.getRadiusChunks() * ChunkUtil.SIZE);
 
         for (int i = 0; i < count; i++) {
             final BeastSpecies species = eligible.get(ThreadLocalRandom.current().nextInt(eligible.size()));

@@ -3,6 +3,7 @@ package plugin.siren.Utils.Market;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -138,7 +139,7 @@ public final class MerchantManager {
         int radiusChunks = minR >= maxR
                 ? maxR
                 : minR + ThreadLocalRandom.current().nextInt(maxR - minR + 1);
-        int radiusBlocks = radiusChunks * 32;
+        int radiusBlocks = radiusChunks * ChunkUtil.SIZE;
 
         double angle = ThreadLocalRandom.current().nextDouble(0.0, 2.0 * Math.PI);
         Vector3dc anchorPos = anchorTransform.getPosition();

@@ -5,6 +5,7 @@ import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -198,7 +199,7 @@ public final class QuestGiverManager {
         int lo = Math.min(rMin, rMax);
         int hi = Math.max(rMin, rMax);
         int chunks = lo >= hi ? hi : lo + ThreadLocalRandom.current().nextInt(hi - lo + 1);
-        int radiusBlocks = chunks * 32;
+        int radiusBlocks = chunks * ChunkUtil.SIZE;
         double theta = ThreadLocalRandom.current().nextDouble(0.0D, Math.PI * 2.0D);
         Vector3dc anchorPos = tc.getPosition();
         int x = (int) Math.floor(anchorPos.x() + radiusBlocks * Math.cos(theta));

@@ -167,8 +167,8 @@ public final class QuestManager {
         CultivationQuestComponent quest = getIfPresent(accessor, ref);
         if (quest == null) return out;
         for (QuestProgress progress : quest.getChains()) {
-            if (progress.getState() == 1
-                    || progress.getState() == 2) {
+            if (progress.getState() == QuestProgress.STATE_ACTIVE
+                    || progress.getState() == QuestProgress.STATE_AWAITING_REWARD) {
                 out.add(progress);
             }
         }
@@ -200,10 +200,10 @@ public final class QuestManager {
         if (existing == null) {
             return quest.canAddChain() ? Result.SUCCESS : Result.MAX_CHAINS;
         }
-        if (existing.getState() == 1) {
+        if (existing.getState() == QuestProgress.STATE_ACTIVE) {
             return Result.ALREADY_ACTIVE;
         }
-        if (existing.getState() == 2) {
+        if (existing.getState() == QuestProgress.STATE_AWAITING_REWARD) {
             return Result.AWAITING_REWARD; // steps done; a reward must settle before re-accepting
         }
         if (existing.getCompletionCount() > 0) {
@@ -254,7 +254,7 @@ public final class QuestManager {
             return Result.SITE_UNAVAILABLE;
         }
 
-        progress.setState(1);
+        progress.setState(QuestProgress.STATE_ACTIVE);
         progress.setStepIndex(0);
         progress.setStepProgress(0);
         progress.setRewardMask(0);
@@ -335,7 +335,7 @@ public final class QuestManager {
 
         boolean changed = false;
         for (QuestProgress progress : new ArrayList<>(quest.getChains())) {
-            if (progress.getState() != 1) continue;
+            if (progress.getState() != QuestProgress.STATE_ACTIVE) continue;
             QuestChain chain = QuestRegistry.get(progress.getChainId());
             if (chain == null) continue;
             QuestStep step = chain.getStep(progress.getStepIndex());
@@ -378,7 +378,7 @@ public final class QuestManager {
         QuestChain chain = QuestRegistry.get(chainId);
         if (chain == null) return Result.UNKNOWN_CHAIN;
         QuestProgress progress = getProgress(accessor, ref, chainId);
-        if (progress == null || progress.getState() != 1) return Result.NOT_ACTIVE;
+        if (progress == null || progress.getState() != QuestProgress.STATE_ACTIVE) return Result.NOT_ACTIVE;
 
         QuestStep step = chain.getStep(progress.getStepIndex());
         if (!(step instanceof QuestStep.Vigil vigil)) return Result.WRONG_STEP;
@@ -414,7 +414,7 @@ public final class QuestManager {
         QuestChain chain = QuestRegistry.get(chainId);
         if (chain == null) return Result.UNKNOWN_CHAIN;
         QuestProgress progress = getProgress(accessor, ref, chainId);
-        if (progress == null || progress.getState() != 1) return Result.NOT_ACTIVE;
+        if (progress == null || progress.getState() != QuestProgress.STATE_ACTIVE) return Result.NOT_ACTIVE;
 
         QuestStep step = chain.getStep(progress.getStepIndex());
         if (!(step instanceof QuestStep.ReachSite site)) return Result.WRONG_STEP;
@@ -443,7 +443,7 @@ public final class QuestManager {
         QuestChain chain = QuestRegistry.get(chainId);
         if (chain == null) return Result.UNKNOWN_CHAIN;
         QuestProgress progress = getProgress(accessor, ref, chainId);
-        if (progress == null || progress.getState() != 1) return Result.NOT_ACTIVE;
+        if (progress == null || progress.getState() != QuestProgress.STATE_ACTIVE) return Result.NOT_ACTIVE;
 
         QuestStep step = chain.getStep(progress.getStepIndex());
         if (!(step instanceof QuestStep.Speak)) return Result.WRONG_STEP;
@@ -467,7 +467,7 @@ public final class QuestManager {
         QuestChain chain = QuestRegistry.get(chainId);
         if (chain == null) return Result.UNKNOWN_CHAIN;
         QuestProgress progress = getProgress(accessor, ref, chainId);
-        if (progress == null || progress.getState() != 1) return Result.NOT_ACTIVE;
+        if (progress == null || progress.getState() != QuestProgress.STATE_ACTIVE) return Result.NOT_ACTIVE;
 
         QuestStep step = chain.getStep(progress.getStepIndex());
         if (!(step instanceof QuestStep.TurnInItems turnIn)) return Result.WRONG_STEP;
@@ -512,7 +512,7 @@ public final class QuestManager {
         QuestChain chain = QuestRegistry.get(chainId);
         if (chain == null) return Result.UNKNOWN_CHAIN;
         QuestProgress progress = getProgress(accessor, ref, chainId);
-        if (progress == null || progress.getState() != 1) return Result.NOT_ACTIVE;
+        if (progress == null || progress.getState() != QuestProgress.STATE_ACTIVE) return Result.NOT_ACTIVE;
 
         QuestStep step = chain.getStep(progress.getStepIndex());
         if (!(step instanceof QuestStep.DialogChoiceStep choice)) return Result.WRONG_STEP;
@@ -569,8 +569,8 @@ public final class QuestManager {
             @Nonnull Ref<EntityStore> ref,
             @Nonnull QuestChain chain,
             @Nonnull QuestProgress progress) {
-        if (progress.getState() == 3) return Result.SUCCESS; // idempotent
-        progress.setState(2);
+        if (progress.getState() == QuestProgress.STATE_COMPLETED) return Result.SUCCESS; // idempotent
+        progress.setState(QuestProgress.STATE_AWAITING_REWARD);
         return settle(accessor, ref, chain, progress);
     }
 
@@ -587,7 +587,7 @@ public final class QuestManager {
         QuestChain chain = QuestRegistry.get(chainId);
         if (chain == null) return Result.UNKNOWN_CHAIN;
         QuestProgress progress = getProgress(accessor, ref, chainId);
-        if (progress == null || progress.getState() != 2) {
+        if (progress == null || progress.getState() != QuestProgress.STATE_AWAITING_REWARD) {
             return Result.NOTHING_TO_RETRY;
         }
         return settle(accessor, ref, chain, progress);
@@ -603,7 +603,7 @@ public final class QuestManager {
         if (quest == null) return 0;
         int settled = 0;
         for (QuestProgress progress : new ArrayList<>(quest.getChains())) {
-            if (progress.getState() != 2) continue;
+            if (progress.getState() != QuestProgress.STATE_AWAITING_REWARD) continue;
             QuestChain chain = QuestRegistry.get(progress.getChainId());
             if (chain == null) continue;
             if (settle(accessor, ref, chain, progress) == Result.SUCCESS) {
@@ -631,7 +631,7 @@ public final class QuestManager {
         }
 
         // All rewards granted - land the chain.
-        progress.setState(3);
+        progress.setState(QuestProgress.STATE_COMPLETED);
         progress.setCompletedMillis(System.currentTimeMillis());
         progress.setCompletionCount(progress.getCompletionCount() + 1);
         progress.setStepProgress(0);
@@ -661,12 +661,12 @@ public final class QuestManager {
         if (!isEnabled()) return Result.DISABLED;
         QuestProgress progress = getProgress(accessor, ref, chainId);
         if (progress == null) return Result.NOT_ACTIVE;
-        if (progress.getState() == 2) {
+        if (progress.getState() == QuestProgress.STATE_AWAITING_REWARD) {
             return Result.AWAITING_REWARD; // steps are done - can't walk that back, only settle the reward
         }
-        if (progress.getState() != 1) return Result.NOT_ACTIVE;
+        if (progress.getState() != QuestProgress.STATE_ACTIVE) return Result.NOT_ACTIVE;
         int stepIndex = progress.getStepIndex();
-        progress.setState(4);
+        progress.setState(QuestProgress.STATE_ABANDONED);
         progress.setStepIndex(0);
         progress.setStepProgress(0);
         progress.setSiteWorld("");

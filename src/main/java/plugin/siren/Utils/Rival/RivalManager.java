@@ -4,6 +4,7 @@ import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
@@ -181,7 +182,7 @@ public final class RivalManager {
             int radiusChunks = minRadius >= maxRadius
                     ? maxRadius
                     : minRadius + ThreadLocalRandom.current().nextInt((maxRadius - minRadius) + 1);
-            int radiusBlocks = radiusChunks * 32;
+            int radiusBlocks = radiusChunks * ChunkUtil.SIZE;
             double angle = ThreadLocalRandom.current().nextDouble(0, Math.PI * 2);
             int blockX = (int) Math.floor(anchorPos.x() + Math.cos(angle) * radiusBlocks);
             int blockZ = (int) Math.floor(anchorPos.z() + Math.sin(angle) * radiusBlocks);

@@ -56,9 +56,9 @@ public final class SeaGeometry {
 
     /** Submerged zones around the coral reef, drowned shrine and abyssal gate. */
     public static final List<SubmergedZone> SUBMERGED_LANDMARK_ZONES = List.of(
-        new SubmergedZone(DIST_CORAL_REEF + 16.0, ORIGIN_Z, 26.0),
-        new SubmergedZone(DIST_DROWNED_SHRINE + 16.0, ORIGIN_Z, 24.0),
-        new SubmergedZone(DIST_ABYSSAL_GATE + 16.0, ORIGIN_Z, 18.0)
+        new SubmergedZone(ORIGIN_X + DIST_CORAL_REEF, ORIGIN_Z, 26.0),
+        new SubmergedZone(ORIGIN_X + DIST_DROWNED_SHRINE, ORIGIN_Z, 24.0),
+        new SubmergedZone(ORIGIN_X + DIST_ABYSSAL_GATE, ORIGIN_Z, 18.0)
     );
 
     private record Block(int x, int y, int z, String type) {
@@ -155,7 +155,7 @@ public final class SeaGeometry {
     // ------------------------------------------------------------------
     private static void buildCoralReef(@Nonnull Map<Long, List<Block>> blocksByChunk, @Nonnull Budget budget) {
         int cx = ORIGIN_X + DIST_CORAL_REEF;
-        int cz = 16;
+        int cz = ORIGIN_Z;
         int shelfY = SEA_LEVEL_Y - 3;
 
         // Chalk centre.
@@ -198,7 +198,7 @@ public final class SeaGeometry {
     // ------------------------------------------------------------------
     private static void buildDrownedShrine(@Nonnull Map<Long, List<Block>> blocksByChunk, @Nonnull Budget budget) {
         int cx = ORIGIN_X + DIST_DROWNED_SHRINE;
-        int cz = 16;
+        int cz = ORIGIN_Z;
         int floorY = SEA_FLOOR_Y + 6;
 
         // Marble floor disk.
@@ -255,7 +255,7 @@ public final class SeaGeometry {
     // ------------------------------------------------------------------
     private static void buildMoonTerrace(@Nonnull Map<Long, List<Block>> blocksByChunk, @Nonnull Budget budget) {
         int cx = ORIGIN_X + DIST_MOON_TERRACE;
-        int cz = 16;
+        int cz = ORIGIN_Z;
         int shelfY = SEA_LEVEL_Y + 1;
 
         // White crystal terrace.
@@ -291,7 +291,7 @@ public final class SeaGeometry {
     // ------------------------------------------------------------------
     private static void buildAbyssalGate(@Nonnull Map<Long, List<Block>> blocksByChunk, @Nonnull Budget budget) {
         int cx = ORIGIN_X + DIST_ABYSSAL_GATE;
-        int cz = 16;
+        int cz = ORIGIN_Z;
         int baseY = SEA_FLOOR_Y;
         int topY = SEA_LEVEL_Y - 1;
         int gap = 8;  // half-distance between the two pillars along Z
@@ -319,7 +319,7 @@ public final class SeaGeometry {
     // ------------------------------------------------------------------
     private static void buildStillPoint(@Nonnull Map<Long, List<Block>> blocksByChunk, @Nonnull Budget budget) {
         int cx = ORIGIN_X + DIST_STILL_POINT;
-        int cz = 16;
+        int cz = ORIGIN_Z;
         int shelfY = SEA_LEVEL_Y + 1;
 
         // Small calcite dais.

@@ -484,9 +484,9 @@ public final class SeaOfConsciousnessManager {
                                                           @Nonnull SeaOfConsciousnessConfig config,
                                                           @Nonnull CultivationRealm currentRealm) {
         // Seas from before geometry version 1 get their carved mask reset so every stage re-carves.
-        if (sea.getGeometryVersion() < 1) {
+        if (sea.getGeometryVersion() < SeaGeometry.VERSION) {
             sea.setCarvedStageMask(0);
-            sea.setGeometryVersion(1);
+            sea.setGeometryVersion(SeaGeometry.VERSION);
         }
 
         CultivationRealm required = CultivationRealm.fromName(config.getSeaUnlockRealm());

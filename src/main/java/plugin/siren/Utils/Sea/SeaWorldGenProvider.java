@@ -197,8 +197,8 @@ public class SeaWorldGenProvider implements IWorldGenProvider {
         ) {
             GeneratedBlockChunk blockChunk = new GeneratedBlockChunk(index, cx, cz);
 
-            for (int x = 0; x < 32; x++) {
-                for (int z = 0; z < 32; z++) {
+            for (int x = 0; x < ChunkUtil.SIZE; x++) {
+                for (int z = 0; z < ChunkUtil.SIZE; z++) {
                     blockChunk.setEnvironmentColumn(x, z, this.environmentId);
                     blockChunk.setTint(x, z, this.tintId);
 
@@ -215,12 +215,12 @@ public class SeaWorldGenProvider implements IWorldGenProvider {
                 fluidSections[i] = sections[i].ensureAndGetComponent(FluidSection.getComponentType());
             }
 
-            for (int x = 0; x < 32; x++) {
-                for (int z = 0; z < 32; z++) {
+            for (int x = 0; x < ChunkUtil.SIZE; x++) {
+                for (int z = 0; z < ChunkUtil.SIZE; z++) {
                     for (int y = seaFloorY; y < seaLevelY; y++) {
                         int sectionIndex = ChunkUtil.indexSection(y);
                         // Y local to the 32-block-tall section
-                        int sectionY = y - sectionIndex * 32;
+                        int sectionY = y - sectionIndex * ChunkUtil.SIZE;
                         fluidSections[sectionIndex].setFluid(x, sectionY, z, this.fluidId, this.fluidLevel);
                     }
                 }

@@ -149,8 +149,7 @@ public class CampaignLogUIPage extends InteractiveCustomUIPage<CampaignLogUIPage
 
         CampaignProgress progress = CampaignManager.getProgress(store, ref, campaign.getId());
         boolean started = progress != null;
-        // State 2 marks a completed campaign.
-        boolean completed = started && progress.getState() == 2;
+        boolean completed = started && progress.getState() == CampaignProgress.STATE_COMPLETED;
 
         commandBuilder.set(rowSelector + " #StatusBadge.TextSpans",
                 Text.of(completed ? "server.customUI.cultivation.campaignLog.status.completed"

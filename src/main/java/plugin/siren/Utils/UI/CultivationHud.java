@@ -257,7 +257,7 @@ public class CultivationHud extends CustomUIHud {
                 int active = 0;
                 for (QuestProgress progress : questComponent.getChains()) {
                     // State 1 is an active chain.
-                    if (progress.getState() != 1) continue;
+                    if (progress.getState() != QuestProgress.STATE_ACTIVE) continue;
                     active++;
                     if (best == null || progress.getAcceptedMillis() > best.getAcceptedMillis()) {
                         best = progress;
@@ -423,21 +423,21 @@ public class CultivationHud extends CustomUIHud {
         // panel plus the height of each optional row actually shown, so the panel resizes as they come
         // and go.
         HudPosition hudPosition = settings != null ? settings.getHudPosition() : HudPosition.TOP_RIGHT;
-        int panelHeight = 76
-                + (sectVisible ? 17 : 0)
-                + (flowVisible ? 17 : 0)
-                + (readinessVisible ? 17 : 0)
-                + (partneredVisible ? 17 : 0)
-                + (questVisible ? 17 : 0)
-                + (injuryVisible ? 17 : 0)
-                + (ritualVisible ? 34 : 0)
-                + (chargeVisible ? 34 : 0)
-                + (senseVisible ? 21 : 0)
-                + (senseRitual ? 17 : 0)
-                + (sensePrecise ? 30 : 0)
-                + (treasureVisible ? 17 : 0)
-                + (composureVisible ? 34 : 0)
-                + (dreamComposureVisible ? 34 : 0);
+        int panelHeight = HudPosition.BASE_HEIGHT
+                + (sectVisible ? HudPosition.TIGHT_LINE_HEIGHT : 0)
+                + (flowVisible ? HudPosition.TIGHT_LINE_HEIGHT : 0)
+                + (readinessVisible ? HudPosition.TIGHT_LINE_HEIGHT : 0)
+                + (partneredVisible ? HudPosition.TIGHT_LINE_HEIGHT : 0)
+                + (questVisible ? HudPosition.TIGHT_LINE_HEIGHT : 0)
+                + (injuryVisible ? HudPosition.TIGHT_LINE_HEIGHT : 0)
+                + (ritualVisible ? HudPosition.BLOCK_HEIGHT : 0)
+                + (chargeVisible ? HudPosition.BLOCK_HEIGHT : 0)
+                + (senseVisible ? HudPosition.LINE_HEIGHT : 0)
+                + (senseRitual ? HudPosition.TIGHT_LINE_HEIGHT : 0)
+                + (sensePrecise ? HudPosition.SENSE_PRECISE_HEIGHT : 0)
+                + (treasureVisible ? HudPosition.TIGHT_LINE_HEIGHT : 0)
+                + (composureVisible ? HudPosition.BLOCK_HEIGHT : 0)
+                + (dreamComposureVisible ? HudPosition.BLOCK_HEIGHT : 0);
         commandBuilder.setObject(
                 "#HudRoot.Anchor",
                 settings != null

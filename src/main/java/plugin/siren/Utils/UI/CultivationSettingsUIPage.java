@@ -492,7 +492,7 @@ public class CultivationSettingsUIPage extends InteractiveCustomUIPage<Cultivati
         CultivationSettingsComponent settings = store.getComponent(ref,
                 CultivationSettingsComponent.getComponentType());
         if (settings == null) return;
-        final int step = 20;
+        final int step = HudPosition.NUDGE_STEP;
         // Up/down semantics flip by anchor: on a bottom HUD a positive offset
         // moves the block up the screen, so "up"/"down" step the offset the
         // opposite way to the top case. The in/out (±x) axis is unflipped.

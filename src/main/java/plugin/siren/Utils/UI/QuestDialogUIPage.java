@@ -149,7 +149,7 @@ public class QuestDialogUIPage extends InteractiveCustomUIPage<QuestDialogUIPage
         QuestProgress progress = quest == null ? null : quest.getChain(chainId);
 
         // Progress state 1: active.
-        if (progress != null && progress.getState() == 1) {
+        if (progress != null && progress.getState() == QuestProgress.STATE_ACTIVE) {
             QuestStep step = chain.getStep(progress.getStepIndex());
             DialogState state;
             if (step instanceof QuestStep.TurnInItems) {
@@ -163,7 +163,7 @@ public class QuestDialogUIPage extends InteractiveCustomUIPage<QuestDialogUIPage
             return new Resolved(state, chain, progress, QuestManager.Result.ALREADY_ACTIVE);
         }
         // Progress state 2: awaiting reward.
-        if (progress != null && progress.getState() == 2) {
+        if (progress != null && progress.getState() == QuestProgress.STATE_AWAITING_REWARD) {
             return new Resolved(DialogState.AWAITING_REWARD, chain, progress,
                     QuestManager.Result.AWAITING_REWARD);
         }

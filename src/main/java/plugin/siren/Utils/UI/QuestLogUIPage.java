@@ -174,19 +174,19 @@ public class QuestLogUIPage extends InteractiveCustomUIPage<QuestLogUIPage.Quest
         }
 
         // State 2: awaiting reward.
-        boolean claimable = progress.getState() == 2;
+        boolean claimable = progress.getState() == QuestProgress.STATE_AWAITING_REWARD;
         commandBuilder.set(rowSelector + " #ClaimButton.Visible", claimable);
 
         // Abandon is live only on an active chain (state 1) until armed; a claimable chain
         // shows it disabled. Once armed, the confirm button takes its place.
-        boolean running = progress.getState() == 1;
+        boolean running = progress.getState() == QuestProgress.STATE_ACTIVE;
         boolean confirming = running && chainId.equals(armedAbandonChainId);
         commandBuilder.set(rowSelector + " #AbandonButton.Visible", (running && !confirming) || claimable);
         commandBuilder.set(rowSelector + " #AbandonButton.Disabled", claimable);
         commandBuilder.set(rowSelector + " #ConfirmAbandonButton.Visible", confirming);
 
         // State 4: abandoned.
-        boolean abandoned = progress.getState() == 4;
+        boolean abandoned = progress.getState() == QuestProgress.STATE_ABANDONED;
         boolean expandable = chain != null && !abandoned;
         boolean expanded = expandable && expandedChainIds.contains(chainId);
         commandBuilder.set(rowSelector + " #ExpandButton.Visible", expandable && !expanded);
@@ -243,7 +243,7 @@ public class QuestLogUIPage extends InteractiveCustomUIPage<QuestLogUIPage.Quest
 
         // Completed (3) and awaiting-reward (2) chains have every step done.
         StepState state;
-        if (progress.getState() == 3 || progress.getState() == 2) {
+        if (progress.getState() == QuestProgress.STATE_COMPLETED || progress.getState() == QuestProgress.STATE_AWAITING_REWARD) {
             state = StepState.DONE;
         } else if (stepIndex < progress.getStepIndex()) {
             state = StepState.DONE;
@@ -280,11 +280,11 @@ public class QuestLogUIPage extends InteractiveCustomUIPage<QuestLogUIPage.Quest
     @Nonnull
     private static Row classify(@Nullable QuestChain chain, @Nonnull QuestProgress progress) {
         return switch (progress.getState()) {
-            case 1 -> new Row(Text.of("server.customUI.cultivation.questLog.status.inProgress"),
+            case QuestProgress.STATE_ACTIVE -> new Row(Text.of("server.customUI.cultivation.questLog.status.inProgress"),
                     CultivationPalette.Semantic.MUTED);
-            case 2 -> new Row(Text.of("server.customUI.cultivation.questLog.status.awaitingReward"),
+            case QuestProgress.STATE_AWAITING_REWARD -> new Row(Text.of("server.customUI.cultivation.questLog.status.awaitingReward"),
                     CultivationPalette.Semantic.POSITIVE);
-            case 3 -> {
+            case QuestProgress.STATE_COMPLETED -> {
                 if (chain != null && chain.isRepeatable()) {
                     long cooldownMillis = (long) (chain.getCooldownHours() * 3_600_000f);
                     long readyAt = progress.getCompletedMillis() + cooldownMillis;
@@ -300,7 +300,7 @@ public class QuestLogUIPage extends InteractiveCustomUIPage<QuestLogUIPage.Quest
                 yield new Row(Text.of("server.customUI.cultivation.questLog.status.completed"),
                         CultivationPalette.Semantic.POSITIVE);
             }
-            case 4 -> new Row(Text.of("server.customUI.cultivation.questLog.status.abandoned"),
+            case QuestProgress.STATE_ABANDONED -> new Row(Text.of("server.customUI.cultivation.questLog.status.abandoned"),
                     CultivationPalette.Semantic.MUTED);
             default -> new Row(Text.of("server.customUI.cultivation.questLog.status.notStarted"),
                     CultivationPalette.Semantic.MUTED);
@@ -310,10 +310,10 @@ public class QuestLogUIPage extends InteractiveCustomUIPage<QuestLogUIPage.Quest
     /** Bucket order: awaitingReward, active, completed (incl. cooling down), abandoned, then others. */
     private static int bucketRank(@Nonnull QuestProgress progress) {
         return switch (progress.getState()) {
-            case 2 -> 0;
-            case 1 -> 1;
-            case 3 -> 2;
-            case 4 -> 3;
+            case QuestProgress.STATE_AWAITING_REWARD -> 0;
+            case QuestProgress.STATE_ACTIVE -> 1;
+            case QuestProgress.STATE_COMPLETED -> 2;
+            case QuestProgress.STATE_ABANDONED -> 3;
             default -> 4;
         };
     }

@@ -160,7 +160,7 @@ public class TechniqueKeybindsUIPage extends InteractiveCustomUIPage<TechniqueKe
 
         // A bound technique that is no longer offered is shown as unbound; the stored bind itself
         // is left unchanged.
-        for (int index = 0; index < 4; index++) {
+        for (int index = 0; index < TechniqueComponent.BIND_COUNT; index++) {
             String boundId = binds.getBindTechnique(index);
             Technique bound = boundId == null ? null : Technique.fromId(boundId);
             if (bound != null && !offered.contains(bound.getId())) {
@@ -182,7 +182,7 @@ public class TechniqueKeybindsUIPage extends InteractiveCustomUIPage<TechniqueKe
                     + page.getKey()), page.getKey()));
         }
 
-        for (int index = 0; index < 4; index++) {
+        for (int index = 0; index < CultivationSettingsComponent.MENU_BIND_COUNT; index++) {
             String pageId = settings.getMenuBindPage(index);
             buildSection(commandBuilder, eventBuilder, MENU_BIND_LIST, index,
                     settings.getMenuBindModifier(index), settings.getMenuBindKey(index),
@@ -290,7 +290,7 @@ public class TechniqueKeybindsUIPage extends InteractiveCustomUIPage<TechniqueKe
                                  @Nonnull Ref<EntityStore> ref, @Nonnull TechniqueComponent binds,
                                  @Nonnull String statusRowDocument) {
         int row = 0;
-        for (int index = 0; index < 4; index++) {
+        for (int index = 0; index < TechniqueComponent.BIND_COUNT; index++) {
             String boundId = binds.getBindTechnique(index);
             Technique technique = boundId == null ? null : Technique.fromId(boundId);
             if (technique == null) {
@@ -344,7 +344,7 @@ public class TechniqueKeybindsUIPage extends InteractiveCustomUIPage<TechniqueKe
             changed = applyPresetEvent(store, ref, data);
         } else {
             boolean menu = KeybindsEventData.SECTION_MENU.equals(data.section);
-            int limit = menu ? 4 : 4;
+            int limit = menu ? CultivationSettingsComponent.MENU_BIND_COUNT : TechniqueComponent.BIND_COUNT;
             int index = parseIndex(data.index, limit);
             if (index < 0) {
                 return;

@@ -74,10 +74,10 @@ public class BypassCmd extends AbstractCommand {
         }
 
         // The target itself must hold the admin permission; otherwise the toggle is refused.
-        if (!target.hasPermission("cultivation.admin")) {
+        if (!target.hasPermission(AdminBypass.PERMISSION)) {
             context.sendMessage(Text.of("server.commands.cultivation.admin.playerMsg.bypassNoPermission")
                     .param("player", target.getUsername())
-                    .param("permission", "cultivation.admin"));
+                    .param("permission", AdminBypass.PERMISSION));
             return;
         }
 
