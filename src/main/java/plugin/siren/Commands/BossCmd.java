@@ -20,7 +20,6 @@ import plugin.siren.Cultivation;
 import plugin.siren.Utils.Boss.WorldBossEncounter;
 import plugin.siren.Utils.Boss.WorldBossManager;
 import plugin.siren.Utils.Celestial.CelestialManager;
-import plugin.siren.Utils.Config.WorldBossConfig;
 import plugin.siren.Utils.Text;
 
 /**
@@ -81,8 +80,7 @@ public class BossCmd extends AbstractCommandCollection {
                 // Omen is bounded by the celestial-event duration timer.
                 secsLeft = Math.max(0L, CelestialManager.activeRemainingMillis() / 1000L);
             } else {
-                WorldBossConfig wbc = Cultivation.getWorldBossConfig().get();
-                float limitMins = Math.max(1f, wbc.getTimeoutMinutes());
+                float limitMins = Math.max(1f, Cultivation.getWorldBossConfig().get().getTimeoutMinutes());
                 float active = enc.activeElapsedSeconds();
                 secsLeft = Math.max(0L, (long) (limitMins * 60f - active));
             }

@@ -430,7 +430,6 @@ public final class BodyTemperingManager {
 
     /** {@link #getDamageReduction} expressed in percent units (0..95). */
     public static float getDamageReductionPercent(@Nonnull BodyTemperingComponent bt, float protectionScore) {
-        float pct = getDamageReduction(bt, protectionScore) * 100.0f;
-        return pct;
+        return getDamageReduction(bt, protectionScore) * 100.0f;
     }
 }

@@ -41,8 +41,7 @@ public class SkillTreeManager {
     private SkillTreeManager() {}
 
     public static boolean canUnlock(SkillTreeComponent tree, SkillNode node, boolean permOnly) {
-        UnlockResult result = resultFor(tree, node, permOnly);
-        return result == UnlockResult.SUCCESS;
+        return resultFor(tree, node, permOnly) == UnlockResult.SUCCESS;
     }
 
     private static UnlockResult resultFor(SkillTreeComponent tree, SkillNode node, boolean permOnly) {

@@ -91,8 +91,7 @@ public class CultivationDeathSystem extends DeathSystems.OnDeathSystem {
         boolean victimIsPlayer = store.getComponent(ref, Player.getComponentType()) != null;
         Ref<EntityStore> killerRef = null;
         if (damage != null) {
-            Damage.Source src = damage.getSource();
-            if (src instanceof Damage.EntitySource e) {
+            if (damage.getSource() instanceof Damage.EntitySource e) {
                 killerRef = e.getRef();
             }
         }

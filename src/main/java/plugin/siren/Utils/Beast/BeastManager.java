@@ -30,7 +30,6 @@ import plugin.siren.Cultivation;
 import plugin.siren.ECS.Beast.BeastKind;
 import plugin.siren.ECS.Components.BeastOwnerComponent;
 import plugin.siren.ECS.Components.CultivationComponent;
-import plugin.siren.ECS.Components.DaoComponent;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.ECS.Dao.DaoElement;
 import plugin.siren.ECS.Realms.CultivationRealm;
@@ -121,8 +120,7 @@ public final class BeastManager {
         if (!DaoManager.isEnabled()) {
             return null;
         }
-        plugin.siren.ECS.Components.DaoComponent dao = DaoManager.getOrCreate(store, owner);
-        return dao.getChosenElement();
+        return DaoManager.getOrCreate(store, owner).getChosenElement();
     }
 
     /* --------------------------------------------------------------------------------------------
@@ -405,8 +403,7 @@ public final class BeastManager {
         }
         BeastConfig cfg = Cultivation.getBeastConfig().get();
         float bonus = (cfg.getGathererQiMultiplierBase() - 1F) + cfg.getGathererQiMultiplierPerLevel() * beast.getGlobalLevel();
-        float mult = 1F + bonus * getBonusMultiplier(store, owner, species);
-        return mult;
+        return 1F + bonus * getBonusMultiplier(store, owner, species);
     }
 
     /** Player-facing name: the species' localized name, or the raw role id when unbound/unknown. */

@@ -221,8 +221,7 @@ public final class RivalManager {
         }
 
         // Track for sweeps and lookups.
-        RivalEncounter enc = new RivalEncounter(encounterId, worldName, npcRef);
-        ENCOUNTERS.put(encounterId, enc);
+        ENCOUNTERS.put(encounterId, new RivalEncounter(encounterId, worldName, npcRef));
     }
 
     @Nonnull

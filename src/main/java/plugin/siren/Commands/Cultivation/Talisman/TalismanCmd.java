@@ -22,7 +22,6 @@ import org.joml.Vector3d;
 import plugin.siren.API.TalismanEvents;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.CultivationComponent;
-import plugin.siren.ECS.Components.DaoComponent;
 import plugin.siren.ECS.Components.TalismanInscribeComponent;
 import plugin.siren.ECS.Components.TalismanMasteryComponent;
 import plugin.siren.ECS.Dao.DaoElement;
@@ -243,8 +242,7 @@ public class TalismanCmd extends AbstractPlayerCommand {
 
         DaoElement element;
         if (elementArg == null) {
-            DaoComponent dao = DaoManager.getOrCreate(store, ref);
-            element = dao.getChosenElement();
+            element = DaoManager.getOrCreate(store, ref).getChosenElement();
             if (element == null) {
                 playerRef.sendMessage(Text.of("server.cultivation.talisman.playerMsg.noElementChosen"));
                 return;
