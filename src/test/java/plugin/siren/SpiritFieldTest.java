@@ -53,5 +53,13 @@ class SpiritFieldTest {
         JsonArray plots = LiveServer.data(folder, "FieldsData").getAsJsonArray("Plots");
         assertEquals(1, plots.size());
         assertEquals("spirit", plots.get(0).getAsJsonObject().get("Variety").getAsString());
+
+        // A harvest into a full pack leaves the herbs in the field.
+        Path full = fastFields("field-full");
+        List<String> fullTold = StandInServer.told(StandInServer.run(full, ":join Alice op", ":wait 1.2",
+                "/cultivation abode claim", "/cultivation abode field plant", ":give Rock_Stone 4500", ":wait 2.5",
+                "/cultivation abode field harvest", "/cultivation abode field"), "Alice");
+        assertPrinted(fullTold, "Your pack is full; the herbs stay in the field.");
+        assertPrinted(fullTold, "herbs grown (1 ready)");
     }
 }

@@ -96,6 +96,14 @@ public final class FieldsManager {
         return new HarvestResult(HerbVariety.forPlot(plot.getVariety()).getItemId(), count, computeHerbQuality(home));
     }
 
+    /** Puts back on the player's plot the herbs of a harvest that their pack could not hold. */
+    public static synchronized void returnHerbs(@Nonnull UUID owner, int count) {
+        FieldPlot plot = getPersonal(owner);
+        if (plot == null) return;
+        plot.setBankedProgress(plot.getBankedProgress() + count);
+        persist();
+    }
+
     /** Records the element of the weather the owner stands in now (null = clear or unmapped). */
     public static synchronized void sampleResonance(@Nonnull UUID owner, @Nullable DaoElement element, long nowMillis) {
         if (!isEnabled()) return;

@@ -185,7 +185,10 @@ public class AbodeFieldCmd extends AbstractPlayerCommand {
             // Add to the Hotbar first; spill into Storage only if the Hotbar could not fit the whole stack.
             InventoryComponent.Hotbar hotbar =
                     store.getComponent(ref, InventoryComponent.Hotbar.getComponentType());
-            if (hotbar == null) return;
+            if (hotbar == null) {
+                FieldsManager.returnHerbs(playerRef.getUuid(), result.count());
+                return;
+            }
             ItemStackTransaction hotbarTransaction = hotbar.getInventory().addItemStack(herbs);
             if (hotbarTransaction.getRemainder() != null) {
                 InventoryComponent.Storage storage =
@@ -193,7 +196,9 @@ public class AbodeFieldCmd extends AbstractPlayerCommand {
                 ItemStackTransaction spill = storage == null ? null
                         : storage.getInventory().addItemStack(hotbarTransaction.getRemainder());
                 if (storage == null || spill.getRemainder() != null) {
-                    // Both inventories are full; tell the player.
+                    // Both inventories are full: what did not fit stays in the field; tell the player.
+                    FieldsManager.returnHerbs(playerRef.getUuid(),
+                            (storage == null ? hotbarTransaction.getRemainder() : spill.getRemainder()).getQuantity());
                     playerRef.sendMessage(Text.of("server.cultivation.fields.playerMsg.harvestedNoRoom"));
                     return;
                 }
