@@ -168,6 +168,14 @@ class SectTest {
         assertPrinted(out, "[to Alice] Your opponent: Bob");
         assertPrinted(out, "[to Alice] A tournament is already under way.");
         assertNotPrinted(out, "[error]");
+
+        // Alice is in another duel when the tournament starts, and Bob leaves before their match: Alice advances.
+        List<String> forfeit = told(StandInServer.run(StandInServer.folder("sect-tournament-forfeit"), ":join Alice", ":join Bob",
+                ":as Alice", "/sect create Azure AZS", "/sect", ":click #InviteButton", ":close", ":as Bob", "/sect join Azure",
+                ":join Carol", ":as Alice", "/cultivation duel challenge Carol", ":as Carol", "/cultivation duel accept Alice",
+                ":as Alice", "/sect tournament start", ":leave Bob", ":leave Carol", ":wait 3"), "Alice");
+        assertPrinted(forfeit, "Alice advances without a match.");
+        assertPrinted(forfeit, "You are the tournament champion!");
     }
 
     @Test

@@ -133,12 +133,19 @@ public final class TournamentManager {
         t.setAdvanced(advanced);
     }
 
-    /** Try to start every matchup whose two fighters are currently online and not in a pending duel. */
+    /** Try to start every matchup whose two fighters are currently online and not in a pending duel; a lone online fighter advances. */
     static synchronized void attemptStartPending(@Nonnull SectTournament t) {
         String key = t.getSectName().toLowerCase(Locale.ROOT);
         for (UUID[] pair : t.pendingPairsList()) {
             UUID a = pair[0], b = pair[1];
             if (DuelManager.getDuel(a) != null || DuelManager.getDuel(b) != null) continue;
+            if (isOnline(a) != isOnline(b)) {
+                // One fighter is gone before the match: the one still online advances, as in a void.
+                PLAYER_TOURNAMENT.put(a, key);
+                PLAYER_TOURNAMENT.put(b, key);
+                reportVoided(a, b);
+                continue;
+            }
             if (!isOnline(a) || !isOnline(b)) continue;
             if (DuelManager.challenge(a, b, 0) == DuelManager.Result.SUCCESS
                 && DuelManager.accept(b, a) == DuelManager.Result.SUCCESS) {
