@@ -271,6 +271,8 @@ import plugin.siren.Utils.Config.WorldBossConfig;
 import plugin.siren.Utils.CultivationLeaderboard;
 import plugin.siren.Utils.CultivationNotices;
 import plugin.siren.Utils.Dao.BuiltInPersonalDaos;
+import plugin.siren.Utils.Dao.DaoComprehensionManager;
+import plugin.siren.Utils.Dao.DaoEnlightenmentManager;
 import plugin.siren.Utils.Depths.DepthsManager;
 import plugin.siren.Utils.Dungeon.DungeonManager;
 import plugin.siren.Utils.Dungeon.DungeonRewardData;
@@ -651,6 +653,7 @@ public class Cultivation extends JavaPlugin {
         CultivationCodex.registerBuiltins();
         CultivationNav.registerBuiltins();
         QuestManager.setSiteRoller(new QuestGiverManager.GraveWardenSiteRoller());
+        DaoComprehensionManager.setEnlightenmentRoller(DaoEnlightenmentManager::tryRoll);
         QuestManager.registerHooks();
         BountyManager.registerHooks();
         MissionManager.registerHooks();

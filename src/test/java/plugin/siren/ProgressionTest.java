@@ -50,6 +50,26 @@ class ProgressionTest {
     }
 
     @Test
+    void meditationOnElementalGroundLeansTheDaoTowardItsElementWithTheAuraOff() throws Exception {
+        Path folder = StandInServer.folder("terrain-dao");
+        StandInServer.set(folder, "DaoConfig", "Terrain-Element-Keywords", "Grass:WOOD");
+        StandInServer.set(folder, "DaoConfig", "Terrain-Affinity-Interval-Seconds", 2.0);
+        StandInServer.set(folder, "CultivationConfig", "Aura-Enabled", false);
+        StandInServer.run(folder, ":join Alice", "/cultivation meditate", ":wait 5", "/cultivation meditate");
+        assertTrue(Files.readString(playerFile(folder, "Alice")).contains("\"Affinities\": \"WOOD:"));
+    }
+
+    @Test
+    void anEnlightenmentStrikesAMeditatorOnceThenRestsThroughItsCooldown() {
+        Path folder = StandInServer.folder("dao-enlightenment");
+        StandInServer.set(folder, "DaoComprehensionConfig", "Dao-Enlightenment-Unlock-Realm", "BODY_REFINEMENT");
+        StandInServer.set(folder, "DaoComprehensionConfig", "Dao-Enlightenment-Chance-Per-Comprehension", 1000.0);
+        List<String> told = StandInServer.told(StandInServer.run(folder, ":join Alice", "/cultivation meditate", ":wait 3"), "Alice");
+        assertEquals(List.of("Enlightenment! +200 comprehension of the Heavenly Dao and 105 Qi."),
+                told.stream().filter(line -> line.startsWith("Enlightenment!")).toList());
+    }
+
+    @Test
     void aWeakVeinHoldsTheRitualAndStandingUpMidRitualFallsBackAStage() {
         Path folder = quickRituals("ritual-fails");
         StandInServer.set(folder, "BreakthroughConfig", "Breakthrough-Min-Chunk-Qi", 100000.0);

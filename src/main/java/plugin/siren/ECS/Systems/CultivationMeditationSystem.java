@@ -644,7 +644,8 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
     /**
      * Fires the escalating meditation aura on the pulse boundary. The active
      * tier (stirring/gathering/converging) is chosen by how long this sit has
-     * run. Gated by the server flag and the player's own toggle.
+     * run. Gated by the server flag and the player's own toggle; the sit's
+     * clock runs either way.
      */
     private static void pulseMeditationAura(
         @Nonnull CommandBuffer<EntityStore> commandBuffer,
@@ -653,6 +654,8 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
         @Nonnull Vector3d pos,
         float dt
     ) {
+        float before = state.getMeditationSeconds();
+        float after = state.addMeditationSeconds(dt);
         if (!Cultivation.getCultivationConfig().get().isAuraEnabled()) {
             return;
         }
@@ -661,8 +664,6 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
         if (settings != null && !settings.isAuraEnabled()) {
             return;
         }
-        float before = state.getMeditationSeconds();
-        float after = state.addMeditationSeconds(dt);
         // Always pulse on the first meditation tick, then once per interval.
         boolean firstPulse = before <= 0f;
         if (!firstPulse && !crossedInterval(before, after, MEDITATION_AURA_PULSE_INTERVAL_SECONDS)) {
