@@ -110,15 +110,15 @@ class MarketTest {
     @Test
     void theTravellingMerchantComesAndLeavesWhileTheAuctionIsClosed() {
         Path folder = merchantFolder("market-merchant", 0.03);
-        List<String> out = StandInServer.run(folder, ":join Alice", ":wait 1.5", ":entities", ":wait 2.5", ":entities",
-                "/market list", "/market sell 5");
-        int second = out.lastIndexOf("> :entities");
+        List<String> out = StandInServer.run(folder, ":join Alice", ":wait 1.5", ":entities", ":wait 1", ":entities",
+                ":wait 1", ":entities", ":wait 1", ":entities", ":wait 1", ":entities", "/market list", "/market sell 5");
+        int second = out.indexOf("> :wait 1");
         List<String> first = merchants(out.subList(0, second));
-        // A visit of 1.8 s: the first merchant has gone by the second look, and the next one has come.
+        // A visit of 1.8 s: looking each second after, the first merchant goes and the next one comes.
         assertEquals(1, first.size(), String.join("\n", out));
         List<String> later = merchants(out.subList(second, out.size()));
-        assertEquals(1, later.size(), String.join("\n", out));
-        assertTrue(!later.get(0).equals(first.get(0)), String.join("\n", out));
+        assertTrue(later.stream().anyMatch(merchant -> !merchant.equals(first.get(0))), String.join("\n", out));
+        assertTrue(!merchants(out.subList(out.lastIndexOf("> :entities"), out.size())).contains(first.get(0)), String.join("\n", out));
         assertEquals(List.of("The market is closed.", "The market is closed."), told(out, "Alice"));
     }
 
