@@ -40,7 +40,10 @@ final class StandInServer {
         }
     }
 
-    /** A fresh server folder under target/. */
+    /**
+     * A fresh server folder under target/. Dao Enlightenment, which strikes by chance on comprehension gained,
+     * is off in it, so a job's Qi and messages are the same on each run; the test of enlightenment turns it on.
+     */
     static Path folder(String name) {
         try {
             Path folder = Path.of("target", "servers", name).toAbsolutePath();
@@ -49,7 +52,9 @@ final class StandInServer {
                     for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) Files.delete(path);
                 }
             }
-            return Files.createDirectories(folder);
+            Files.createDirectories(folder);
+            set(folder, "DaoComprehensionConfig", "Dao-Enlightenment-Chance-Per-Comprehension", 0.0);
+            return folder;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
